@@ -187,6 +187,6 @@ public class CloudCodecJni implements CodecJni {
 
   @Override
   public void AmrwbDecoder_close(long AMR_NB_Decoder_Handl) {
-    apm.AMRDecodeClose(AMR_NB_Decoder_Handl);
+    apm.AmrwbDecoder_close(AMR_NB_Decoder_Handl);
   }
 }

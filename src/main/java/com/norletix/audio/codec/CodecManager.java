@@ -209,10 +209,10 @@ public class CodecManager {
         // The choice follows codecParam.audioCodeFormat. An unrecognised value opens nothing.
         switch (codecParam.audioCodeFormat) {
             case AUDIO_FORMAT_OPUS:
-                openEncodeHandler(userId,AUDIO_FORMAT_AMR);
+                openEncodeHandler(userId,AUDIO_FORMAT_OPUS);
                 break;
             case AUDIO_FORMAT_AMR:
-                openEncodeHandler(userId,AUDIO_FORMAT_OPUS);
+                openEncodeHandler(userId,AUDIO_FORMAT_AMR);
                 break;
             default:
                 break;
@@ -247,10 +247,10 @@ public class CodecManager {
     public void openDecodeHandler(String userId) {
         switch (codecParam.audioCodeFormat) {
             case AUDIO_FORMAT_OPUS:
-                openDecodeHandler(userId,AUDIO_FORMAT_AMR);
+                openDecodeHandler(userId,AUDIO_FORMAT_OPUS);
                 break;
             case AUDIO_FORMAT_AMR:
-                openDecodeHandler(userId,AUDIO_FORMAT_OPUS);
+                openDecodeHandler(userId,AUDIO_FORMAT_AMR);
                 break;
             default:
                 break;

@@ -137,7 +137,7 @@ public class RobotChartController {
         if (pageDialog == null) {
             pageDialog = new SimpleBrowser(activity);
         }
-        pageDialog.show(url);
+        pageDialog.loadUrl2(url);
     }
 
     public void handleJump(JumpParam jumpParam) {
@@ -187,7 +187,7 @@ public class RobotChartController {
 
     public void dismissPage() {
         if (pageDialog != null) {
-            pageDialog.dismiss();
+            pageDialog.quit();
             pageDialog = null;
         }
     }

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.quadatra.voice.lib.view.ChartWebPanel;
-import com.quadatra.voice.lib.view.ScreenHelper;
+import com.quadatra.voice.lib.widget.ChartWebPanel;
+import com.quadatra.voice.lib.widget.ScreenHelper;
 import com.lib.commonlib.utils.BitmapUtils;
 import com.lib.commonlib.utils.MLog;
 import com.lib.commonlib.utils.WindowUtils;
@@ -59,7 +59,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
             buildLayout();
 
             windowAttacher = new ScreenHelper();
-            windowAttacher.bindActivity(activity);
+            windowAttacher.attach(activity);
             windowAttacher.addView(container, null);
             browserView.getWebView().loadUrl(url);
         }
@@ -90,7 +90,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
         webview.setId(View.generateViewId());
         webview.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         browserView = new ChartWebPanel(webview);
-        browserView.init();
+        browserView.setup(null);
 
         webview.setOnKeyListener(this);
 

@@ -16,8 +16,8 @@ import com.lib.commonlib.net.param.ConnectionParam;
 import com.lib.commonlib.net.param.ConnectionState;
 import com.lib.commonlib.net.ping.DefaultHeartbeatLogic;
 import com.lib.commonlib.utils.MLog;
-import com.renvatec.tlv.TlvManager;
-import com.renvatec.tlv.signal.TlvSignal;
+import com.renvatec.tlv.v1.TlvManagerV1;
+import com.renvatec.tlv.v1.TlvSignal;
 
 /**
  * @description 对TCP、UDP连接的包装
@@ -167,7 +167,7 @@ public class SignalConnection implements IConnect<TlvSignal>, IConnectCallBack<N
                 default:
                     // Every message code takes the same encode-and-send path, with a new
                     // NetMessage for each send.
-                    NetMessage netMessage = new NetMessage(TlvManager.getInstance().encodeData(tlv));
+                    NetMessage netMessage = new NetMessage(TlvManagerV1.getInstance().encodeData(tlv));
                     connection.sendData(netMessage);
                     break;
             }
@@ -180,7 +180,7 @@ public class SignalConnection implements IConnect<TlvSignal>, IConnectCallBack<N
     public void handleReceived(NetMessage netMessage) {
         // Data that does not decode, or a TLV without a header, is dropped without telling the
         // callback.
-        TlvSignal tlv = TlvManager.getInstance().decode(netMessage.getBytes());
+        TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         if (null != tlv && null != tlv.getHeader()) {
             switch (tlv.getHeader().getMsgCode()) {
                 case 153: // 心跳响应
@@ -205,7 +205,7 @@ public class SignalConnection implements IConnect<TlvSignal>, IConnectCallBack<N
     public void handleSendResult(boolean sent, NetMessage netMessage) {
         // The sent bytes are decoded again so the callback gets a TLV; results that do not decode
         // are not reported.
-        TlvSignal tlv = TlvManager.getInstance().decode(netMessage.getBytes());
+        TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         if (null != tlv && null != tlv.getHeader()) {
             int code = tlv.getHeader().getMsgCode();
             if (callback != null) {

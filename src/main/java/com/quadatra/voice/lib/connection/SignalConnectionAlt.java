@@ -17,8 +17,8 @@ import com.lib.commonlib.net.param.ConnectionState;
 import com.lib.commonlib.net.ping.DefaultHeartbeatLogic;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
-import com.renvatec.tlv.TlvManager;
-import com.renvatec.tlv.signal.TlvSignal;
+import com.renvatec.tlv.v1.TlvManagerV1;
+import com.renvatec.tlv.v1.TlvSignal;
 
 /**
  * @description 对TCP、UDP连接的包装
@@ -169,10 +169,10 @@ public class SignalConnectionAlt implements IConnect<TlvSignal>,
             switch (tlv.getHeader().getMsgCode()) {
                 default:
                     if (sendMessage == null) {
-                        sendMessage = new NetMessage(TlvManager.getInstance()
+                        sendMessage = new NetMessage(TlvManagerV1.getInstance()
                                 .encodeData(tlv));
                     } else {
-                        sendMessage.fromData(TlvManager.getInstance()
+                        sendMessage.fromData(TlvManagerV1.getInstance()
                                 .encodeData(tlv));
                     }
                     connection.sendData(sendMessage);
@@ -184,7 +184,7 @@ public class SignalConnectionAlt implements IConnect<TlvSignal>,
     }
 
     public void handleReceived(NetMessage netMessage) {
-        TlvSignal tlv = TlvManager.getInstance().decode(netMessage.getBytes());
+        TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         // TCP traffic is logged as JSON before the null check below.
         if ("TCP".equals(getConnectionParam().getType())) {
             MLog.d("onReceive \uff1a " + DataJsonTranslation.objectToJson(tlv));
@@ -213,7 +213,7 @@ public class SignalConnectionAlt implements IConnect<TlvSignal>,
     public void handleSendResult(boolean sent, NetMessage netMessage) {
         // The sent bytes are decoded again so the callback gets a TLV; results that do not decode
         // are not reported.
-        TlvSignal tlv = TlvManager.getInstance().decode(netMessage.getBytes());
+        TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         if (null != tlv && null != tlv.getHeader()) {
             int code = tlv.getHeader().getMsgCode();
             if (callback != null) {

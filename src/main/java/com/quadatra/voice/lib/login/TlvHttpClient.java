@@ -13,12 +13,12 @@ import com.quadatra.voice.lib.tlv.protocolv1.info.RegisterResp;
 import com.lib.commonlib.http.HttpRequestCallback;
 import com.lib.commonlib.http.OkHttpClientImpl;
 import com.lib.commonlib.utils.MLog;
-import com.network.okhttp.Call;
-import com.network.okhttp.Headers;
-import com.network.okhttp.MediaType;
-import com.network.okhttp.Request;
-import com.network.okhttp.RequestBody;
-import com.network.okhttp.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.renvatec.tlv.v1.TlvAccessHeader;
 import com.renvatec.tlv.v1.TlvManagerV1;
 import com.renvatec.tlv.v1.TlvSignal;
@@ -168,7 +168,7 @@ public class TlvHttpClient {
                 .addHeader("msgCode",
                         String.valueOf(tlvSignal.getMsgCode()))
                 .addHeader("msgId", String.valueOf(msgId))
-                .addHeader("flag", flag ? "1" : "0").url(ConfigManager.getInstance().getHttpServerUrl())
+                .addHeader("flag", flag ? "1" : "0").url(ConfigManager.getInstance().getIndexUrl())
                 .post(body);
         return rb.build();
     }

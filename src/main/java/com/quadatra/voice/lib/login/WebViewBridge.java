@@ -290,7 +290,7 @@ public class WebViewBridge {
 
     @JavascriptInterface
     public void stopPlayVoice() {
-        voiceLib.getVoiceFileService().stopVoiceRecord();
+        voiceLib.getVoiceFileService().stopPlayVoice();
     }
 
     /**

@@ -24,7 +24,7 @@ import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
 import com.quadatra.voice.lib.tlv.protocol.notify.LoginRoomNotify;
 import com.quadatra.voice.lib.tlv.protocol.notify.LogoutRoomNotify;
 import com.lib.commonlib.dispatch.MessageDispatch;
-import com.renvatec.tlv.signal.TlvSignal;
+import com.renvatec.tlv.v1.TlvSignal;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,7 +78,7 @@ public class MessageMapper {
                     loginRoomReq.setUserId(login.getUserId());
                     // The header msgId becomes both the serial number and the pending key. A
                     // repeated msgId replaces the earlier pending entry.
-                    login.setMessageSerialNum(loginRoomReq.getHeader().getMsgId());
+                    login.setMessageSerialNum(loginRoomReq.getHeader().getMessageId());
                     pendingMessages.put(
                             login.getMessageSerialNum(),
                             login);
@@ -89,7 +89,7 @@ public class MessageMapper {
                     signal = logoutRoomReq;
                     logoutRoomReq.setRoomId(logout.getRoomId());
                     logoutRoomReq.setUserId(logout.getUserId());
-                    logout.setMessageSerialNum(logoutRoomReq.getHeader().getMsgId());
+                    logout.setMessageSerialNum(logoutRoomReq.getHeader().getMessageId());
                     pendingMessages.put(
                             logout.getMessageSerialNum(),
                             logout);
@@ -98,7 +98,7 @@ public class MessageMapper {
                     MicReq micReq = (MicReq) message;
                     OnMicReq onMicReq = MessageBuilder.builderMicReq(micReq.getMicType());
                     signal = onMicReq;
-                    micReq.setMessageSerialNum(onMicReq.getHeader().getMsgId());
+                    micReq.setMessageSerialNum(onMicReq.getHeader().getMessageId());
                     pendingMessages.put(
                             micReq.getMessageSerialNum(),
                             micReq);
@@ -124,7 +124,7 @@ public class MessageMapper {
                     messageReq.setExt2(multiMessage.getExt2());
                     messageReq.setExt3(multiMessage.getExt3());
                     messageReq.setVoiceDuration(multiMessage.getVoiceDuration());
-                    multiMessage.setMessageSerialNum(messageReq.getHeader().getMsgId());
+                    multiMessage.setMessageSerialNum(messageReq.getHeader().getMessageId());
                     pendingMessages.put(
                             multiMessage.getMessageSerialNum(),
                             multiMessage);
@@ -164,7 +164,7 @@ public class MessageMapper {
                     message = loginRes;
                     loginRes.setMsg(loginRoomResp.getMsg());
                     loginRes.setResult(loginRoomResp.getResult());
-                    loginRes.setMessageSerialNum(loginRoomResp.getHeader().getMsgId());
+                    loginRes.setMessageSerialNum(loginRoomResp.getHeader().getMessageId());
                     break;
                 case 7:
                     LoginRoomNotify loginRoomNotify = (LoginRoomNotify) tlvSignal;
@@ -172,9 +172,9 @@ public class MessageMapper {
                     message = loginNotify;
                     loginNotify.setType(loginRoomNotify.getType());
                     loginNotify.setAppId(loginRoomNotify.getAppId());
-                    loginNotify.setRoomId(loginRoomNotify.getAppId());
+                    loginNotify.setRoomId(loginRoomNotify.getRoomId());
                     loginNotify.setUserId(loginRoomNotify.getUserId());
-                    loginNotify.setMessageSerialNum(loginRoomNotify.getHeader().getMsgId());
+                    loginNotify.setMessageSerialNum(loginRoomNotify.getHeader().getMessageId());
                     break;
                 case 4:
                     LogoutRoomResp logoutRoomResp = (LogoutRoomResp) tlvSignal;
@@ -182,16 +182,16 @@ public class MessageMapper {
                     message = logoutRes;
                     logoutRes.setResult(logoutRoomResp.getResult());
                     logoutRes.setMsg(logoutRoomResp.getMsg());
-                    logoutRes.setMessageSerialNum(logoutRoomResp.getHeader().getMsgId());
+                    logoutRes.setMessageSerialNum(logoutRoomResp.getHeader().getMessageId());
                     break;
                 case 9:
                     LogoutRoomNotify logoutRoomNotify = (LogoutRoomNotify) tlvSignal;
                     LogoutNotify logoutNotify = new LogoutNotify();
                     message = logoutNotify;
                     logoutNotify.setAppId(logoutRoomNotify.getAppId());
-                    logoutNotify.setRoomId(logoutRoomNotify.getAppId());
+                    logoutNotify.setRoomId(logoutRoomNotify.getRoomId());
                     logoutNotify.setUserId(logoutRoomNotify.getUserId());
-                    logoutNotify.setMessageSerialNum(logoutRoomNotify.getHeader().getMsgId());
+                    logoutNotify.setMessageSerialNum(logoutRoomNotify.getHeader().getMessageId());
                     break;
                 case 22:
                     OnMicResp onMicResp = (OnMicResp) tlvSignal;
@@ -200,7 +200,7 @@ public class MessageMapper {
                     micReqRes.setMicType(onMicResp.getMicType());
                     micReqRes.setMsg(onMicResp.getMsg());
                     micReqRes.setResult(onMicResp.getResult());
-                    micReqRes.setMessageSerialNum(onMicResp.getHeader().getMsgId());
+                    micReqRes.setMessageSerialNum(onMicResp.getHeader().getMessageId());
                     break;
                 // msgCode values are separate from the messageId values in buildSignal: here 5 is
                 // an incoming SendMessageReq, while there 5 is a MicReq.
@@ -219,7 +219,7 @@ public class MessageMapper {
                     multiMessage.setExt2(messageReq.getExt2());
                     multiMessage.setExt3(messageReq.getExt3());
                     multiMessage.setVoiceDuration(messageReq.getVoiceDuration());
-                    multiMessage.setMessageSerialNum(messageReq.getHeader().getMsgId());
+                    multiMessage.setMessageSerialNum(messageReq.getHeader().getMessageId());
                     break;
             }
         }

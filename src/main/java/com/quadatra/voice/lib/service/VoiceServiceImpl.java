@@ -52,8 +52,8 @@ import com.norletix.audio.interfaces.AudioErrorCallback;
 import com.norletix.audio.interfaces.VolumeCallback;
 import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
-import com.renvatec.tlv.TlvManager;
-import com.renvatec.tlv.signal.TlvSignal;
+import com.renvatec.tlv.v1.TlvManagerV1;
+import com.renvatec.tlv.v1.TlvSignal;
 
 public class VoiceServiceImpl implements VoiceService {
 
@@ -86,7 +86,7 @@ public class VoiceServiceImpl implements VoiceService {
     private void initComponents() {
         // Message type metadata is registered before any connection exists, so the first incoming
         // signal can be parsed.
-        TlvManager.getInstance().addTypeMetaCache(MessageBuilder.builderMessageClassList());
+        TlvManagerV1.getInstance().addTypeMetaCache(MessageBuilder.builderMessageClassList());
 
         tcpClient = new SignalConnection();
         tcpClient.setConnection(new DefaultTcpClient());
@@ -193,7 +193,7 @@ public class VoiceServiceImpl implements VoiceService {
 
     private void connectTcp() {
         ConnectionParam tcpParam = ConnectionParam.create()
-                .setAddress(ConfigManager.getInstance().getHost(), ConfigManager.getInstance().getPort())
+                .setAddress(ConfigManager.getInstance().getUdpHost(), ConfigManager.getInstance().getUdpPort())
                 .setType("TCP")
                 .build();
         MLog.d("Tcp Param : " + DataJsonTranslation.objectToJson(tcpParam));
@@ -240,9 +240,9 @@ public class VoiceServiceImpl implements VoiceService {
                 try {
                     if (msg != null) {
                         TlvSignal signal = messageCodec.buildSignal(msg);
-                        // Signals whose header msgType is 5 go over UDP; everything else,
+                        // Signals whose header module id is 5 go over UDP; everything else,
                         // including a null signal, goes through the TCP handling below.
-                        if (signal != null && signal.getHeader().getMsgType() == 5) {
+                        if (signal != null && signal.getHeader().getModuleId() == 5) {
                             if (udpClient != null && udpClient.isConnected()) {
                                 MLog.d("udp sendMessage :  " + msg.getClass().getSimpleName() + " : " + DataJsonTranslation.objectToJson(msg));
                                 udpClient.sendSignal(signal);
@@ -402,7 +402,7 @@ public class VoiceServiceImpl implements VoiceService {
     public void startPull(final String userId) {
         if (audioManager != null) {
             MLog.i("start pull : " + userId);
-            audioManager.startUser(userId);
+            audioManager.startPullUser(userId);
         }
     }
 
@@ -410,7 +410,7 @@ public class VoiceServiceImpl implements VoiceService {
     public void stopPull(String usedId) {
         if (audioManager != null) {
             MLog.i("stop pull : " + usedId);
-            audioManager.stopUser(usedId);
+            audioManager.stopPullUser(usedId);
         }
     }
 
@@ -429,7 +429,7 @@ public class VoiceServiceImpl implements VoiceService {
             loggedIn = true;
             MLog.i("login success ,start play");
             audioManager.getPlayer().start();
-            audioManager.startSession();
+            audioManager.reset();
             tcpClient.startHeartbeat();
             ConnectionParam udpParam = ConnectionParam.create()
                     .setAddress(loginRoomResp.getUdpHost(), loginRoomResp.getUdpPort())
@@ -653,8 +653,8 @@ public class VoiceServiceImpl implements VoiceService {
 
 
         public void onSignalSent(boolean success, TlvSignal signal) {
-            if (signal != null && signal.getHeader() != null && signal.getHeader().getMsgId() != null) {
-                messageCodec.dispatchPending(signal.getHeader().getMsgId(), success);
+            if (signal != null && signal.getHeader() != null && signal.getHeader().getMessageId() != null) {
+                messageCodec.dispatchPending(signal.getHeader().getMessageId(), success);
             }
         }
     }
@@ -700,7 +700,7 @@ public class VoiceServiceImpl implements VoiceService {
                             // mismatched frame is dropped rather than converted.
                             if (sendMessageReq.getSampleRate() == audioParam.sampleSizeInHz &&
                                     sendMessageReq.getVoiceEncodeType() == audioParam.audioCodeFormat) {
-                                ByteAudioData byteAudioData = (ByteAudioData) audioManager.getPool().obtain();
+                                ByteAudioData byteAudioData = (ByteAudioData) audioManager.getAudioBuffer().obtain();
                                 byteAudioData.setData(sendMessageReq.getMsgBody());
                                 byteAudioData.setContext(sendMessageReq.getUserId());
                                 byteAudioData.setTimeStamp(sendMessageReq.getTimestemp());
@@ -709,7 +709,7 @@ public class VoiceServiceImpl implements VoiceService {
                                 byteAudioData.setLevel((int) (byteAudioData.getAgvPower() * 10));
                                 byteAudioData.setSampleRate(sendMessageReq.getSampleRate());
                                 byteAudioData.setVoiceEncodeType(sendMessageReq.getVoiceEncodeType());
-                                audioManager.enqueueAudio(byteAudioData);
+                                audioManager.playAudio(byteAudioData);
                                 recordMicInfo(sendMessageReq);
                                 mismatchWarned = false;
                             } else {
@@ -734,9 +734,9 @@ public class VoiceServiceImpl implements VoiceService {
                 // Audio frames (msgType 0) skip pending dispatch; only other UDP messages are
                 // tracked.
                 if (sendMessageReq != null && sendMessageReq.getHeader() != null
-                        && sendMessageReq.getHeader().getMsgId() != null
+                        && sendMessageReq.getHeader().getMessageId() != null
                         && sendMessageReq.getMsgType() != 0) {
-                    messageCodec.dispatchPending(sendMessageReq.getHeader().getMsgId(), success);
+                    messageCodec.dispatchPending(sendMessageReq.getHeader().getMessageId(), success);
                 }
             }
         }

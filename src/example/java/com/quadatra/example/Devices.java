@@ -1,0 +1,165 @@
+package com.quadatra.example;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/**
+ * The device stand-in of the starts: the microphone is fed, in real time, from a WAV file
+ * (16-bit PCM), and what the SDK writes to its AudioTracks is written to a WAV file.
+ */
+public final class Devices {
+    private static RandomAccessFile speaker;
+    private static int speakerRate;
+    private static int speakerChannels;
+
+    private Devices() {
+    }
+
+    /** Feeds every AudioRecord from the WAV at path (silence once it ends); nothing when path is empty. */
+    public static void feedMicrophone(String path) throws IOException {
+        if (path == null || path.isEmpty()) {
+            return;
+        }
+        final Wav wav = Wav.read(new File(path));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            final short[] pcm = wav.resample(record.getSampleRate());
+            int position;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = position < pcm.length ? pcm[position] : 0;
+                    position++;
+                }
+                pace(size, record.getSampleRate());
+                return size;
+            }
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                short[] samples = new short[size / 2];
+                readInShortArray(samples, 0, samples.length, isBlocking);
+                ByteBuffer.wrap(buffer, offset, size).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
+                return size;
+            }
+        });
+    }
+
+    private static void pace(int samples, int rate) {
+        try {
+            Thread.sleep(Math.max(1, samples * 1000L / Math.max(rate, 1)));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Writes what any AudioTrack plays into a WAV at path; nothing when path is empty. */
+    public static void recordSpeaker(String path) throws IOException {
+        if (path == null || path.isEmpty()) {
+            return;
+        }
+        speaker = new RandomAccessFile(path, "rw");
+        speaker.setLength(0);
+        speaker.write(new byte[44]);
+        ShadowAudioTrack.addAudioDataListener(Devices::onPlayed);
+    }
+
+    private static synchronized void onPlayed(AudioTrack track, byte[] data, AudioFormat format) {
+        try {
+            if (speakerRate == 0) {
+                speakerRate = format.getSampleRate();
+                speakerChannels = format.getChannelCount();
+            }
+            speaker.write(data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Finishes the speaker WAV's header. */
+    public static synchronized void close() throws IOException {
+        if (speaker == null) {
+            return;
+        }
+        int dataLength = (int) speaker.length() - 44;
+        speaker.seek(0);
+        speaker.write(Wav.header(dataLength, Math.max(speakerRate, 8000), Math.max(speakerChannels, 1)));
+        speaker.close();
+        speaker = null;
+        System.out.println("speaker: " + dataLength + " bytes of PCM written");
+    }
+
+    /** A 16-bit PCM WAV file, mixed down to mono. */
+    public static final class Wav {
+        public final short[] samples;
+        public final int rate;
+
+        Wav(short[] samples, int rate) {
+            this.samples = samples;
+            this.rate = rate;
+        }
+
+        public static Wav read(File file) throws IOException {
+            ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            int rate = 16000;
+            int channels = 1;
+            in.position(12);
+            while (in.remaining() >= 8) {
+                int id = in.getInt();
+                int length = in.getInt();
+                if (id == 0x20746d66) { // "fmt "
+                    channels = in.getShort(in.position() + 2);
+                    rate = in.getInt(in.position() + 4);
+                } else if (id == 0x61746164) { // "data"
+                    int frames = Math.min(length, in.remaining()) / 2 / channels;
+                    short[] samples = new short[frames];
+                    for (int i = 0; i < frames; i++) {
+                        int sum = 0;
+                        for (int c = 0; c < channels; c++) {
+                            sum += in.getShort();
+                        }
+                        samples[i] = (short) (sum / channels);
+                    }
+                    return new Wav(samples, rate);
+                }
+                in.position(in.position() + length + (length & 1));
+            }
+            throw new IOException("no PCM data in " + file);
+        }
+
+        /** The samples at another rate, by linear interpolation. */
+        public short[] resample(int target) {
+            if (target == rate || target <= 0) {
+                return samples;
+            }
+            short[] out = new short[(int) ((long) samples.length * target / rate)];
+            for (int i = 0; i < out.length; i++) {
+                double at = (double) i * rate / target;
+                int j = (int) at;
+                int next = Math.min(j + 1, samples.length - 1);
+                out[i] = (short) (samples[j] + (samples[next] - samples[j]) * (at - j));
+            }
+            return out;
+        }
+
+        public static byte[] header(int dataLength, int rate, int channels) {
+            ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            b.putInt(0x46464952).putInt(36 + dataLength).putInt(0x45564157); // RIFF, WAVE
+            b.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) channels);
+            b.putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16);
+            b.putInt(0x61746164).putInt(dataLength);
+            return b.array();
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.quadatra.example;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.lorradex.world.MainActivity;
+import com.quadatra.stubs.StubServerConfig;
+import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.browser.RobotChartController;
+import com.quadatra.voice.lib.config.ConfigManager;
+import com.quadatra.voice.lib.login.WebViewBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The page start: does what a web page does with the SDK. Lines name the JavascriptInterface
+ * methods of WebViewBridge (`init app1 {"version":1}`, `sendMessage 1 {...}`, ...), `Page.chart`
+ * (RobotChartController.showRobotChart) and then those of the chart's bridge (`Chart.jumpTo {...}`,
+ * `Chart.getNetStatus`, ...), or `Page.back` (the back key on the front window). It prints every
+ * URL the WebViews load and every evaluateJavascript string.
+ * Run: mvn -q -Pexample test -Dexample=WebPageExample -Dmic=voice.wav
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageExample {
+    private final Map<WebView, String[]> seen = new IdentityHashMap<>();
+    private Activity activity;
+    private final LineHost host = new LineHost();
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ConfigManager.getInstance().setDelegate(new StubServerConfig());
+        Devices.feedMicrophone(System.getProperty("mic"));
+        Devices.recordSpeaker(System.getProperty("speaker"));
+        WebView page = new WebView(activity);
+        activity.setContentView(page);
+        WebViewBridge bridge = new WebViewBridge();
+        bridge.attach(page, QuadaTraLib.getInstance());
+        try {
+            host.add("Bridge", bridge).add("Page", this).onIdle(this::report).run();
+        } finally {
+            Devices.close();
+        }
+    }
+
+    /** Opens the robot chart, then lets lines call its JavaScript bridge as `Chart.method`. */
+    public void chart() {
+        RobotChartController controller = new RobotChartController();
+        controller.showRobotChart(activity, QuadaTraLib.getInstance());
+        for (WebView view : webViews()) {
+            Object chartBridge = shadowOf(view).getJavascriptInterface("voiceLibRobotChartV1");
+            if (chartBridge != null) {
+                host.add("Chart", chartBridge);
+            }
+        }
+    }
+
+    /** The back key on the front window. */
+    public void back() {
+        List<View> roots = roots();
+        View front = roots.get(roots.size() - 1);
+        front.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        front.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+    }
+
+    private void report() {
+        for (WebView view : webViews()) {
+            ShadowWebView shadow = shadowOf(view);
+            String[] last = seen.computeIfAbsent(view, v -> new String[2]);
+            if (shadow.getLastLoadedUrl() != null && shadow.getLastLoadedUrl() != last[0]) {
+                last[0] = shadow.getLastLoadedUrl();
+                System.out.println("load " + last[0]);
+            }
+            if (shadow.getLastEvaluatedJavascript() != null && shadow.getLastEvaluatedJavascript() != last[1]) {
+                last[1] = shadow.getLastEvaluatedJavascript();
+                System.out.println("evaluateJavascript " + last[1]);
+            }
+        }
+    }
+
+    private List<WebView> webViews() {
+        List<WebView> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, found);
+        }
+        return found;
+    }
+
+    private static void collect(View view, List<WebView> found) {
+        if (view instanceof WebView) {
+            found.add((WebView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> roots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.quadatra.voice.lib.tlv.protocolv1;
+
+import com.renvatec.tlv.v1.TlvField;
+import com.renvatec.tlv.v1.TlvMsg;
+import com.renvatec.tlv.v1.TlvSignal;
+
+/**
+ * Logout reply.
+ */
+@TlvMsg(moduleId = 4096, msgCode = 6)
+public class LogoutResp extends TlvSignal {
+    @TlvField(tag = 1)
+    private Integer result;
+    @TlvField(tag = 2)
+    private String msg;
+
+    public Integer getResult() {
+        return result;
+    }
+
+    public void setResult(Integer result) {
+        this.result = result;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

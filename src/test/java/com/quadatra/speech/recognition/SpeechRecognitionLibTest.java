@@ -1,0 +1,195 @@
+package com.quadatra.speech.recognition;
+
+import android.Manifest;
+import android.app.Application;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.quadatra.speech.recognition.constants.RecognitionConstants;
+import com.quadatra.speech.recognition.interfaces.RecognitionCallback;
+import com.quadatra.speech.recognition.model.GenderRecognitionResult;
+import com.quadatra.speech.recognition.model.RecognitionError;
+import com.quadatra.speech.recognition.model.RecognitionResult;
+import com.quadatra.speech.recognition.model.RecongnitionParam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Gender recognition through SpeechRecognitionLib with the native stand-in libgender.so: a harmonic
+ * voice at 110 Hz is male, at 220 Hz female (model threshold 165 Hz).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechRecognitionLibTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SpeechRecognitionLib lib = SpeechRecognitionLib.getInstance();
+    private RecognitionResult result;
+    private RecognitionError error;
+
+    private final RecognitionCallback callback = new RecognitionCallback() {
+        @Override
+        public <Result extends RecognitionResult> void onResult(Result recognitionResult) {
+            result = recognitionResult;
+        }
+
+        @Override
+        public void onError(RecognitionError recognitionError) {
+            error = recognitionError;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        lib.init(app, null);
+    }
+
+    @After
+    public void tearDown() {
+        lib.stopGenderRecongnition();
+    }
+
+    /** Voice with harmonics 1..5 of f0 at rate; f0 0 gives silence. */
+    private static short voice(long i, int rate, double f0) {
+        double v = 0;
+        for (int h = 1; h <= 5; h++) {
+            v += Math.sin(2 * Math.PI * f0 * h * i / rate) / h;
+        }
+        return (short) (6000 * v);
+    }
+
+    private static RecongnitionParam param(int type, String path) {
+        RecongnitionParam p = new RecongnitionParam();
+        p.setRecognitionType(type);
+        p.setFilePath(path);
+        p.setExt("e1");
+        return p;
+    }
+
+    private void await() throws InterruptedException {
+        for (int i = 0; i < 1500 && result == null && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The microphone gives f0 voice at 16000 Hz, 1 ms per read. */
+    private void microphone(double f0) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long n;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = voice(n++, 16000, f0);
+                }
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** A 3 s mono 44100 Hz "audio/raw" file that the fake decoder passes through. */
+    private String audioFile(double f0) throws IOException {
+        String path = new File(app.getFilesDir(), "voice.raw").getPath();
+        int rate = 44100;
+        byte[] pcm = new byte[rate * 3 * 2];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = voice(i, rate, f0);
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        // FileRecognitionTask only checks that the file exists; the extractor holds the samples.
+        new File(path).createNewFile();
+        return path;
+    }
+
+    @Test
+    public void recordsLowVoiceAsMale() throws Exception {
+        microphone(110);
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_record, null), callback);
+        await();
+        assertNotNull("no result, error " + error, result);
+        assertEquals(RecognitionConstants.GENDER_MAN, ((GenderRecognitionResult) result).getGender());
+        assertEquals(0, result.getResult());
+        assertEquals("e1", result.getExt());
+    }
+
+    @Test
+    public void fileOfHighVoiceIsFemale() throws Exception {
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(220)), callback);
+        await();
+        assertNotNull("no result, error " + error, result);
+        assertEquals(RecognitionConstants.GENDER_WOMAN, ((GenderRecognitionResult) result).getGender());
+    }
+
+    @Test
+    public void fileWithoutVoiceEndsWithoutResult() throws Exception {
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(0)), callback);
+        await();
+        assertNotNull("no error, result " + result, error);
+        assertEquals(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE, error.getErrorCode());
+    }
+
+    @Test
+    public void secondStartWhileRunningIsRefused() throws Exception {
+        microphone(0);
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_record, null), null);
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_record, null), callback);
+        await();
+        assertEquals(RecognitionConstants.ERROR_IS_RECOGNIZING, error.getErrorCode());
+        assertEquals("e1", error.getExt());
+    }
+
+    @Test
+    public void emptyPathIsRefused() throws Exception {
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, ""), callback);
+        await();
+        assertEquals(RecognitionConstants.ERROR_FILE_NOT_EXIST, error.getErrorCode());
+    }
+
+    @Test
+    public void unknownTypeIsRefused() throws Exception {
+        lib.startGenderRecongnition(param(7, "x"), callback);
+        await();
+        assertEquals(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE, error.getErrorCode());
+    }
+
+    @Test
+    public void failedDownloadIsReported() throws Exception {
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_url, "http://127.0.0.1:1/v.wav"), callback);
+        await();
+        assertEquals(RecognitionConstants.ERROR_DOWNLOAD_FAIL, error.getErrorCode());
+    }
+
+    @Test
+    public void recordWithoutPermissionIsRefused() throws Exception {
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_record, null), callback);
+        await();
+        assertEquals(RecognitionConstants.ERROR_HAVE_NOT_RECORD_PERMISSION, error.getErrorCode());
+    }
+}
