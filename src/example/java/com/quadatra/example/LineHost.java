@@ -18,8 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the host's part for the starts: each standard-input line names a public method and its
  * arguments (`method a b` on the first target, `Target.method a b` on a named one; "-" is an empty
- * string, double quotes keep spaces), and the main looper keeps running between lines.
- * `sleep <ms>` only lets time pass. Ends at the end of the input.
+ * string, a word in double quotes keeps its spaces, JSON is written without spaces), and the main
+ * looper keeps running between lines. `sleep <ms>` only lets time pass. Ends at the end of the input.
  */
 public final class LineHost {
     private final Map<String, Object> targets = new LinkedHashMap<>();
@@ -53,11 +53,11 @@ public final class LineHost {
         while (true) {
             String line = lines.poll(10, TimeUnit.MILLISECONDS);
             idle();
+            if ("\u0000".equals(line)) {
+                break;
+            }
             if (line == null || line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
-            }
-            if (line.equals("\u0000")) {
-                break;
             }
             List<String> words = split(line.trim());
             if (words.get(0).equals("sleep")) {
@@ -127,7 +127,7 @@ public final class LineHost {
         StringBuilder word = new StringBuilder();
         boolean quoted = false;
         for (char c : line.toCharArray()) {
-            if (c == '"') {
+            if (c == '"' && (quoted || word.length() == 0)) {
                 quoted = !quoted;
             } else if (c == ' ' && !quoted) {
                 if (word.length() > 0) {

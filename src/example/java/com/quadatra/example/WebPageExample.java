@@ -2,10 +2,12 @@ package com.quadatra.example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.lib.commonlib.CommonLib;
 import com.lorradex.world.MainActivity;
 import com.quadatra.stubs.StubServerConfig;
 import com.quadatra.voice.lib.QuadaTraLib;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q -Pexample test -Dexample=WebPageExample -Dmic=voice.wav
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPageExample {
     private final Map<WebView, String[]> seen = new IdentityHashMap<>();
     private Activity activity;
@@ -45,6 +50,7 @@ public class WebPageExample {
     @Test
     public void run() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CommonLib.getInstance().setContext(activity);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ConfigManager.getInstance().setDelegate(new StubServerConfig());
         Devices.feedMicrophone(System.getProperty("mic"));
@@ -72,12 +78,24 @@ public class WebPageExample {
         }
     }
 
-    /** The back key on the front window. */
+    /**
+     * The back key on the front window: to its WebView's key listener, as the device's WebView
+     * hands it on (Robolectric's does not), else to the window.
+     */
     public void back() {
         List<View> roots = roots();
         View front = roots.get(roots.size() - 1);
-        front.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        front.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        List<WebView> views = new ArrayList<>();
+        collect(front, views);
+        View target = views.isEmpty() ? front : views.get(0);
+        View.OnKeyListener listener = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(target, "mListenerInfo"), "mOnKeyListener");
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (listener == null || !listener.onKey(target, event.getKeyCode(), event)) {
+                front.dispatchKeyEvent(event);
+            }
+        }
     }
 
     private void report() {
