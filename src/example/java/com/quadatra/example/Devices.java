@@ -3,9 +3,16 @@ package com.quadatra.example;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +20,9 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The device stand-in of the starts: the microphone is fed, in real time, from a WAV file
@@ -32,7 +42,13 @@ public final class Devices {
             return;
         }
         final Wav wav = Wav.read(new File(path));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks for the source at every read: each AudioRecord keeps its own.
+        final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> source(wav, r)));
+    }
+
+    private static ShadowAudioRecord.AudioRecordSource source(final Wav wav, final AudioRecord record) {
+        return new ShadowAudioRecord.AudioRecordSource() {
             final short[] pcm = wav.resample(record.getSampleRate());
             int position;
 
@@ -53,7 +69,7 @@ public final class Devices {
                 ByteBuffer.wrap(buffer, offset, size).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
                 return size;
             }
-        });
+        };
     }
 
     private static void pace(int samples, int rate) {
@@ -98,6 +114,53 @@ public final class Devices {
         speaker.close();
         speaker = null;
         System.out.println("speaker: " + dataLength + " bytes of PCM written");
+    }
+
+    /**
+     * The speaker of the device stand-in: a write blocks for as long as its samples take to play,
+     * as on a device, and samples written as shorts reach the listeners too.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+
+        @Implementation
+        @Override
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean isBlocking) {
+            int written = super.native_write_byte(data, offset, size, format, isBlocking);
+            pace(written / 2 / Math.max(track.getChannelCount(), 1), track.getSampleRate());
+            return written;
+        }
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean isBlocking) {
+            ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
+            bytes.asShortBuffer().put(data, offset, size);
+            return native_write_byte(bytes.array(), 0, size * 2, format, isBlocking) / 2;
+        }
+    }
+
+    /**
+     * The media framework's extractor for the raw 16-bit mono tracks the starts register: it also
+     * tells each sample's time and seeks, which Robolectric's own leaves out.
+     */
+    @Implements(MediaExtractor.class)
+    public static class RawMediaExtractor extends ShadowMediaExtractor {
+
+        @Implementation
+        protected long getSampleTime() {
+            int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
+            int[] positions = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+            return positions[track] / 2 * 1000000L / getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            int track = ReflectionHelpers.getField(this, "selectedTrackIndex");
+            int[] positions = ReflectionHelpers.getField(this, "trackSampleReadPositions");
+            positions[track] = (int) (timeUs * getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000000L) * 2;
+        }
     }
 
     /** A 16-bit PCM WAV file, mixed down to mono. */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q -Pexample test -Dexample=LibraryExample -Dmic=voice.wav -Dspeaker=out.wav
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Devices.PacedAudioTrack.class, Devices.RawMediaExtractor.class})
 public class LibraryExample {
     private final MusicPlayerTaskImpl task = new MusicPlayerTaskImpl();
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q -Pexample test -Dexample=UnityHostExample -Dmic=voice.wav -Dspeaker=out.wav
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Devices.PacedAudioTrack.class)
 public class UnityHostExample {
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q -Pexample test -Dexample=WebPageExample -Dmic=voice.wav
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Devices.PacedAudioTrack.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPageExample {
     private final Map<WebView, String[]> seen = new IdentityHashMap<>();
