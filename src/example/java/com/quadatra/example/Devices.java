@@ -11,17 +11,23 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -29,6 +35,7 @@ import java.util.WeakHashMap;
  * (16-bit PCM), and what the SDK writes to its AudioTracks is written to a WAV file.
  */
 public final class Devices {
+    private static final Set<String> registered = Collections.synchronizedSet(new HashSet<>());
     private static RandomAccessFile speaker;
     private static int speakerRate;
     private static int speakerChannels;
@@ -103,6 +110,20 @@ public final class Devices {
         }
     }
 
+    /**
+     * Registers audio with the device's media framework: the extractor hands out its 16-bit PCM
+     * as one raw mono track, and the decoder passes it through.
+     */
+    private static void registerMedia(String path, Wav wav) {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.rate, 1);
+        format.setLong(MediaFormat.KEY_DURATION, wav.samples.length * 1000000L / wav.rate);
+        ByteBuffer pcm = ByteBuffer.allocate(wav.samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        pcm.asShortBuffer().put(wav.samples);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm.array());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
     /** Finishes the speaker WAV's header. */
     public static synchronized void close() throws IOException {
         if (speaker == null) {
@@ -142,11 +163,38 @@ public final class Devices {
     }
 
     /**
-     * The media framework's extractor for the raw 16-bit mono tracks the starts register: it also
-     * tells each sample's time and seeks, which Robolectric's own leaves out.
+     * The media framework's extractor: it hands out WAV and AMR files as raw 16-bit mono tracks,
+     * and also tells each sample's time and seeks, which Robolectric's own leaves out.
      */
     @Implements(MediaExtractor.class)
     public static class RawMediaExtractor extends ShadowMediaExtractor {
+
+        /**
+         * A WAV file, or an AMR file as the recorder writes it (decoded by Debian's sox), is
+         * registered on first use.
+         */
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            byte[] head = new byte[9];
+            try (FileInputStream in = new FileInputStream(path)) {
+                in.read(head);
+                String magic = new String(head, StandardCharsets.US_ASCII);
+                if (magic.startsWith("RIFF") && registered.add(path)) {
+                    registerMedia(path, Wav.read(new File(path)));
+                } else if (magic.startsWith("#!AMR") && registered.add(path)) {
+                    Process sox = new ProcessBuilder("sox", path, "-t", "raw", "-e", "signed", "-b", "16",
+                            "-c", "1", "-L", "-").start();
+                    byte[] pcm = sox.getInputStream().readAllBytes();
+                    short[] samples = new short[pcm.length / 2];
+                    ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+                    registerMedia(path, new Wav(samples, magic.startsWith("#!AMR-WB") ? 16000 : 8000));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.setDataSource(path);
+        }
 
         @Implementation
         protected long getSampleTime() {

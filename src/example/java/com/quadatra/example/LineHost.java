@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,11 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does the host's part for the starts: each standard-input line names a public method and its
- * arguments (`method a b` on the first target, `Target.method a b` on a named one; "-" is an empty
- * string, a word in double quotes keeps its spaces, JSON is written without spaces), and the main
- * looper keeps running between lines. `sleep <ms>` only lets time pass. Ends at the end of the input.
+ * Does the host's part for the starts: each standard-input line names a method, public or not, and
+ * its arguments (`method a b` on the first target, `Target.method a b` on a named one; "-" is an
+ * empty string, a word in double quotes keeps its spaces, JSON is written without spaces), and the
+ * main looper keeps running between lines. `sleep <ms>` only lets time pass. Ends at the end of
+ * the input.
  */
 public final class LineHost {
     private final Map<String, Object> targets = new LinkedHashMap<>();
@@ -91,8 +93,12 @@ public final class LineHost {
             name = name.substring(dot + 1);
         }
         List<String> args = words.subList(1, words.size());
-        for (Method method : target.getClass().getMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(target.getClass().getMethods()));
+        // Unity reaches methods through JNI, which also finds those that are not public.
+        methods.addAll(Arrays.asList(target.getClass().getDeclaredMethods()));
+        for (Method method : methods) {
             if (method.getName().equals(name) && method.getParameterCount() == args.size()) {
+                method.setAccessible(true);
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = convert(method.getParameterTypes()[i], args.get(i));

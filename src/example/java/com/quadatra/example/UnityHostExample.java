@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q -Pexample test -Dexample=UnityHostExample -Dmic=voice.wav -Dspeaker=out.wav
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.PacedAudioTrack.class)
+@Config(shadows = {Devices.PacedAudioTrack.class, Devices.RawMediaExtractor.class})
 public class UnityHostExample {
 
     @Test

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q -Pexample test -Dexample=WebPageExample -Dmic=voice.wav
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.PacedAudioTrack.class)
+@Config(shadows = {Devices.PacedAudioTrack.class, Devices.RawMediaExtractor.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebPageExample {
     private final Map<WebView, String[]> seen = new IdentityHashMap<>();
