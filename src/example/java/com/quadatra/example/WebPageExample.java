@@ -2,6 +2,7 @@ package com.quadatra.example;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * methods of WebViewBridge (`init app1 {"version":1}`, `sendMessage 1 {...}`, ...), `Page.chart`
  * (RobotChartController.showRobotChart) and then those of the chart's bridge (`Chart.jumpTo {...}`,
  * `Chart.getNetStatus`, ...), or `Page.back` (the back key on the front window). It prints every
- * URL the WebViews load and every evaluateJavascript string.
+ * URL the WebViews load, every evaluateJavascript string and every activity started.
  * Run: mvn -q -Pexample test -Dexample=WebPageExample -Dmic=voice.wav
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,10 @@ public class WebPageExample {
     }
 
     private void report() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("startActivity " + started.toUri(0));
+        }
         for (WebView view : webViews()) {
             ShadowWebView shadow = shadowOf(view);
             String[] last = seen.computeIfAbsent(view, v -> new String[2]);
