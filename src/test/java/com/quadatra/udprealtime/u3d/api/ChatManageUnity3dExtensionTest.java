@@ -1,12 +1,6 @@
 package com.quadatra.udprealtime.u3d.api;
 
-import android.Manifest;
-import android.os.Looper;
-
-import com.lorradex.world.MainActivity;
-import com.quadatra.stubs.StubServerConfig;
 import com.quadatra.stubs.server.VoiceServerV2;
-import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.LogoutRoomReq;
@@ -16,22 +10,15 @@ import com.renvatec.tlv.v1.TlvSignal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
+import static com.quadatra.udprealtime.u3d.api.UnityReplies.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 8's Unity jobs end to end: ChatManageUnity3dExtension -> QuadaTraLib -> v2 VoiceServiceImpl
@@ -40,102 +27,55 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatManageUnity3dExtensionTest {
-    private static final List<String> unityLines = new ArrayList<>();
-
     @Test
     public void unitySessionAgainstV2Server() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = UnityReplies.freePort();
         System.setProperty("v2.port", String.valueOf(port));
         VoiceServerV2.main(new String[]{String.valueOf(port)});
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(out, true) {
-            @Override
-            public void println(String line) {
-                if (line != null && line.startsWith("UnitySendMessage Game.")) {
-                    synchronized (unityLines) {
-                        unityLines.add(line);
-                    }
-                }
-                super.println(line);
-            }
-        });
-        try {
-            Robolectric.buildActivity(MainActivity.class).setup();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-            ConfigManager.getInstance().setDelegate(new StubServerConfig());
-            ChatManageUnity3dExtension unity = ChatManageUnity3dExtension.Instance();
+        try (UnityReplies replies = new UnityReplies()) {
+            ChatManageUnity3dExtension unity = UnityReplies.startUnity();
 
             unity.ChatSDKInit(2, "app1", 1, "Game");
-            assertResult(0, await("onSDKInitDidFinish", ""));
+            assertResult(0, replies.await("onSDKInitDidFinish", ""));
 
             unity.ChatMic(true);
-            assertResult(10004, await("onChatMicResp", ""));
+            assertResult(10004, replies.await("onChatMicResp", ""));
 
             unity.ChatSDKLogin("", "");
-            assertResult(10000, await("onLoginResp", ""));
+            assertResult(10000, replies.await("onLoginResp", ""));
 
             unity.ChatSDKLogin("alice", "room1");
-            assertResult(0, await("onLoginResp", ""));
+            assertResult(0, replies.await("onLoginResp", ""));
 
             try (Peer bob = new Peer(port, "bob")) {
-                await("onLoginNotify", "\"userId\":\"bob\"");
+                replies.await("onLoginNotify", "\"userId\":\"bob\"");
 
                 unity.ChatMic(true);
-                String mic = await("onChatMicResp", "");
+                String mic = replies.await("onChatMicResp", "");
                 assertResult(0, mic);
                 assertTrue(mic, mic.contains("\"onoff\":1"));
 
                 unity.sendMessage("hello bob", "", 1, "e2");
-                assertResult(0, await("onSendTextMessageResp", ""));
+                assertResult(0, replies.await("onSendTextMessageResp", ""));
                 SendMessageReq got = bob.readText();
                 assertEquals("hello bob", got.getTextMsg());
                 assertEquals("alice", got.getUserId());
 
                 bob.sendText("hi alice");
-                String notify = await("onTextMessageNotify", "\"textMsg\":\"hi alice\"");
+                String notify = replies.await("onTextMessageNotify", "\"textMsg\":\"hi alice\"");
                 assertTrue(notify, notify.contains("\"userId\":\"bob\""));
 
                 unity.micQueryList();
-                assertTrue(await("onMicQueryListResp", "").contains("\"userMicInfos\":["));
+                assertTrue(replies.await("onMicQueryListResp", "").contains("\"userMicInfos\":["));
 
                 bob.logout();
-                String gone = await("onLogoutNotify", "");
+                String gone = replies.await("onLogoutNotify", "");
                 assertTrue(gone, gone.contains("\"userId\":\"bob\"") && gone.contains("\"roomId\":\"room1\""));
             }
 
             unity.logout();
-            assertResult(0, await("onLogoutResp", ""));
-        } finally {
-            System.setOut(out);
+            assertResult(0, replies.await("onLogoutResp", ""));
         }
-    }
-
-    private static void assertResult(int result, String line) {
-        assertTrue(line, line.contains("{\"result\":" + result + ","));
-    }
-
-    /** Runs the main looper until Unity gets `method` with a message containing `part` (10 s at most). */
-    private static String await(String method, String part) throws InterruptedException {
-        String prefix = "UnitySendMessage Game." + method + " ";
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (unityLines) {
-                for (int i = 0; i < unityLines.size(); i++) {
-                    String line = unityLines.get(i);
-                    if (line.startsWith(prefix) && line.contains(part)) {
-                        unityLines.remove(i);
-                        return line.substring(prefix.length());
-                    }
-                }
-            }
-            Thread.sleep(10);
-        }
-        fail("no " + method + " with " + part + " in " + unityLines);
-        return null;
     }
 
     /** The room's second member: logs in over TCP with the project's codec. */
