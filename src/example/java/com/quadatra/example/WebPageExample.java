@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
@@ -48,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebPageExample {
     private final Map<WebView, String[]> seen = new IdentityHashMap<>();
     private Activity activity;
+    private WebView page;
     private final LineHost host = new LineHost();
 
     @Test
@@ -58,7 +60,14 @@ public class WebPageExample {
         ConfigManager.getInstance().setDelegate(new StubServerConfig());
         Devices.feedMicrophone(System.getProperty("mic"));
         Devices.recordSpeaker(System.getProperty("speaker"));
-        WebView page = new WebView(activity);
+        // Every string the bridge evaluates, also several within one turn of the looper.
+        page = new WebView(activity) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                System.out.println("evaluateJavascript " + script);
+                super.evaluateJavascript(script, resultCallback);
+            }
+        };
         activity.setContentView(page);
         WebViewBridge bridge = new WebViewBridge();
         bridge.attach(page, QuadaTraLib.getInstance());
@@ -113,7 +122,8 @@ public class WebPageExample {
                 last[0] = shadow.getLastLoadedUrl();
                 System.out.println("load " + last[0]);
             }
-            if (shadow.getLastEvaluatedJavascript() != null && shadow.getLastEvaluatedJavascript() != last[1]) {
+            if (view != page && shadow.getLastEvaluatedJavascript() != null
+                    && shadow.getLastEvaluatedJavascript() != last[1]) {
                 last[1] = shadow.getLastEvaluatedJavascript();
                 System.out.println("evaluateJavascript " + last[1]);
             }
