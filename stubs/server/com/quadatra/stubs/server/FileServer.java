@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * (en-us) hears in it. Needs the Debian packages sox, libsox-fmt-base, pocketsphinx and
  * pocketsphinx-en-us.
  *
- * Start: java stubs/server/FileServer.java <port> <storageDir>
+ * Start: java stubs/server/com/quadatra/stubs/server/FileServer.java <port> <storageDir>
  * main starts the server on 127.0.0.1 and returns; its threads keep the process alive.
  */
 public class FileServer {

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Frames follow the project's TLV codec (14-byte header, tag / int32 length / value fields),
  * written here afresh.
  *
- * Start: java stubs/server/VoiceServerV2.java <tcpAndUdpPort>
+ * Start: java stubs/server/com/quadatra/stubs/server/VoiceServerV2.java <tcpAndUdpPort>
  * main binds 127.0.0.1, starts the server threads and returns; they keep the process alive.
  */
 public class VoiceServerV2 {

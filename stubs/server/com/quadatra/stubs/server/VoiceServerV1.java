@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * TextMessageReq with TextMessageNotify to the others, and VoiceMessageReq relayed to the others
  * as VoiceMessageNotify. Frames follow the project's TLV codec, written here afresh.
  *
- * Start: java stubs/server/VoiceServerV1.java <httpPort> <tcpPort>
+ * Start: java stubs/server/com/quadatra/stubs/server/VoiceServerV1.java <httpPort> <tcpPort>
  * main binds 127.0.0.1, starts the server threads and returns; they keep the process alive.
  */
 public class VoiceServerV1 {
