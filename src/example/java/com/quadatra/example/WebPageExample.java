@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.lib.commonlib.CommonLib;
 import com.lorradex.world.MainActivity;
 import com.quadatra.stubs.StubServerConfig;
+import com.quadatra.udprealtime.u3d.api.ChatManageUnity3dExtension;
 import com.quadatra.voice.lib.QuadaTraLib;
 import com.quadatra.voice.lib.browser.RobotChartController;
 import com.quadatra.voice.lib.config.ConfigManager;
@@ -37,9 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The page start: does what a web page does with the SDK. Lines name the JavascriptInterface
- * methods of WebViewBridge (`init app1 {"version":1}`, `sendMessage 1 {...}`, ...), `Page.chart`
+ * methods of WebViewBridge (`init app1 {"env":2}`, `sendMessage 1 {...}`, ...), `Page.chart`
  * (RobotChartController.showRobotChart) and then those of the chart's bridge (`Chart.jumpTo {...}`,
- * `Chart.getNetStatus`, ...), or `Page.back` (the back key on the front window). It prints every
+ * `Chart.getNetStatus`, ...), `Page.back` (the back key on the front window), or the game's Unity
+ * entry (`Unity.ChatSDKInit 2 app1 1 Game`, ...), as a game hosting the page calls it. It prints every
  * URL the WebViews load, every evaluateJavascript string and every activity started.
  * Run: mvn -q -Pexample test -Dexample=WebPageExample -Dmic=voice.wav
  */
@@ -72,7 +74,8 @@ public class WebPageExample {
         WebViewBridge bridge = new WebViewBridge();
         bridge.attach(page, QuadaTraLib.getInstance());
         try {
-            host.add("Bridge", bridge).add("Page", this).onIdle(this::report).run();
+            host.add("Bridge", bridge).add("Page", this).add("Unity", ChatManageUnity3dExtension.Instance())
+                    .onIdle(this::report).run();
         } finally {
             Devices.close();
         }

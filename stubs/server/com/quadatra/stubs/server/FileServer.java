@@ -21,8 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * speech-discern URLs, and the download URLs they hand out). Upload keeps the posted bytes and
  * answers their download URL; download serves them back; speech recognition keeps the posted AMR
  * audio, converts it to 16 kHz mono WAV with sox and answers the text Debian's pocketsphinx
- * (en-us) hears in it. Needs the Debian packages sox, libsox-fmt-base, pocketsphinx and
- * pocketsphinx-en-us.
+ * (en-us) hears in it. The request names its language (the language parameter), but the one model
+ * here, en-us, recognises every language. Needs the Debian packages sox, libsox-fmt-base,
+ * pocketsphinx and pocketsphinx-en-us.
  *
  * Start: java stubs/server/com/quadatra/stubs/server/FileServer.java <port> <storageDir>
  * main starts the server on 127.0.0.1 and returns; its threads keep the process alive.
@@ -78,7 +79,8 @@ public class FileServer {
                 return;
             }
             String text = recognise(file);
-            System.out.println("FileServer recognised " + stored + ": " + text);
+            System.out.println("FileServer recognised " + stored + " (language "
+                    + query(ex.getRequestURI().getRawQuery(), "language") + "): " + text);
             json(ex, "{\"result\":0,\"msg\":\"ok\",\"text\":" + quote(text) + ",\"url\":" + quote(url) + "}");
         } catch (Exception e) {
             System.out.println("FileServer error: " + e);

@@ -13,7 +13,6 @@ public class AppInfo {
     private volatile String userId;
     private volatile String password;
     private volatile String userName;
-    private volatile String nickname;
     private volatile String troopsId;
     private volatile String thirdUserId;
     private volatile String thirdUserName;
@@ -72,12 +71,11 @@ public class AppInfo {
         this.userName = userName;
     }
 
+    /**
+     * The user's name under the name the v1 mode setting reads it by.
+     */
     public String getNickname() {
-        return nickname;
-    }
-
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+        return userName;
     }
 
     public String getTroopsId() {

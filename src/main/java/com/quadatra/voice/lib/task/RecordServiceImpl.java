@@ -289,7 +289,7 @@ public class RecordServiceImpl implements VoiceRecordService {
                 });
                 break;
             case VoiceConstant.RECORD_MODE_UPLOAD_DISCERN:
-                cloudApi.speechDiscern(info.getFilePath(), new HttpRequestCallback<CloudRecognitionApi.FileResult>() {
+                cloudApi.speechDiscern(info.getFilePath(), param.getLanguage(), new HttpRequestCallback<CloudRecognitionApi.FileResult>() {
                     @Override
                     public void onResult(CloudRecognitionApi.FileResult result) {
                         info.setText(result.getText());

@@ -24,7 +24,9 @@ import java.util.List;
 public class MessageBuilder {
 
     /**
-     * Every v2 signal class, for TlvManagerV1.addTypeMetaCache.
+     * Every v2 signal class and every v1 one, for TlvManagerV1.addTypeMetaCache, which keeps only
+     * the first list it is given: a game may run a Unity session (v2) and a page (v1) in one
+     * process, and the two protocols' module ids do not overlap.
      */
     public static List<Class> builderMessageClassList() {
         List<Class> list = new ArrayList<>();
@@ -39,6 +41,7 @@ public class MessageBuilder {
         list.add(HeartbeatResp.class);
         list.add(LoginRoomNotify.class);
         list.add(LogoutRoomNotify.class);
+        list.addAll(MessageBuilderV1.v1ClassList());
         return list;
     }
 

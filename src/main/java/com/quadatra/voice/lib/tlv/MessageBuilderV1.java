@@ -45,9 +45,16 @@ import java.util.List;
 public class MessageBuilderV1 {
 
     /**
-     * Every v1 signal class, TCP and HTTP, for TlvManagerV1.addTypeMetaCache.
+     * Every signal class of both protocols (MessageBuilder.builderMessageClassList).
      */
     public static List<Class> builderMessageClassList() {
+        return MessageBuilder.builderMessageClassList();
+    }
+
+    /**
+     * Every v1 signal class, TCP and HTTP.
+     */
+    static List<Class> v1ClassList() {
         List<Class> list = new ArrayList<>();
         list.add(HeartbeatReq.class);
         list.add(HeartbeatResp.class);

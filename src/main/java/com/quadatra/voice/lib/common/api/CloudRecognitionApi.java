@@ -19,10 +19,11 @@ public interface CloudRecognitionApi {
     void uploadFile(String filePath, HttpRequestCallback<FileResult> callback);
 
     /**
-     * Sends the recorded file for speech recognition; onResult gets the answer with the text and
+     * Sends the recorded file for speech recognition in language (a
+     * VoiceConstant.EVoiceRecognitionLanguage value); onResult gets the answer with the text and
      * the file's download URL.
      */
-    void speechDiscern(String filePath, HttpRequestCallback<FileResult> callback);
+    void speechDiscern(String filePath, int language, HttpRequestCallback<FileResult> callback);
 
     /**
      * The service's JSON answer. result 0 is success.

@@ -22,8 +22,8 @@ import okhttp3.Response;
 
 /**
  * Talks to the file service at ConfigManager's upload and speech-discern URLs. Files go up as the
- * raw request body with their name in the fileName query parameter, and the service answers
- * JSON. Every call is asynchronous.
+ * raw request body with their name in the fileName query parameter (recognition adds the
+ * language parameter), and the service answers JSON. Every call is asynchronous.
  */
 public class CloudRecognitionApiImpl implements CloudRecognitionApi {
 
@@ -76,24 +76,24 @@ public class CloudRecognitionApiImpl implements CloudRecognitionApi {
 
     @Override
     public void uploadFile(String filePath, HttpRequestCallback<FileResult> callback) {
-        postFile(ConfigManager.getInstance().getUploadFileUrl(), filePath, callback);
+        postFile(ConfigManager.getInstance().getUploadFileUrl(), filePath, "", callback);
     }
 
     @Override
-    public void speechDiscern(String filePath, HttpRequestCallback<FileResult> callback) {
-        postFile(ConfigManager.getInstance().getSpeechDiscernUrl(), filePath, callback);
+    public void speechDiscern(String filePath, int language, HttpRequestCallback<FileResult> callback) {
+        postFile(ConfigManager.getInstance().getSpeechDiscernUrl(), filePath, "&language=" + language, callback);
     }
 
     /**
      * onResult gets only an answer with result 0; an HTTP error, an unreadable answer or another
-     * result goes to onError.
+     * result goes to onError. query is appended to the fileName parameter.
      */
-    private void postFile(final String serviceUrl, String filePath, final HttpRequestCallback<FileResult> callback) {
+    private void postFile(final String serviceUrl, String filePath, String query, final HttpRequestCallback<FileResult> callback) {
         File file = new File(filePath);
         Request request;
         try {
             request = new Request.Builder()
-                    .url(serviceUrl + "?fileName=" + URLEncoder.encode(file.getName(), "UTF-8"))
+                    .url(serviceUrl + "?fileName=" + URLEncoder.encode(file.getName(), "UTF-8") + query)
                     .post(RequestBody.create(OCTET_STREAM, file))
                     .build();
         } catch (UnsupportedEncodingException e) {

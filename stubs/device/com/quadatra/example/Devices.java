@@ -31,8 +31,10 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * The device stand-in of the starts: the microphone is fed, in real time, from a WAV file
- * (16-bit PCM), and what the SDK writes to its AudioTracks is written to a WAV file.
+ * Stand-in for the device under Robolectric, used by the starts and the tests: the microphone is
+ * fed, in real time, from a WAV file (16-bit PCM), what the SDK writes to its AudioTracks is
+ * written to a WAV file, and Android's media framework decodes WAV files and AMR recordings
+ * (through Debian's sox).
  */
 public final class Devices {
     private static final Set<String> registered = Collections.synchronizedSet(new HashSet<>());
