@@ -1,5 +1,6 @@
 package com.quadatra.voice.lib.browser;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,10 +14,19 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
+import com.quadatra.stubs.StubServerConfig;
+import com.quadatra.stubs.server.FileServer;
+import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.SpokenMic;
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.config.ConfigManager;
+import com.quadatra.voice.lib.model.VoiceParam;
 
+import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -44,12 +55,15 @@ public class RobotChartControllerTest {
     private WebView chart;
     private RobotChartJsBridge bridge;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CommonLib.getInstance().setContext(activity);
         AppInfo.getInstance().setAppId("app1");
-        controller.showRobotChart(activity, null);
+        controller.showRobotChart(activity, QuadaTraLib.getInstance());
         chart = (WebView) top();
         bridge = (RobotChartJsBridge) shadowOf(chart).getJavascriptInterface("voiceLibRobotChartV1");
     }
@@ -152,6 +166,51 @@ public class RobotChartControllerTest {
         back(chart);
         assertEquals(1, windows().size());
         assertTrue(shadowOf(chart).wasDestroyCalled());
+    }
+
+    @Test
+    public void quitClosesOverlayAndPanel() {
+        openPage("http://example.com/a");
+        bridge.quitRobotChartUi();
+        idleMainLooper();
+        assertEquals(1, windows().size());
+        assertTrue(shadowOf(chart).wasDestroyCalled());
+    }
+
+    @Test
+    public void recordWithoutParamIsRecognised() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("file.port", String.valueOf(port));
+        FileServer.main(new String[]{String.valueOf(port), folder.newFolder("files").getPath()});
+        ConfigManager.getInstance().setDelegate(new StubServerConfig());
+        QuadaTraLib.getInstance().init(activity, "app1", VoiceParam.create().setEnv(2).builder());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SpokenMic mic = new SpokenMic();
+
+        // no param: mode 3 (AMR-WB under protocol v2), the file service keeps the file and recognises it
+        bridge.startVoiceRecord("");
+        awaitScript("javascript:onRecordStart()");
+        mic.stopAfterSpeaking(bridge::stopVoiceRecord);
+        String script = awaitScript("javascript:(onRecordFinish)(\"");
+        // the page gets one JS string literal holding the JSON
+        String json = new JSONArray("[" + script.substring(script.indexOf(")(") + 2, script.length() - 1) + "]").getString(0);
+        assertTrue(json, json.matches(".*\"filePath\":\"[^\"]+\\.amr\",\"duration\":1\\.5,.*\"text\":\".*"));
+        assertTrue(json, json.contains("\"url\":\"http://127.0.0.1:" + port + "/download/"));
+    }
+
+    /** Idles the main looper until the chart's last evaluated script starts with prefix (20 s at most). */
+    private String awaitScript(String prefix) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idleMainLooper();
+            String script = shadowOf(chart).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith(prefix)) {
+                return script;
+            }
+        }
+        throw new AssertionError("no " + prefix + ", last " + shadowOf(chart).getLastEvaluatedJavascript());
     }
 
     @Test
