@@ -126,13 +126,16 @@ public class CommonLibRulesTest {
         storage.stop();
         MLog.i("after stop");
 
-        File[] files = new File(app.getFilesDir(), "Log").listFiles();
-        assertEquals(1, files.length);
+        // the writer thread creates the file and writes the lines
+        File dir = new File(app.getFilesDir(), "Log");
+        File[] files = null;
         String text = "";
-        for (int i = 0; i < 50 && !text.contains("kept line"); i++) {
+        for (int i = 0; i < 500 && !text.contains("kept line"); i++) {
             Thread.sleep(20);
-            text = new String(Files.readAllBytes(files[0].toPath()));
+            files = dir.listFiles();
+            text = files == null || files.length != 1 ? "" : new String(Files.readAllBytes(files[0].toPath()));
         }
+        assertEquals(1, files == null ? 0 : files.length);
         assertTrue(text, text.contains("I/RealTimeVoice: kept line"));
         assertFalse(text.contains("other line"));
         assertFalse(text.contains("after stop"));

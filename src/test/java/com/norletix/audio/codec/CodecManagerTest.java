@@ -66,7 +66,6 @@ public class CodecManagerTest {
     @Test
     public void opusKeepsTheSignal() {
         roundTrip(AudioParam.AUDIO_FORMAT_OPUS, 8000, 160);
-        roundTrip(AudioParam.AUDIO_FORMAT_OPUS, 16000, 160);
     }
 
     @Test

@@ -5,19 +5,24 @@ import android.app.Application;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.quadatra.example.Devices;
 import com.quadatra.speech.recognition.constants.RecognitionConstants;
 import com.quadatra.speech.recognition.interfaces.RecognitionCallback;
 import com.quadatra.speech.recognition.model.GenderRecognitionResult;
 import com.quadatra.speech.recognition.model.RecognitionError;
 import com.quadatra.speech.recognition.model.RecognitionResult;
 import com.quadatra.speech.recognition.model.RecongnitionParam;
+import com.quadatra.stubs.server.FileServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -25,6 +30,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,10 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Gender recognition through SpeechRecognitionLib with the native stand-in libgender.so: a harmonic
- * voice at 110 Hz is male, at 220 Hz female (model threshold 165 Hz).
+ * voice at 110 Hz is male, at 220 Hz female (model threshold 165 Hz). The device stand-in's extractor
+ * decodes a downloaded WAV.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Devices.RawMediaExtractor.class)
 public class SpeechRecognitionLibTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SpeechRecognitionLib lib = SpeechRecognitionLib.getInstance();
@@ -177,6 +191,31 @@ public class SpeechRecognitionLibTest {
         lib.startGenderRecongnition(param(7, "x"), callback);
         await();
         assertEquals(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE, error.getErrorCode());
+    }
+
+    @Test
+    public void downloadedLowVoiceIsMale() throws Exception {
+        // 3 s of 110 Hz voice, 16-bit mono at 16000 Hz, in the stand-in FileServer's storage
+        File dir = folder.newFolder("files");
+        int samples = 48000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put(Devices.Wav.header(samples * 2, 16000, 1));
+        for (int i = 0; i < samples; i++) {
+            wav.putShort(voice(i, 16000, 110));
+        }
+        Files.write(new File(dir, "low.wav").toPath(), wav.array());
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        FileServer.main(new String[]{String.valueOf(port), dir.getPath()});
+
+        String url = "http://127.0.0.1:" + port + "/download/low.wav";
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_url, url), callback);
+        await();
+        assertNotNull("no result, error " + error, result);
+        assertEquals(RecognitionConstants.GENDER_MAN, ((GenderRecognitionResult) result).getGender());
+        assertEquals("e1", result.getExt());
     }
 
     @Test

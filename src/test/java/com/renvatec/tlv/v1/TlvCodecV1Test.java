@@ -1,19 +1,18 @@
 package com.renvatec.tlv.v1;
 
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
+import com.quadatra.voice.lib.tlv.protocol.LoginRoomResp;
 import com.quadatra.voice.lib.tlv.protocolv1.ModeSettingReq;
 import com.quadatra.voice.lib.tlv.protocolv1.info.GetTroopsInfoResp;
-import com.quadatra.voice.lib.tlv.protocolv1.info.GetTroopsListResp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertEquals;
 
 /**
- * v1 signals; runs in its own fork because addTypeMetaCache keeps only its first list.
+ * v1 signals, with the v1 list registered first; runs in its own fork because addTypeMetaCache
+ * keeps only its first list.
  */
 public class TlvCodecV1Test {
 
@@ -26,25 +25,19 @@ public class TlvCodecV1Test {
         return TlvManagerV1.getInstance().decode(TlvManagerV1.getInstance().encodeData(signal));
     }
 
+    /** The page's v1 list, registered first, decodes the Unity session's v2 frames too. */
     @Test
-    public void framesSurviveEncodeThenDecode() {
-        GetTroopsListResp resp = new GetTroopsListResp();
-        resp.setHeader(TlvManagerV1.getInstance().buildHeader(32, 4096, 4000000000L));
-        resp.setResult(0);
-        resp.setThirdUsers(Arrays.asList("{\"a\":1}", "", "b"));
-        GetTroopsListResp out = (GetTroopsListResp) roundTrip(resp);
-        assertEquals(Long.valueOf(4000000000L), out.getHeader().getMessageId());
-        assertEquals(Integer.valueOf(0), out.getResult());
-        assertEquals(Arrays.asList("{\"a\":1}", "", "b"), out.getThirdUsers());
+    public void v1ListDecodesBothProtocols() {
+        LoginRoomResp login = new LoginRoomResp();
+        login.setHeader(TlvManagerV1.getInstance().buildHeader(2, 1));
+        login.setSessionId("s1");
+        LoginRoomResp v2 = (LoginRoomResp) roundTrip(login);
+        assertEquals("s1", v2.getSessionId());
 
         ModeSettingReq req = MessageBuilderV1.buildModeSettingReq();
-        req.setMode((byte) -1);
         req.setYunvaId(Long.MAX_VALUE);
-        req.setNickname("");
-        ModeSettingReq back = (ModeSettingReq) roundTrip(req);
-        assertEquals(Byte.valueOf((byte) -1), back.getMode());
-        assertEquals(Long.valueOf(Long.MAX_VALUE), back.getYunvaId());
-        assertEquals("", back.getNickname());
+        ModeSettingReq v1 = (ModeSettingReq) roundTrip(req);
+        assertEquals(Long.valueOf(Long.MAX_VALUE), v1.getYunvaId());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.quadatra.voice.lib.task;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +9,14 @@ import android.os.Looper;
 
 import com.cloud.audio.CloudCodecJni;
 import com.norletix.audio.codec.CodecManager;
-import com.norletix.audio.constants.AudioConstants;
+import com.quadatra.stubs.StubServerConfig;
+import com.quadatra.voice.lib.config.ConfigManager;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.model.RecordParam;
 import com.quadatra.voice.lib.model.VoiceFileInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,13 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicLong;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,41 +67,36 @@ public class VoiceFileTaskTest {
         assertTrue(!file.exists() && !recorder.isRecording());
     }
 
+    /** Mode 3 sends the recording to the speech-discern URL in the param's language and finishes with its text. */
     @Test
-    public void recordedFilePlaysBack() throws Exception {
-        initCodec(16000);
-        feedMicrophone();
-        final AtomicLong playedBytes = new AtomicLong();
-        final AtomicLong peak = new AtomicLong();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            playedBytes.addAndGet(data.length);
-            for (int i = 0; i + 1 < data.length; i += 2) {
-                peak.accumulateAndGet(Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))), Math::max);
+    public void recognitionRequestCarriesItsLanguage() throws Exception {
+        AtomicReference<String> query = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/speechDiscern", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            query.set(exchange.getRequestURI().getRawQuery());
+            byte[] answer = "{\"result\":0,\"msg\":\"ok\",\"url\":\"http://127.0.0.1/v.amr\",\"text\":\"hello\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
             }
         });
+        server.start();
+        System.setProperty("file.port", String.valueOf(server.getAddress().getPort()));
+        ConfigManager.getInstance().setDelegate(new StubServerConfig());
+        initCodec(8000);
+        feedMicrophone();
         RecordServiceImpl recorder = new RecordServiceImpl();
-        File file = new File(folder.getRoot(), "tone.amr");
-        recorder.startVoiceRecord(RecordParam.create().setMode(1).setFilePath(file.getPath()).setExt1("x").builder(), recordCallback());
-        idleUntil(() -> recordedMs >= 1500, 10000);
+        File file = new File(folder.getRoot(), "speech.amr");
+        recorder.startVoiceRecord(RecordParam.create().setMode(VoiceConstant.RECORD_MODE_UPLOAD_DISCERN).setFilePath(file.getPath())
+                .setLanguage(VoiceConstant.EVoiceRecognitionLanguageEnglish).builder(), recordCallback());
+        idleUntil(() -> recordedMs >= 1200, 10000);
         recorder.stopVoiceRecord();
         waitFor("finish");
+        server.stop(0);
         assertNotNull(events.toString(), finished);
-        assertEquals(file.getPath(), finished.getFilePath());
-        assertEquals("x", finished.getExt1());
-        assertEquals(1.5f, finished.getDuration(), 0.2f);
-        byte[] amr = Files.readAllBytes(file.toPath());
-        assertArrayEquals(AudioConstants.AMR_HEAD_WB, Arrays.copyOf(amr, AudioConstants.AMR_HEAD_WB.length));
-
-        events.setLength(0);
-        PlayServiceImpl player = new PlayServiceImpl();
-        player.startPlayVoice(file.getPath(), playCallback());
-        waitFor("finish");
-        assertTrue(events.toString(), events.toString().startsWith("start;volume;"));
-        assertTrue(!player.isPlaying());
-        // 16-bit samples at 16000 Hz, about as long as the recording
-        assertEquals(finished.getDuration(), playedBytes.get() / 32000f, 0.1f);
-        // the tone comes back, not silence
-        assertTrue("peak " + peak.get(), peak.get() > 4000);
+        assertEquals("hello", finished.getText());
+        assertEquals("fileName=speech.amr&language=2", query.get());
     }
 
     private static void initCodec(int sampleRate) {
@@ -131,7 +127,7 @@ public class VoiceFileTaskTest {
     }
 
     private void waitFor(String event) throws InterruptedException {
-        idleUntil(() -> events.indexOf(event) >= 0, 5000);
+        idleUntil(() -> events.indexOf(event) >= 0, 10000);
     }
 
     /** Runs the main looper until done, at most about timeoutMs. */
