@@ -1,16 +1,17 @@
 package com.lorradex.world;
 
-import com.unity3d.player.UnityPlayer;
+import android.content.Context;
+import android.os.Vibrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,18 +19,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class VibrateTest {
 
     @Test
-    public void vibratesOnlyOnceMainActivityExists() {
-        MainActivity.vibrator = null;
+    public void startVibratesForItsTimeOnceMainActivityExistsAndStopCancels() {
+        ShadowVibrator device = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+        // before the game's activity exists: nothing happens, and nothing fails
         new Vibrate().Start(300);
-        assertNull(MainActivity.vibrator);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertSame(activity, UnityPlayer.currentActivity);
-        ShadowVibrator vibrator = shadowOf(MainActivity.vibrator);
-        new Vibrate().Start(300);
-        assertTrue(vibrator.isVibrating());
-        assertEquals(300, vibrator.getMilliseconds());
         new Vibrate().Stop();
-        assertTrue(vibrator.isCancelled());
+        assertFalse(device.isVibrating());
+        assertFalse(device.isCancelled());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        new Vibrate().Start(300);
+        assertTrue(device.isVibrating());
+        assertEquals(300, device.getMilliseconds());
+        new Vibrate().Stop();
+        assertTrue(device.isCancelled());
+        assertFalse(device.isVibrating());
     }
 }

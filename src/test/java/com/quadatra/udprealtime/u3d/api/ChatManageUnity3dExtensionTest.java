@@ -1,89 +1,244 @@
 package com.quadatra.udprealtime.u3d.api;
 
+import com.norletix.audio.codec.CodecManager;
+import com.norletix.audio.utils.AudioDataUtils;
 import com.quadatra.stubs.server.VoiceServerV2;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.LogoutRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.SendMessageReq;
+import com.quadatra.voice.lib.tlv.protocol.notify.LogoutRoomNotify;
 import com.renvatec.tlv.v1.TlvManagerV1;
 import com.renvatec.tlv.v1.TlvSignal;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.DataInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static com.norletix.audio.codec.CodecManagerTest.sine;
+import static com.norletix.audio.codec.CodecManagerTest.tone;
 import static com.quadatra.udprealtime.u3d.api.UnityReplies.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
- * Issue 8's Unity jobs end to end: ChatManageUnity3dExtension -> QuadaTraLib -> v2 VoiceServiceImpl
- * -> the stand-in VoiceServerV2, with a second member ("bob") speaking the project's codec over a
- * plain socket. Unity's replies are the UnitySendMessage lines the Unity stand-in prints.
+ * The Unity session jobs end to end: ChatManageUnity3dExtension -> QuadaTraLib -> v2
+ * VoiceServiceImpl -> the stand-in VoiceServerV2, with other members speaking the project's codec
+ * over plain sockets. Unity's replies are the UnitySendMessage lines the Unity stand-in prints.
+ * Each test has its own session: init before, Release after.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatManageUnity3dExtensionTest {
+    private static final int RATE = 16000, PACKET = 1600, TONE = 500;
+    private static int port;
+
+    private final BlockingQueue<byte[]> played = new LinkedBlockingQueue<>();
+    private UnityReplies replies;
+    private ChatManageUnity3dExtension unity;
+
+    @Before
+    public void init() throws Exception {
+        if (port == 0) {
+            port = UnityReplies.freePort();
+            System.setProperty("v2.port", String.valueOf(port));
+            VoiceServerV2.main(new String[]{String.valueOf(port)});
+        }
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.add(pcm.clone()));
+        replies = new UnityReplies();
+        unity = UnityReplies.startUnity();
+        unity.ChatSDKInit(2, "app1", 1, "Game");
+        assertResult(0, replies.await("onSDKInitDidFinish", ""));
+    }
+
+    @After
+    public void release() {
+        unity.Release();
+        replies.close();
+    }
+
+    private void login() throws InterruptedException {
+        unity.ChatSDKLogin("alice", "room1");
+        assertResult(0, replies.await("onLoginResp", ""));
+    }
+
+    private Peer join(String userId) throws Exception {
+        Peer peer = new Peer(userId);
+        replies.await("onLoginNotify", "\"userId\":\"" + userId + "\"");
+        return peer;
+    }
+
     @Test
-    public void unitySessionAgainstV2Server() throws Exception {
-        int port = UnityReplies.freePort();
-        System.setProperty("v2.port", String.valueOf(port));
-        VoiceServerV2.main(new String[]{String.valueOf(port)});
-        try (UnityReplies replies = new UnityReplies()) {
-            ChatManageUnity3dExtension unity = UnityReplies.startUnity();
+    public void micAndLoginRefusedWithoutLoginOrIds() throws Exception {
+        unity.ChatMic(true);
+        assertResult(10004, replies.await("onChatMicResp", ""));
+        unity.ChatSDKLogin("", "");
+        assertResult(10000, replies.await("onLoginResp", ""));
+    }
 
-            unity.ChatSDKInit(2, "app1", 1, "Game");
-            assertResult(0, replies.await("onSDKInitDidFinish", ""));
-
-            unity.ChatMic(true);
-            assertResult(10004, replies.await("onChatMicResp", ""));
-
-            unity.ChatSDKLogin("", "");
-            assertResult(10000, replies.await("onLoginResp", ""));
-
-            unity.ChatSDKLogin("alice", "room1");
-            assertResult(0, replies.await("onLoginResp", ""));
-
-            try (Peer bob = new Peer(port, "bob")) {
-                replies.await("onLoginNotify", "\"userId\":\"bob\"");
-
-                unity.ChatMic(true);
-                String mic = replies.await("onChatMicResp", "");
-                assertResult(0, mic);
-                assertTrue(mic, mic.contains("\"onoff\":1"));
-
-                unity.sendMessage("hello bob", "", 1, "e2");
-                assertResult(0, replies.await("onSendTextMessageResp", ""));
-                SendMessageReq got = bob.readText();
-                assertEquals("hello bob", got.getTextMsg());
-                assertEquals("alice", got.getUserId());
-
-                bob.sendText("hi alice");
-                String notify = replies.await("onTextMessageNotify", "\"textMsg\":\"hi alice\"");
-                assertTrue(notify, notify.contains("\"userId\":\"bob\""));
-
-                unity.micQueryList();
-                assertTrue(replies.await("onMicQueryListResp", "").contains("\"userMicInfos\":["));
-
-                bob.logout();
-                String gone = replies.await("onLogoutNotify", "");
-                assertTrue(gone, gone.contains("\"userId\":\"bob\"") && gone.contains("\"roomId\":\"room1\""));
-            }
+    @Test
+    public void loginAndLogoutWithTheOtherMembersNotices() throws Exception {
+        login();
+        try (Peer bob = join("bob"); Peer carol = join("carol")) {
+            bob.logout();
+            String gone = replies.await("onLogoutNotify", "\"userId\":\"bob\"");
+            assertTrue(gone, gone.contains("\"roomId\":\"room1\""));
 
             unity.logout();
             assertResult(0, replies.await("onLogoutResp", ""));
+            // the server has let alice go: carol hears of it
+            carol.awaitLeft("alice");
         }
     }
 
-    /** The room's second member: logs in over TCP with the project's codec. */
+    @Test
+    public void micOnIsListedWithItsUser() throws Exception {
+        login();
+        // a microphone paced as a device gives it: 20 ms a read
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(size * 1000L / RATE);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        unity.ChatMic(true);
+        String on = replies.await("onChatMicResp", "");
+        assertResult(0, on);
+        assertTrue(on, on.contains("\"onoff\":1"));
+        // the list fills as alice's voice goes out
+        String list = "";
+        for (long end = System.currentTimeMillis() + 10000; !list.contains("\"userId\":\"alice\"") && System.currentTimeMillis() < end; ) {
+            unity.micQueryList();
+            list = replies.await("onMicQueryListResp", "");
+        }
+        assertTrue(list, list.contains("{\"micStatus\":1,\"roomId\":\"room1\",\"userId\":\"alice\"}"));
+
+        unity.ChatMic(false);
+        String off = replies.await("onChatMicResp", "");
+        assertResult(0, off);
+        assertTrue(off, off.contains("\"onoff\":0"));
+        unity.micQueryList();
+        assertEquals("{\"userMicInfos\":[]}", replies.await("onMicQueryListResp", ""));
+    }
+
+    @Test
+    public void textMessagesBothWays() throws Exception {
+        login();
+        try (Peer bob = join("bob")) {
+            unity.sendMessage("hello bob", "", 1, "e2");
+            assertResult(0, replies.await("onSendTextMessageResp", ""));
+            SendMessageReq got = bob.read(SendMessageReq.class);
+            assertEquals("hello bob", got.getTextMsg());
+            assertEquals("alice", got.getUserId());
+            assertEquals("e2", got.getExt2());
+
+            bob.sendText("hi alice");
+            String notify = replies.await("onTextMessageNotify", "\"textMsg\":\"hi alice\"");
+            assertTrue(notify, notify.contains("\"roomId\":\"room1\",\"userId\":\"bob\",\"msgType\":1,"));
+        }
+    }
+
+    @Test
+    public void peerVoiceIsPlayedWithItsVolume() throws Exception {
+        login();
+        try (Peer bob = join("bob")) {
+            bob.speak();
+            awaitPlayed();
+            String volume = replies.await("onTextMessageNotify", "\"userId\":\"bob\",\"msgType\":0,");
+            Matcher power = Pattern.compile("\"avgPower\":\"([0-9.]+)\"").matcher(volume);
+            assertTrue(volume, power.find() && Float.parseFloat(power.group(1)) > 5);
+        }
+    }
+
+    @Test
+    public void pausedOrUnpulledVoiceIsNotPlayed() throws Exception {
+        login();
+        try (Peer bob = join("bob")) {
+            bob.speak();
+            awaitPlayed();
+            unity.setPausePlayRealAudio(true);
+            assertSilentWhile(bob);
+            unity.setPausePlayRealAudio(false);
+            awaitPlayed();
+
+            unity.stopPull("bob");
+            assertSilentWhile(bob);
+            unity.startPull("bob");
+            awaitPlayed();
+        }
+    }
+
+    @Test
+    public void releaseSilencesUnityAndInitWorksAgain() throws Exception {
+        login();
+        try (Peer bob = join("bob")) {
+            unity.Release();
+            bob.awaitLeft("alice");
+            bob.sendText("anyone?");
+            // not initialised: a listening Unity would be told so
+            unity.ChatMic(true);
+            assertEquals("[]", replies.rest().toString());
+
+            unity.ChatSDKInit(2, "app1", 1, "Game");
+            assertResult(0, replies.await("onSDKInitDidFinish", ""));
+        }
+    }
+
+    /** Waits until the speaker plays bob's tone (10 s at most). */
+    private void awaitPlayed() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (byte[] pcm; (pcm = played.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+            short[] samples = new short[pcm.length / 2];
+            AudioDataUtils.toShortBigArray(pcm, samples);
+            if (samples.length == PACKET && tone(samples, 320, PACKET - 320, TONE, RATE) > 3000) {
+                return;
+            }
+        }
+        fail("bob's voice was not played");
+    }
+
+    /** Nothing is played while bob sends ten packets (after two more for a write under way). */
+    private void assertSilentWhile(Peer bob) throws Exception {
+        bob.awaitSent(2);
+        played.clear();
+        bob.awaitSent(10);
+        assertEquals("writes to the speaker", 0, played.size());
+    }
+
+    /** Another member of room1: logs in over TCP and speaks over UDP with the project's codecs. */
     private static class Peer implements AutoCloseable {
+        private final String userId;
         private final Socket socket;
         private final DataInputStream in;
+        private final DatagramSocket udp = new DatagramSocket();
+        private final AtomicInteger sent = new AtomicInteger();
+        private volatile Thread voice;
 
-        Peer(int port, String userId) throws Exception {
+        Peer(String userId) throws Exception {
+            this.userId = userId;
             socket = new Socket("127.0.0.1", port);
             socket.setSoTimeout(10000);
             in = new DataInputStream(socket.getInputStream());
@@ -98,12 +253,17 @@ public class ChatManageUnity3dExtensionTest {
             socket.getOutputStream().write(TlvManagerV1.getInstance().encodeData(signal));
         }
 
-        void sendText(String text) throws Exception {
+        private SendMessageReq message(byte type) {
             SendMessageReq req = MessageBuilder.builderSendMessageReq();
             req.setAppId("app1");
             req.setRoomId("room1");
-            req.setUserId("bob");
-            req.setMsgType((byte) 1);
+            req.setUserId(userId);
+            req.setMsgType(type);
+            return req;
+        }
+
+        void sendText(String text) throws Exception {
+            SendMessageReq req = message((byte) 1);
             req.setTextMsg(text);
             send(req);
         }
@@ -111,26 +271,75 @@ public class ChatManageUnity3dExtensionTest {
         void logout() throws Exception {
             LogoutRoomReq req = MessageBuilder.builderLogoutRoomReq();
             req.setRoomId("room1");
-            req.setUserId("bob");
+            req.setUserId(userId);
             send(req);
         }
 
-        /** Skips the login answers until a relayed text message arrives. */
-        SendMessageReq readText() throws Exception {
+        /** Sends a 500 Hz tone over UDP, one 100 ms AMR-WB packet every 50 ms, until closed. */
+        void speak() {
+            CodecManager codec = CodecManager.getInstance();
+            codec.openEncodeHandler(userId);
+            byte[][] packets = new byte[10][];
+            for (int p = 0; p < packets.length; p++) {
+                byte[] out = new byte[2048];
+                packets[p] = Arrays.copyOf(out, codec.encode(userId, sine(PACKET, p * PACKET, TONE, 8000, RATE), out));
+            }
+            voice = new Thread(() -> {
+                SendMessageReq req = message((byte) 0);
+                req.setSampleRate(RATE);
+                req.setVoiceEncodeType((byte) 1);
+                req.setAgvPower("7.5");
+                try {
+                    InetAddress server = InetAddress.getByName("127.0.0.1");
+                    for (int n = 0; !Thread.interrupted(); n++) {
+                        req.setMsgBody(packets[n % packets.length]);
+                        req.setTimestemp(System.currentTimeMillis());
+                        byte[] frame = TlvManagerV1.getInstance().encodeData(req);
+                        udp.send(new DatagramPacket(frame, frame.length, server, port));
+                        sent.incrementAndGet();
+                        Thread.sleep(50);
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }, userId + "-voice");
+            voice.start();
+        }
+
+        void awaitSent(int packets) throws InterruptedException {
+            int until = sent.get() + packets;
+            for (long end = System.currentTimeMillis() + 10000; sent.get() < until; Thread.sleep(10)) {
+                assertTrue("no voice sent", System.currentTimeMillis() < end);
+            }
+        }
+
+        /** Skips other frames until one of the type arrives. */
+        <T extends TlvSignal> T read(Class<T> type) throws Exception {
             while (true) {
                 int length = in.readInt();
                 byte[] frame = new byte[length];
                 ByteBuffer.wrap(frame).putInt(length);
                 in.readFully(frame, 4, length - 4);
                 TlvSignal signal = TlvManagerV1.getInstance().decode(frame);
-                if (signal instanceof SendMessageReq) {
-                    return (SendMessageReq) signal;
+                if (type.isInstance(signal)) {
+                    return type.cast(signal);
                 }
+            }
+        }
+
+        void awaitLeft(String user) throws Exception {
+            while (!user.equals(read(LogoutRoomNotify.class).getUserId())) {
+                // another member's notice
             }
         }
 
         @Override
         public void close() throws Exception {
+            if (voice != null) {
+                voice.interrupt();
+                voice.join();
+            }
+            udp.close();
             socket.close();
         }
     }

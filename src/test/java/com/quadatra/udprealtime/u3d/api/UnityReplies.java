@@ -80,6 +80,16 @@ final class UnityReplies implements AutoCloseable {
         return null;
     }
 
+    /** Runs the main looper, then hands over the lines no await has taken. */
+    List<String> rest() {
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (lines) {
+            List<String> rest = new ArrayList<>(lines);
+            lines.clear();
+            return rest;
+        }
+    }
+
     @Override
     public void close() {
         System.setOut(out);
