@@ -33,10 +33,17 @@ import java.util.regex.Pattern;
  * HTTP (TLV body, moduleId/msgCode/msgId headers): Register (a new id and password), Auth (checks
  * the password), GetGmgcUserInfo (one account per third-party uid), GetTroopsInfo (the room's
  * troops id, this server's TCP host and port, a token). TCP: heartbeat, LoginReq (checks the
- * token), LogoutReq, MicReq, ModeSettingReq with ModeChangeNotify to the whole troop,
+ * token), LogoutReq, MicReq with MicStateNotify to the others (actionType: the requested mic
+ * type, userInfo: the requester's), ModeSettingReq with ModeChangeNotify to the whole troop,
  * GetTroopsListReq (the members' user info), ShutupReq with ShutupNotify to the others,
  * TextMessageReq with TextMessageNotify to the others, and VoiceMessageReq relayed to the others
- * as VoiceMessageNotify. Frames follow the project's TLV codec, written here afresh.
+ * as VoiceMessageNotify. A login and a logout (or a login into another troop) send
+ * TroopsChangeNotify to the troop's others with the member's yunvaId and userInfo, changeType 1
+ * for a join and 2 for a leave; a re-login of the same yunvaId (a reconnect, which replaces its
+ * earlier entry) sends none. A connection that drops without a logout sends UserStateNotify to the
+ * others with type 1 (connection) and state 0 (offline), and its member leaves the troop. The SDK
+ * names none of these values; they are this server's. Frames follow the project's TLV codec,
+ * written here afresh.
  *
  * Start: java stubs/server/com/quadatra/stubs/server/VoiceServerV1.java <httpPort> <tcpPort>
  * main binds 127.0.0.1, starts the server threads and returns; they keep the process alive.
@@ -48,7 +55,11 @@ public class VoiceServerV1 {
     // Each reply has its request's module id and the request's code + 1.
     static final int HEARTBEAT_REQ = 1, HEARTBEAT_RESP = 2, LOGIN_REQ = 3, LOGIN_RESP = 4, LOGOUT_REQ = 5,
             MIC_REQ = 15, MODE_REQ = 21, MODE_NOTIFY = 23, LIST_REQ = 31, SHUTUP_REQ = 36, TEXT_REQ = 4101,
-            VOICE_REQ = 4103, TEXT_NOTIFY = 4105, VOICE_NOTIFY = 4106, SHUTUP_NOTIFY = 4117;
+            VOICE_REQ = 4103, TEXT_NOTIFY = 4105, VOICE_NOTIFY = 4106, SHUTUP_NOTIFY = 4117,
+            USER_STATE_NOTIFY = 19, TROOPS_CHANGE_NOTIFY = 33, MIC_STATE_NOTIFY = 35;
+    // TroopsChangeNotify changeType; UserStateNotify type and state.
+    static final int JOIN = 1, LEAVE = 2;
+    static final byte STATE_CONNECTION = 1, STATE_OFFLINE = 0;
 
     private final int httpPort, tcpPort;
     private final AtomicLong ids = new AtomicLong(100000);
@@ -239,7 +250,12 @@ public class VoiceServerV1 {
             } catch (IOException | RuntimeException e) {
                 System.out.println("VoiceServerV1 tcp: " + e);
             }
-            leave(this);
+            Member gone = leave(this);
+            if (gone != null) {
+                toTroop(gone, new Tlv(M_TCP, USER_STATE_NOTIFY, notifyId.incrementAndGet()).put(1, gone.yunvaId)
+                        .put(2, gone.troop.troopsId).put(3, STATE_CONNECTION).put(4, STATE_OFFLINE)
+                        .put(5, "connection lost"), false);
+            }
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -257,10 +273,12 @@ public class VoiceServerV1 {
             case LOGIN_REQ:
                 login(conn, req);
                 return;
-            case LOGOUT_REQ:
-                leave(conn);
+            case LOGOUT_REQ: {
+                Member gone = leave(conn);
                 conn.send(resp.put(1, 0).put(2, "logout success"));
+                troopsChange(gone, LEAVE);
                 return;
+            }
             default:
                 break;
         }
@@ -274,6 +292,8 @@ public class VoiceServerV1 {
         switch (req.code) {
             case MIC_REQ:
                 conn.send(resp.put(1, 0).put(2, "mic success").put(3, req.str(1)));
+                toTroop(m, new Tlv(M_TCP, MIC_STATE_NOTIFY, notifyId.incrementAndGet()).put(1, m.yunvaId)
+                        .put(2, req.str(1)).put(3, m.userInfo), false);
                 break;
             case MODE_REQ: {
                 Troop t = m.troop;
@@ -335,29 +355,49 @@ public class VoiceServerV1 {
             conn.send(resp.put(1, 1).put(2, "user info without yunvaId"));
             return;
         }
-        leave(conn);
-        // The same user logging in again (a reconnect) replaces its earlier entry.
+        Long id = Long.valueOf(yunvaId);
+        Member before = leave(conn);
+        // The same user logging in again (a reconnect) replaces its earlier entry, unannounced.
+        boolean again = before != null && before.troop == t && before.yunvaId.equals(id);
+        if (!again) {
+            troopsChange(before, LEAVE);
+        }
         for (Member old : members) {
-            if (old.troop == t && old.yunvaId.equals(Long.valueOf(yunvaId))) {
+            if (old.troop == t && old.yunvaId.equals(id)) {
                 leave(old.conn);
+                again = true;
             }
         }
         Member m = new Member();
         m.troop = t;
-        m.yunvaId = Long.valueOf(yunvaId);
+        m.yunvaId = id;
         m.userInfo = userInfo;
         m.conn = conn;
         conn.member = m;
         members.add(m);
         System.out.println("VoiceServerV1 login " + yunvaId + " troop " + t.troopsId);
         conn.send(resp.put(1, 0).put(2, "login success").put(3, t.leaderId).put(4, t.leaderMode).put(5, t.mode));
+        if (!again) {
+            troopsChange(m, JOIN);
+        }
     }
 
-    private void leave(Conn conn) {
+    /** Takes the connection's member out of its troop; returns it, or null when it had none. */
+    private Member leave(Conn conn) {
         Member m = conn.member;
         conn.member = null;
         if (m != null && members.remove(m)) {
             System.out.println("VoiceServerV1 logout " + m.yunvaId + " troop " + m.troop.troopsId);
+            return m;
+        }
+        return null;
+    }
+
+    /** Tells the member's troop, the member aside, that it joined or left; nothing for null. */
+    private void troopsChange(Member m, int changeType) {
+        if (m != null) {
+            toTroop(m, new Tlv(M_TCP, TROOPS_CHANGE_NOTIFY, notifyId.incrementAndGet()).put(1, m.troop.troopsId)
+                    .put(2, m.yunvaId).put(3, changeType).put(4, m.userInfo), false);
         }
     }
 

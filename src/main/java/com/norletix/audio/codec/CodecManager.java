@@ -191,7 +191,7 @@ public class CodecManager {
      * @param output
      * @return
      */
-    public int decode(String userId, byte[] input, short[] output) {
+    public synchronized int decode(String userId, byte[] input, short[] output) {
         // Stays -1 when no decoder is open for userId.
         int frameSize = -1;
         if (decodeHandles.get(userId) != null) {
@@ -287,7 +287,7 @@ public class CodecManager {
      * 关闭音频解码
      * @param userId
      */
-    public void closeDecodeHandler(String userId) {
+    public synchronized void closeDecodeHandler(String userId) {
         if (decodeHandles.get(userId) != null) {
             long decodeHandler = decodeHandles.remove(userId);
             codec.destroyDecodeHandle(decodeHandler,decodeFormats.get(userId));
@@ -297,7 +297,7 @@ public class CodecManager {
     /**
      * 关闭所有的音频解码
      */
-    public void closeAllDecode() {
+    public synchronized void closeAllDecode() {
         // Iterating a ConcurrentHashMap does not throw ConcurrentModificationException if other
         // threads change it meanwhile.
         for (Map.Entry<String, Long> entry : decodeHandles.entrySet()) {

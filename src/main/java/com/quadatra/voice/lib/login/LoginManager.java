@@ -228,6 +228,8 @@ public class LoginManager {
                             login.getUserId());
                     SharedPreferencesUtil.putStringValue(CommonLib.getInstance().getContext(), "third_yunvaPassword",
                             login.getPassword());
+                    SharedPreferencesUtil.putStringValue(CommonLib.getInstance().getContext(), "third_yunvaUserName",
+                            res.getNickname());
                     fetchTroopsInfo(login, callback);
                 } else {
                     LoginRes loginRes = new LoginRes();
