@@ -12,7 +12,7 @@ import com.quadatra.speech.recognition.model.GenderRecognitionResult;
 import com.quadatra.speech.recognition.model.RecognitionError;
 import com.quadatra.speech.recognition.model.RecognitionResult;
 import com.quadatra.speech.recognition.model.RecongnitionParam;
-import com.quadatra.stubs.server.FileServer;
+import com.quadatra.voice.lib.StandIns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -204,11 +203,7 @@ public class SpeechRecognitionLibTest {
             wav.putShort(voice(i, 16000, 110));
         }
         Files.write(new File(dir, "low.wav").toPath(), wav.array());
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        FileServer.main(new String[]{String.valueOf(port), dir.getPath()});
+        int port = StandIns.startFileServer(dir);
 
         String url = "http://127.0.0.1:" + port + "/download/low.wav";
         lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_url, url), callback);

@@ -3,6 +3,7 @@ package com.quadatra.udprealtime.u3d.api;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.utils.AudioDataUtils;
 import com.quadatra.stubs.server.VoiceServerV2;
+import com.quadatra.voice.lib.StandIns;
 import com.quadatra.voice.lib.tlv.MessageBuilder;
 import com.quadatra.voice.lib.tlv.protocol.LoginRoomReq;
 import com.quadatra.voice.lib.tlv.protocol.LogoutRoomReq;
@@ -58,7 +59,7 @@ public class ChatManageUnity3dExtensionTest {
     @Before
     public void init() throws Exception {
         if (port == 0) {
-            port = UnityReplies.freePort();
+            port = StandIns.freePort();
             System.setProperty("v2.port", String.valueOf(port));
             VoiceServerV2.main(new String[]{String.valueOf(port)});
         }

@@ -1,7 +1,7 @@
 package com.quadatra.udprealtime.u3d.api;
 
-import com.quadatra.stubs.server.FileServer;
 import com.quadatra.voice.lib.SpokenMic;
+import com.quadatra.voice.lib.StandIns;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +26,7 @@ public class ChatManageUnity3dRecordTest {
 
     @Test
     public void recordUploadAndPlay() throws Exception {
-        int port = UnityReplies.freePort();
-        System.setProperty("file.port", String.valueOf(port));
-        FileServer.main(new String[]{String.valueOf(port), folder.newFolder("files").getPath()});
+        int port = StandIns.startFileServer(folder.newFolder("files"));
         SpokenMic mic = new SpokenMic();
         try (UnityReplies replies = new UnityReplies()) {
             ChatManageUnity3dExtension unity = UnityReplies.startUnity();

@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +38,6 @@ final class UnityReplies implements AutoCloseable {
                 super.println(line);
             }
         });
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            return free.getLocalPort();
-        }
     }
 
     /** MainActivity created, record permission granted, endpoints on the stand-in servers. */

@@ -15,9 +15,9 @@ import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
 import com.quadatra.stubs.StubServerConfig;
-import com.quadatra.stubs.server.FileServer;
 import com.quadatra.voice.lib.QuadaTraLib;
 import com.quadatra.voice.lib.SpokenMic;
+import com.quadatra.voice.lib.StandIns;
 import com.quadatra.voice.lib.common.AppInfo;
 import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.model.VoiceParam;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -179,12 +178,7 @@ public class RobotChartControllerTest {
 
     @Test
     public void recordWithoutParamIsRecognised() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("file.port", String.valueOf(port));
-        FileServer.main(new String[]{String.valueOf(port), folder.newFolder("files").getPath()});
+        int port = StandIns.startFileServer(folder.newFolder("files"));
         ConfigManager.getInstance().setDelegate(new StubServerConfig());
         QuadaTraLib.getInstance().init(activity, "app1", VoiceParam.create().setEnv(2).builder());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

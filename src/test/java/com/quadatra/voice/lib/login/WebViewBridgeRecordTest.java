@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import com.lib.commonlib.CommonLib;
 import com.lorradex.world.MainActivity;
 import com.quadatra.stubs.StubServerConfig;
-import com.quadatra.stubs.server.FileServer;
 import com.quadatra.voice.lib.QuadaTraLib;
 import com.quadatra.voice.lib.SpokenMic;
+import com.quadatra.voice.lib.StandIns;
 import com.quadatra.voice.lib.config.ConfigManager;
 
 import org.junit.Rule;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -45,12 +44,7 @@ public class WebViewBridgeRecordTest {
 
     @Test
     public void recordRecogniseAndPlayByUrl() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setProperty("file.port", String.valueOf(port));
-        FileServer.main(new String[]{String.valueOf(port), folder.newFolder("files").getPath()});
+        int port = StandIns.startFileServer(folder.newFolder("files"));
         SpokenMic mic = new SpokenMic();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CommonLib.getInstance().setContext(activity);

@@ -20,6 +20,7 @@ import com.norletix.audio.utils.AudioDataUtils;
 import com.quadatra.stubs.StubServerConfig;
 import com.quadatra.stubs.server.VoiceServerV1;
 import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.StandIns;
 import com.quadatra.voice.lib.common.AppInfo;
 import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,8 +64,8 @@ public class WebViewBridgeTest {
     public void session() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         if (bridge == null) {
-            int httpPort = freePort();
-            tcpPort = freePort();
+            int httpPort = StandIns.freePort();
+            tcpPort = StandIns.freePort();
             VoiceServerV1.main(new String[]{String.valueOf(httpPort), String.valueOf(tcpPort)});
             System.setProperty("v1.http.port", String.valueOf(httpPort));
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -299,11 +299,5 @@ public class WebViewBridgeTest {
         }
         fail("no " + method + " with " + String.join(" ", parts) + " in " + scripts.subList(from, scripts.size()));
         return -1;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
