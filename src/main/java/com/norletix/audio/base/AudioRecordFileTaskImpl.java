@@ -94,6 +94,9 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 							}
 						}
 					}
+				} else if (sampleCount == 320) {
+					// With no transform the gathered samples go unused; gathering starts again.
+					sampleCount = 0;
 				}
 				break;
 			}

@@ -46,8 +46,9 @@ public class MusicPlayerImpl implements MusicPlayer{
     private MusicDataCallback musicDataCallback;
     private PlayProgressCallback playProgressCallback;
 
-    private String pause = "pause";
-    private boolean pauseFlag = false;
+    // each player waits on its own lock
+    private final Object pause = new Object();
+    private volatile boolean pauseFlag = false;
     private Handler handler;
 
     private long duration = 0;
@@ -113,12 +114,14 @@ public class MusicPlayerImpl implements MusicPlayer{
                     // sample rate, channel count and the rebuilt csd-0.
                     format = makeADTSData(kAACProfile, mSampleRate, channel_count);
 
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    // The decode loop mixes stereo down to mono, so the track is mono too.
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }else{
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                duration = format.getLong(MediaFormat.KEY_DURATION);
+                // The track's own format: the rebuilt AAC one has no duration.
+                duration = mMediaExtractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION);
             }
             //配置MediaCodec
             mDecoder.configure(format,null,null,0);
@@ -305,9 +308,8 @@ public class MusicPlayerImpl implements MusicPlayer{
             }
         });
 
-        // Each pass feeds one input sample and takes at most one output buffer. The loop ends when
-        // playFlag is cleared, when no input buffer frees within TIMEOUT_US, or when the output
-        // reports end of stream.
+        // Each pass feeds at most one input sample and takes at most one output buffer. The loop
+        // ends when playFlag is cleared or when the output reports end of stream.
         MLog.i("decode loop start");
 
         //循环解码，直到数据全部解码完成
@@ -320,50 +322,55 @@ public class MusicPlayerImpl implements MusicPlayer{
 
                 MLog.d("seek to :" + seekPostion);
                 // SEEK_TO_CLOSEST_SYNC lands on a sync sample near the target, not exactly on it.
-                // Flushing the track drops PCM queued from the old position.
+                // Flushing the decoder and the track drops PCM from the old position; a track
+                // flushes only while paused.
                 mMediaExtractor.seekTo(seekPostion, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                mDecoder.flush();
 
                 if (mAudioTrack != null) {
+                    mAudioTrack.pause();
                     mAudioTrack.flush();
+                    mAudioTrack.play();
                 }
             }
 
             //输入ByteBuffer的索引
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // Any negative index ends playback, including a plain timeout.
+            // A negative index (no input buffer free within TIMEOUT_US, as while the decoder holds
+            // them or after end of stream was queued) only skips feeding; output is still drained.
             if(inIndex < 0){
                 MLog.d("inIndex : " + inIndex);
-                break;
-            }
-            ByteBuffer buffer = mInputByteBuffers[inIndex];
-            //读取一帧待解码数据到输入buffer中，sampleSize表示读取的数据大小
-            //       sampleSize = -1; 表示文件数据已读完
-            int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
-            // After end of stream is queued, the loop keeps draining output until the decoder
-            // returns the end-of-stream flag.
-            if(sampleSize < 0){
-                MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                // 数据读完后，调用 queueInputBuffer 的时候要给一个 BUFFER_FLAG_END_OF_STREAM 标记
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }else{
-                long timeStampUs = mMediaExtractor.getSampleTime();
+                ByteBuffer buffer = mInputByteBuffers[inIndex];
+                //读取一帧待解码数据到输入buffer中，sampleSize表示读取的数据大小
+                //       sampleSize = -1; 表示文件数据已读完
+                int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
+                // After end of stream is queued, the loop keeps draining output until the decoder
+                // returns the end-of-stream flag.
+                if(sampleSize < 0){
+                    MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    // 数据读完后，调用 queueInputBuffer 的时候要给一个 BUFFER_FLAG_END_OF_STREAM 标记
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                }else{
+                    long timeStampUs = mMediaExtractor.getSampleTime();
 
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, timeStampUs, 0);
-                //需要解码的数据送入到输入队列后，让Extractor进入下一个输入帧
-                mMediaExtractor.advance();
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, timeStampUs, 0);
+                    //需要解码的数据送入到输入队列后，让Extractor进入下一个输入帧
+                    mMediaExtractor.advance();
 
-                // Progress follows the sample fed to the decoder, so it runs ahead of what is
-                // audible by the codec and track buffering.
-                playedDuration = timeStampUs;
-                remainDuration = duration - playedDuration;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(playProgressCallback != null) {
-                            playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                    // Progress follows the sample fed to the decoder, so it runs ahead of what is
+                    // audible by the codec and track buffering.
+                    playedDuration = timeStampUs;
+                    remainDuration = duration - playedDuration;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(playProgressCallback != null) {
+                                playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                            }
                         }
-                    }
-                });
+                    });
+                }
             }
             //解码后的数据输出到 MediaCodec.BufferInfo
             final int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);
@@ -449,7 +456,11 @@ public class MusicPlayerImpl implements MusicPlayer{
                 synchronized (pause) {
                     try {
                         MLog.i("pause play music");
-                        pause.wait();
+                        // Checked again under the lock, so a resume or stop just before the wait
+                        // is not lost.
+                        if (pauseFlag) {
+                            pause.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -4,8 +4,8 @@ import com.lib.commonlib.task.BaseTask;
 import com.lib.commonlib.utils.MLog;
 
 /**
- * Holds shared player state. start and stop only toggle playFlag; subclasses run the actual
- * playback loop and read these fields.
+ * Holds shared player state. start and stop toggle playFlag, and stop also wakes a paused loop;
+ * subclasses run the actual playback loop and read these fields.
  */
 public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
 
@@ -22,8 +22,8 @@ public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
     protected long seekPostion = 0;
     protected long seekPostionCache = 0l;
 
-    // pause 控制
-    protected String pause = "pause";
+    // pause 控制: each player waits on its own lock
+    protected final Object pause = new Object();
     /**
      * Volatile so the playback thread sees a pause set from another thread.
      */
@@ -42,6 +42,8 @@ public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
     @Override
     public void stop() {
         playFlag = false;
+        // Wakes a paused playback loop so it can end.
+        resume();
     }
 
     @Override
@@ -69,14 +71,17 @@ public abstract class MusicPlayerTask extends BaseTask implements MusicPlayer {
 
     /**
      * Call this from the playback loop. It blocks while paused until resume notifies. The flag is
-     * checked once, so any wake-up continues playback.
+     * checked again under the lock, so a resume just before the wait is not lost; any wake-up
+     * continues playback.
      */
     protected void pauseAction() {
         if(pauseFlag) {
             synchronized (pause) {
                 try {
                     MLog.i("pause play music");
-                    pause.wait();
+                    if (pauseFlag) {
+                        pause.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -63,16 +63,20 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
     private static final int TIMEOUT_US = 1000;
 
-    private int previousAudioMode;
+    private int previousAudioMode = AudioManager.MODE_INVALID;
+    private boolean bluetoothScoStarted;
 
     /**
-     * Routes output for the current device state and records the mode beforehand so revertMode can
-     * restore it. Runs at start and again on every headset status change.
+     * Routes output for the current device state; its first call of a run records the mode
+     * beforehand so revertMode can restore it. Runs at start and again on every headset status
+     * change.
      */
     protected synchronized void proWiredHeadSet() {
         AudioManager audioManager = (AudioManager) CommonLib.getInstance().getContext()
                 .getSystemService(Context.AUDIO_SERVICE);
-        previousAudioMode = audioManager.getMode();
+        if (previousAudioMode == AudioManager.MODE_INVALID) {
+            previousAudioMode = audioManager.getMode();
+        }
         MLog.i("previous audio mode : " + previousAudioMode);
 
         // With A2DP on, switches to in-call mode over SCO. Otherwise uses normal mode, with the
@@ -81,6 +85,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             audioManager.setBluetoothScoOn(true);
             audioManager.startBluetoothSco();
+            bluetoothScoStarted = true;
         } else {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(!audioManager.isWiredHeadsetOn());
@@ -94,10 +99,16 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
         }
     }
 
-    private void revertMode() {
+    private synchronized void revertMode() {
         AudioManager audioManager = (AudioManager) CommonLib.getInstance().getContext()
                 .getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(previousAudioMode);
+        previousAudioMode = AudioManager.MODE_INVALID;
+        if (bluetoothScoStarted) {
+            bluetoothScoStarted = false;
+            audioManager.stopBluetoothSco();
+            audioManager.setBluetoothScoOn(false);
+        }
     }
 
 
@@ -119,7 +130,8 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             audioStatusReceiver.unRegister();
         }
 
-        // Restores the mode recorded by the last proWiredHeadSet call.
+        // Restores the mode recorded by the first proWiredHeadSet call, and stops SCO if that
+        // started it.
         revertMode();
     }
 
@@ -144,6 +156,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
             } catch (Exception e) {
                 e.printStackTrace();
                 MLog.e("music file not found : " + e);
+                playFlag = false;
                 callbackStatus(PlayStatusListener.STATUS_PLAY_ERROR, filePath + " : music file not found");
             } finally {
                 MLog.i("music palyer impl finally");
@@ -153,7 +166,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                 releaseAudioTrack();
             }
             // FINISH is reported only if playFlag was not cleared while decoding, so an external
-            // stop gets no FINISH.
+            // stop or an error gets no FINISH.
             if (playFlag) {
                 callbackStatus(PlayStatusListener.STATUS_FINISH, filePath + " : music play finish");
             }
@@ -192,12 +205,14 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     final int channelCount_aac = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     MediaFormat format_adts = makeADTSData(2, mSampleRate, channelCount_aac);
                     format = format_adts;
-                    channelConfigPlay = AudioFormat.CHANNEL_OUT_STEREO;
+                    // The decode loop folds stereo to mono, so the track is mono too.
+                    channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 }
                 mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                duration = format.getLong(MediaFormat.KEY_DURATION);
+                // The track's own format: the rebuilt AAC one has no duration.
+                duration = mMediaExtractor.getTrackFormat(0).getLong(MediaFormat.KEY_DURATION);
             }
             mDecoder.configure(format, null, null, 0);
         }
@@ -274,53 +289,59 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
         MLog.i("decode loop start");
         while (playFlag && !Thread.currentThread().isInterrupted()) {
             // A changed seek position moves the extractor to the nearest earlier sync sample.
-            // Flushing the track drops audio queued from before the seek.
+            // Flushing the decoder and the track drops audio from before the seek; a track
+            // flushes only while paused.
             if (seekPostionCache != seekPostion) {
                 seekPostionCache = seekPostion;
                 MLog.d("seek to :" + seekPostion);
                 mMediaExtractor.seekTo(seekPostion, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                mDecoder.flush();
 
                 if (null != mAudioTrack) {
+                    mAudioTrack.pause();
                     mAudioTrack.flush();
+                    mAudioTrack.play();
                 }
             }
             inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // Any negative index, including a timeout after TIMEOUT_US (1 ms), ends the loop.
+            // A negative index (no input buffer free within TIMEOUT_US, 1 ms, as while the decoder
+            // holds them or after end of stream was queued) only skips feeding; output is still
+            // drained.
             if (inIndex < 0) {
                 MLog.d("inIndex : " + inIndex);
-                break;
-            }
-            ByteBuffer inputBuffer = mInputByteBuffers[inIndex];
-
-            int sampleSize = mMediaExtractor.readSampleData(inputBuffer, 0);
-            if (sampleSize < 0) {
-                // We shouldn't stop the playback at this point, just pass the EOS
-                // flag to mDecoder, we will get it again from the
-                // dequeueOutputBuffer
-                MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                // An empty buffer carrying the EOS flag. Playback ends only once that flag comes
-                // back on the output side.
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
-                sampleTime = mMediaExtractor.getSampleTime();
-                mDecoder.queueInputBuffer(inIndex, 0, sampleSize, sampleTime, 0);
+                ByteBuffer inputBuffer = mInputByteBuffers[inIndex];
 
-                // Progress follows the sample just fed to the decoder, not the audio being heard.
-                playedDuration = sampleTime;
-                remainDuration = duration - playedDuration;
+                int sampleSize = mMediaExtractor.readSampleData(inputBuffer, 0);
+                if (sampleSize < 0) {
+                    // We shouldn't stop the playback at this point, just pass the EOS
+                    // flag to mDecoder, we will get it again from the
+                    // dequeueOutputBuffer
+                    MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    // An empty buffer carrying the EOS flag. Playback ends only once that flag comes
+                    // back on the output side.
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                } else {
+                    sampleTime = mMediaExtractor.getSampleTime();
+                    mDecoder.queueInputBuffer(inIndex, 0, sampleSize, sampleTime, 0);
 
-                // The runnable reads the fields when it runs, so it may report later values than
-                // at post time.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (null != playProgressCallback) {
-                            playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                    // Progress follows the sample just fed to the decoder, not the audio being heard.
+                    playedDuration = sampleTime;
+                    remainDuration = duration - playedDuration;
+
+                    // The runnable reads the fields when it runs, so it may report later values than
+                    // at post time.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (null != playProgressCallback) {
+                                playProgressCallback.onProgress(duration, playedDuration, remainDuration);
+                            }
                         }
-                    }
-                });
+                    });
 
-                mMediaExtractor.advance();
+                    mMediaExtractor.advance();
+                }
             }
 
             outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);

@@ -1,5 +1,8 @@
 package com.norletix.audio.music;
 
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.lib.commonlib.CommonLib;
@@ -66,6 +69,56 @@ public class MusicPlayerTest {
             thread.start();
             return thread;
         });
+    }
+
+    /** Two paused task players: resuming one plays it on, and stopping the other ends its thread. */
+    @Test
+    public void pausedTaskPlayersResumeAndStopEachOnItsOwn() throws Exception {
+        CommonLib.getInstance().setContext(RuntimeEnvironment.getApplication());
+        String wav = wav();
+        MusicPlayerTaskImpl stopped = new MusicPlayerTaskImpl();
+        MusicPlayerTaskImpl resumed = new MusicPlayerTaskImpl();
+        List<Thread> threads = new ArrayList<>();
+        for (MusicPlayerTaskImpl task : List.of(stopped, resumed)) {
+            task.setDataSource(wav);
+            task.start();
+            Thread thread = new Thread(task, "music-task");
+            threads.add(thread);
+            thread.start();
+            await(() -> task.getPlayedDuration() > 0);
+            task.pause();
+            await(() -> thread.getState() == Thread.State.WAITING);
+        }
+        long paused = resumed.getPlayedDuration();
+        resumed.resume();
+        await(() -> resumed.getPlayedDuration() > paused);
+        stopped.stop();
+        threads.get(0).join(20000);
+        assertFalse(threads.get(0).isAlive());
+        resumed.stop();
+        threads.get(1).join(20000);
+    }
+
+    /** A headset plugged in while playing over Bluetooth: stop restores the mode and ends SCO. */
+    @Test
+    public void taskPlayerRestoresTheAudioMode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CommonLib.getInstance().setContext(app);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        audio.setBluetoothA2dpOn(true);
+        MusicPlayerTaskImpl task = new MusicPlayerTaskImpl();
+        task.setDataSource(wav());
+        task.start();
+        Thread thread = new Thread(task, "music-task");
+        thread.start();
+        await(() -> task.getPlayedDuration() > 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        task.stop();
+        thread.join(20000);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertFalse(audio.isBluetoothScoOn());
     }
 
     /**

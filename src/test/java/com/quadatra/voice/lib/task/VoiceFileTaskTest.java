@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cloud.audio.CloudCodecJni;
+import com.norletix.audio.base.AudioRecordFileTaskImpl;
+import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.codec.CodecManager;
 import com.quadatra.stubs.StubServerConfig;
 import com.quadatra.voice.lib.config.ConfigManager;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +100,25 @@ public class VoiceFileTaskTest {
         assertNotNull(events.toString(), finished);
         assertEquals("hello", finished.getText());
         assertEquals("fileName=speech.amr&language=2", query.get());
+    }
+
+    /** The recorder with no transform set hands on each 160-sample read, past the second. */
+    @Test
+    public void recorderWithoutTransformKeepsReading() throws Exception {
+        feedMicrophone();
+        AudioRecordFileTaskImpl task = new AudioRecordFileTaskImpl();
+        AudioParam param = new AudioParam();
+        param.framesPerBuffer = AudioParam.FRAMES_PER_BUFFER_160;
+        task.setAudioParam(param);
+        task.setFilePath(new File(folder.getRoot(), "raw.amr").getPath());
+        AtomicInteger reads = new AtomicInteger();
+        task.setAudioDataCallback((format, data, level) -> reads.incrementAndGet());
+        Thread thread = new Thread(task);
+        thread.start();
+        idleUntil(() -> reads.get() >= 5 || !thread.isAlive(), 5000);
+        task.setRunFlag(false);
+        thread.join(5000);
+        assertTrue("reads " + reads, reads.get() >= 5);
     }
 
     private static void initCodec(int sampleRate) {
