@@ -40,10 +40,12 @@ public class RobotChartController {
     private SimpleBrowser pageDialog;
 
     private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
     private ScreenHelper screenHelper;
     private ChartWebPanel chartPanel;
 
     private RobotChartJsBridge jsBridge = new RobotChartJsBridge();
+    private RobotChartChromeClient chromeClient = new RobotChartChromeClient();
 
     /**
      * activity is replaced on every call, but the panel is built only once while chartPanel is
@@ -84,7 +86,7 @@ public class RobotChartController {
                 }
             });
             // 设置setWebChromeClient对象
-            chartPanel.getWebView().setWebChromeClient(new RobotChartChromeClient());
+            chartPanel.getWebView().setWebChromeClient(chromeClient);
             chartPanel.getWebView().setWebViewClient(new RobotChartWebViewClient());
             chartPanel.getWebView().loadUrl(buildChartUrl());
         }
@@ -115,12 +117,14 @@ public class RobotChartController {
 
     /**
      * Can be called repeatedly. Dismissing the page first means no SimpleBrowser outlives the
-     * panel. Nulling screenHelper forces the next showRobotChart to create and attach a new one.
+     * panel, and a full-screen view still shown is ended first. Nulling screenHelper forces the
+     * next showRobotChart to create and attach a new one.
      */
     public void closeRobotChart() {
         dismissPage();
         if (chartPanel != null) {
             MLog.i("quitRobotChartUi");
+            chromeClient.onHideCustomView();
             chartPanel.destroy();
             screenHelper.removeView(chartPanel.getWebView());
             chartPanel = null;
@@ -153,7 +157,8 @@ public class RobotChartController {
                 Uri content_url = uri;
                 intent.setData(content_url);
                 // Targets the stock browser by class name. If it is not installed, the catch falls
-                // back to any activity that can handle a browsable text/html VIEW intent.
+                // back to any activity that can handle a browsable text/html VIEW intent; with
+                // neither, nothing opens.
                 intent.setClassName("com.android.browser",
                         "com.android.browser.BrowserActivity");
                 // After closeRobotChart, activity is null and a type "2" jump does nothing.
@@ -168,7 +173,11 @@ public class RobotChartController {
                         // 再次调用，看有没有第三方的浏览器可以支持
                         intent2.setDataAndType(uri, "text/html");
                         intent2.addCategory("android.intent.category.BROWSABLE");
-                        activity.startActivity(intent2);
+                        try {
+                            activity.startActivity(intent2);
+                        } catch (ActivityNotFoundException e2) {
+                            MLog.e("ActivityNotFoundException e2", e2);
+                        }
                     }
                 }
             }
@@ -210,6 +219,7 @@ public class RobotChartController {
                 screenHelper.addView(view, params);
                 view.setBackgroundColor(Color.parseColor("#ff000000"));
                 customView = view;
+                customViewCallback = callback;
 
                 view.setOnKeyListener(new View.OnKeyListener() {
                     @Override
@@ -234,14 +244,16 @@ public class RobotChartController {
         @Override
         public void onHideCustomView() {
             MLog.i("onHideCustomView");
-            // The guard makes extra hide calls (the BACK listener and WebView itself) no-ops.
-            // super is called only when a view was actually removed.
+            // The guard makes extra hide calls (the BACK listener and WebView itself) no-ops. The
+            // page is told through its callback, and super is called, only when a view was
+            // actually removed.
             if (null != customView) {
                 MLog.i("onHideCustomView  removeView");
                 customView.setVisibility(View.GONE);
                 screenHelper.removeView(customView);
                 customView = null;
                 chartPanel.getWebView().setVisibility(View.VISIBLE);
+                customViewCallback.onCustomViewHidden();
                 super.onHideCustomView();
             }
         }

@@ -39,6 +39,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
     private ChartWebPanel browserView;
 
     private ScreenHelper windowAttacher;
+    private FullscreenChromeClient chromeClient = new FullscreenChromeClient();
 
     private Activity activity;
 
@@ -135,7 +136,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
             }
         });
 
-        browserView.getWebView().setWebChromeClient(new FullscreenChromeClient());
+        browserView.getWebView().setWebChromeClient(chromeClient);
 
         LinearLayout bar = new LinearLayout(activity.getApplicationContext());
 
@@ -299,12 +300,13 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
 
     /**
      * Repeat calls do nothing, because of the null check. windowAttacher is always set whenever
-     * browserView is, since both are assigned together in loadUrl2. After this, loadUrl2 can build
-     * a fresh overlay.
+     * browserView is, since both are assigned together in loadUrl2. A fullscreen view still shown
+     * is ended first. After this, loadUrl2 can build a fresh overlay.
      */
     public void destroyBrowser() {
         MLog.d("simple browser quit");
         if (browserView != null) {
+            chromeClient.onHideCustomView();
             browserView.destroy();
             windowAttacher.removeView(container);
             container = null;
@@ -344,6 +346,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
      * Non-null exactly while a page's fullscreen view is being shown in its own window.
      */
     private View customView = null;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     private class FullscreenChromeClient extends WebChromeClient {
 
@@ -364,6 +367,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
 
                 view.setBackgroundColor(Color.parseColor("#ff000000"));
                 customView = view;
+                customViewCallback = callback;
 
                 // Back on the fullscreen view only leaves fullscreen; it does not close the
                 // browser.
@@ -401,6 +405,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
                 windowAttacher.removeView(customView);
                 customView = null;
                 browserView.getWebView().setVisibility(View.VISIBLE);
+                customViewCallback.onCustomViewHidden();
 
             }
         }

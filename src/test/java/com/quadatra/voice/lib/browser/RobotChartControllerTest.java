@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -141,6 +143,48 @@ public class RobotChartControllerTest {
         assertNull(intent.getComponent());
         assertEquals("text/html", intent.getType());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
+    @Test
+    public void jumpType2WithNoBrowserAtAllOpensNothing() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        bridge.jumpTo("{\"url\":\"http://example.com/b\",\"skipType\":\"2\"}");
+        idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Shows a full-screen video from web's page; hidden[i] turns true once the page is told it ended. */
+    private View fullScreen(WebView web, boolean[] hidden, int i) {
+        View video = new View(activity);
+        WebChromeClient client = shadowOf(web).getWebChromeClient();
+        client.onShowCustomView(video, () -> hidden[i] = true);
+        assertEquals(video, top());
+        return video;
+    }
+
+    @Test
+    public void chartFullScreenVideoEndsOnBackAndOnClose() {
+        boolean[] hidden = new boolean[2];
+        back(fullScreen(chart, hidden, 0));
+        assertEquals(chart, top());
+        fullScreen(chart, hidden, 1);
+        bridge.quitRobotChartUi();
+        idleMainLooper();
+        assertEquals(1, windows().size());
+        assertArrayEquals(new boolean[]{true, true}, hidden);
+    }
+
+    @Test
+    public void pageFullScreenVideoEndsOnBackAndOnClose() {
+        boolean[] hidden = new boolean[2];
+        WebView page = openPage("http://example.com/a");
+        back(fullScreen(page, hidden, 0));
+        assertEquals(page, ((ViewGroup) top()).getChildAt(1));
+        fullScreen(page, hidden, 1);
+        bridge.quitRobotChartUi();
+        idleMainLooper();
+        assertEquals(1, windows().size());
+        assertArrayEquals(new boolean[]{true, true}, hidden);
     }
 
     @Test
