@@ -205,7 +205,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 String uploadCallBack = "{\"result\":" + 0 + ",\"msg\":\"" + " " + "\",\"voiceUrl\":\"" + getCvString(voiceFileInfo.getUrl()) + "\",\"ext1\":\"" + getCvString(voiceFileInfo.getExt1()) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onUploadVoiceResp, uploadCallBack);
 
-                String RecognizeCallBack = "{\"result\":" + 0 + ",\"msg\":\"" + " " + "\",\"text\":\"" + getCvString(voiceFileInfo.getText()) + "\",\"voiceUrl\":\"" + getCvString(voiceFileInfo.getUrl()) + "\",\"ext1\":\"" + getCvString(voiceFileInfo.getExt1()) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
+                String RecognizeCallBack = "{\"result\":" + 0 + ",\"msg\":\"" + " " + "\",\"text\":" + DataJsonTranslation.objectToJson(getCvString(voiceFileInfo.getText())) + ",\"voiceUrl\":\"" + getCvString(voiceFileInfo.getUrl()) + "\",\"ext1\":\"" + getCvString(voiceFileInfo.getExt1()) + "\",\"gender\":" + voiceFileInfo.getGender() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecognizeResp, RecognizeCallBack);
             }
 
@@ -214,8 +214,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 Log.e(TAG, "startRecord: onError:" + "errorCode=" + errorCode + ", errorInfo=" + errorInfo);
 
                 // On error, Unity gets only onRecordCompleteNotify and no upload or recognize
-                // message. errorInfo goes in as it is, so a null shows as the text null.
-                String recordErrorCallBack = "{\"result\":" + errorCode + ",\"msg\":\"" + errorInfo + "\",\"filePath\":\"" + getCvString(param.getFilePath()) + "\",\"ext1\":\"" + getCvString(param.getExt1()) + "\"}";
+                // message. errorInfo goes in as a JSON string, and a null shows as the text null.
+                String recordErrorCallBack = "{\"result\":" + errorCode + ",\"msg\":" + DataJsonTranslation.objectToJson(String.valueOf(errorInfo)) + ",\"filePath\":\"" + getCvString(param.getFilePath()) + "\",\"ext1\":\"" + getCvString(param.getExt1()) + "\"}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onRecordCompleteNotify, recordErrorCallBack);
             }
 
@@ -272,7 +272,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 Log.e(TAG, "startPlayVoice: onError:" + "errorCode=" + errorCode + ", errorInfo=" + errorInfo);
                 // Errors go to the same Unity method as a normal finish. Unity tells them apart
                 // only by a non-zero result.
-                String PlayVoiceErrorCallBack = "{\"result\":" + errorCode + ",\"msg\":\"" + errorInfo + "\",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
+                String PlayVoiceErrorCallBack = "{\"result\":" + errorCode + ",\"msg\":" + DataJsonTranslation.objectToJson(String.valueOf(errorInfo)) + ",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onPlayAudioCompleteNotify, PlayVoiceErrorCallBack);
             }
 
@@ -304,7 +304,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             @Override
             public void onError(int errorCode, String errorInfo) {
                 Log.e(TAG, "startPlayVoiceByUrl: onError:" + "errorCode=" + errorCode + ", errorInfo=" + errorInfo);
-                String PlayVoiceErrorCallBack = "{\"result\":" + errorCode + ",\"msg\":\"" + errorInfo + "\",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
+                String PlayVoiceErrorCallBack = "{\"result\":" + errorCode + ",\"msg\":" + DataJsonTranslation.objectToJson(String.valueOf(errorInfo)) + ",\"playSequenceId\":" + (int) System.currentTimeMillis() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onPlayAudioCompleteNotify, PlayVoiceErrorCallBack);
             }
 
@@ -435,7 +435,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 LoginRes onLoginResp = (LoginRes) body;
                 // getMsg is not passed through getCvString, so a null message shows as the text
                 // null.
-                String loginCallBack = "{\"result\":" + onLoginResp.getResult() + ",\"msg\":\"" + onLoginResp.getMsg() + "\"}";
+                String loginCallBack = "{\"result\":" + onLoginResp.getResult() + ",\"msg\":" + DataJsonTranslation.objectToJson(String.valueOf(onLoginResp.getMsg())) + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onLoginResp, loginCallBack);
                 break;
             }
@@ -443,7 +443,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             case 4: { //登出响应
                 Log.i(TAG, "logout success");
                 LogoutRes onLogoutResp = (LogoutRes) body;
-                String logoutCallBack = "{\"result\":" + onLogoutResp.getResult() + ",\"msg\":\"" + onLogoutResp.getMsg() + "\"}";
+                String logoutCallBack = "{\"result\":" + onLogoutResp.getResult() + ",\"msg\":" + DataJsonTranslation.objectToJson(String.valueOf(onLogoutResp.getMsg())) + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onLogoutResp, logoutCallBack);
                 break;
             }
@@ -468,7 +468,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
 
             case 6: { //开麦闭麦响应
                 MicReqRes onMicResp = (MicReqRes) body;
-                String micCallBack = "{\"result\":" + onMicResp.getResult() + ",\"msg\":\"" + onMicResp.getMsg() + "\",\"onoff\":" + onMicResp.getMicType() + "}";
+                String micCallBack = "{\"result\":" + onMicResp.getResult() + ",\"msg\":" + DataJsonTranslation.objectToJson(String.valueOf(onMicResp.getMsg())) + ",\"onoff\":" + onMicResp.getMicType() + "}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onChatMicResp, micCallBack);
                 break;
             }

@@ -130,6 +130,8 @@ public class LoginManager {
                     login.setUserId(String.valueOf(res.getYunvaId()));
                     login.setPassword(res.getPassword());
                     authenticate(login, res.getYunvaId(), res.getPassword(), callback);
+                } else if (res == null) {
+                    onError(new Exception("RegisterResp is null"));
                 } else {
                     LoginRes loginRes = new LoginRes();
                     loginRes.setResult(res.getResult().intValue());
@@ -173,6 +175,8 @@ public class LoginManager {
                     SharedPreferencesUtil.putStringValue(CommonLib.getInstance().getContext(), "recentUserName",
                             res.getNickName());
                     fetchTroopsInfo(login, callback);
+                } else if (res == null) {
+                    onError(new Exception("AuthResp is null"));
                 } else {
                     LoginRes loginRes = new LoginRes();
                     loginRes.setResult(res.getResult().intValue());
@@ -231,6 +235,8 @@ public class LoginManager {
                     SharedPreferencesUtil.putStringValue(CommonLib.getInstance().getContext(), "third_yunvaUserName",
                             res.getNickname());
                     fetchTroopsInfo(login, callback);
+                } else if (res == null) {
+                    onError(new Exception("GetGmgcUserInfoResp is null"));
                 } else {
                     LoginRes loginRes = new LoginRes();
                     loginRes.setResult(res.getResult().intValue());
@@ -270,6 +276,8 @@ public class LoginManager {
                     if (callback != null) {
                         callback.onResult(res);
                     }
+                } else if (res == null) {
+                    onError(new Exception("GetTroopsInfoResp is null"));
                 } else {
                     LoginRes loginRes = new LoginRes();
                     loginRes.setResult(res.getResult().intValue());

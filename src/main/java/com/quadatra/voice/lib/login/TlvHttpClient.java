@@ -33,8 +33,7 @@ public class TlvHttpClient {
 
     public void sendRegister(RegisterReq registerReq, final HttpRequestCallback<RegisterResp> callback) {
         Call call = this.httpClient.getOkHttpClient().newCall(buildRequest(registerReq, true));
-        try {
-            Response res = call.execute();
+        try (Response res = call.execute()) {
             if (res.isSuccessful()) {
                 TlvAccessHeader header = parseHeaders(res.headers());
                 RegisterResp registerResp = (RegisterResp) TlvManagerV1.getInstance().decode(
@@ -63,8 +62,7 @@ public class TlvHttpClient {
 
     public void sendAuth(AuthReq authReq, final HttpRequestCallback<AuthResp> callback) {
         Call call = this.httpClient.getOkHttpClient().newCall(buildRequest(authReq, true));
-        try {
-            Response res = call.execute();
+        try (Response res = call.execute()) {
             if (res.isSuccessful()) {
                 TlvAccessHeader header = parseHeaders(res.headers());
                 AuthResp authResp = (AuthResp) TlvManagerV1.getInstance().decode(8192,
@@ -93,8 +91,7 @@ public class TlvHttpClient {
 
     public void sendGetGmgcUserInfo(GetGmgcUserInfoReq req, final HttpRequestCallback<GetGmgcUserInfoResp> callback) {
         Call call = this.httpClient.getOkHttpClient().newCall(buildRequest(req, true));
-        try {
-            Response res = call.execute();
+        try (Response res = call.execute()) {
             if (res.isSuccessful()) {
                 TlvAccessHeader header = parseHeaders(res.headers());
                 GetGmgcUserInfoResp resp = (GetGmgcUserInfoResp) TlvManagerV1.getInstance().decode(
@@ -123,8 +120,7 @@ public class TlvHttpClient {
 
     public void sendGetTroopsInfo(GetTroopsInfoReq req, final HttpRequestCallback<GetTroopsInfoResp> callback) {
         Call call = this.httpClient.getOkHttpClient().newCall(buildRequest(req, true));
-        try {
-            Response res = call.execute();
+        try (Response res = call.execute()) {
             if (res.isSuccessful()) {
                 TlvAccessHeader header = parseHeaders(res.headers());
                 GetTroopsInfoResp resp = (GetTroopsInfoResp) TlvManagerV1.getInstance().decode(

@@ -86,10 +86,10 @@ public class RecordParam {
     public static class Builder {
         private String filePath;
         /**
-         * Starts at 0, not 1, and overrides the field default. A built RecordParam therefore has
-         * mode 0 unless setMode is called.
+         * Starts at 1, the field default, because the builder's value overrides it. A built
+         * RecordParam therefore has mode 1 unless setMode is called.
          */
-        private int mode;
+        private int mode = 1;
         private boolean genderRecognitionFlag = false;
         private int language = 0;
 
