@@ -2,6 +2,7 @@ package com.quadatra.speech.recognition;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -30,12 +33,16 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,8 +51,21 @@ import static org.robolectric.Shadows.shadowOf;
  * decodes a downloaded WAV.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.RawMediaExtractor.class)
+@Config(shadows = {Devices.RawMediaExtractor.class, SpeechRecognitionLibTest.BusyMediaCodec.class})
 public class SpeechRecognitionLibTest {
+
+    /** A decoder that, while busy is set, has no free input buffer at every other request. */
+    @Implements(MediaCodec.class)
+    public static class BusyMediaCodec extends ShadowMediaCodec {
+        static boolean busy;
+        private int requests;
+
+        @Implementation
+        @Override
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return busy && requests++ % 2 == 1 ? -1 : super.native_dequeueInputBuffer(timeoutUs);
+        }
+    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -74,6 +94,7 @@ public class SpeechRecognitionLibTest {
 
     @After
     public void tearDown() {
+        BusyMediaCodec.busy = false;
         lib.stopGenderRecongnition();
     }
 
@@ -122,20 +143,21 @@ public class SpeechRecognitionLibTest {
         });
     }
 
-    /** A 3 s mono 44100 Hz "audio/raw" file that the fake decoder passes through. */
-    private String audioFile(double f0) throws IOException {
-        String path = new File(app.getFilesDir(), "voice.raw").getPath();
+    /** A mono 44100 Hz file of mime and ms that the fake decoder passes through. */
+    private String audioFile(double f0, String mime, int ms) throws IOException {
+        String path = new File(app.getFilesDir(), "voice" + ms + mime.replace('/', '.')).getPath();
         int rate = 44100;
-        byte[] pcm = new byte[rate * 3 * 2];
+        byte[] pcm = new byte[rate * ms / 1000 * 2];
         for (int i = 0; i < pcm.length / 2; i++) {
             short s = voice(i, rate, f0);
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, 1);
-        format.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        MediaFormat format = MediaFormat.createAudioFormat(mime, rate, 1);
+        format.setLong(MediaFormat.KEY_DURATION, ms * 1000L);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08})); // AAC-LC, 44100 Hz, mono
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         // FileRecognitionTask only checks that the file exists; the extractor holds the samples.
         new File(path).createNewFile();
         return path;
@@ -154,7 +176,7 @@ public class SpeechRecognitionLibTest {
 
     @Test
     public void fileOfHighVoiceIsFemale() throws Exception {
-        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(220)), callback);
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(220, "audio/raw", 3000)), callback);
         await();
         assertNotNull("no result, error " + error, result);
         assertEquals(RecognitionConstants.GENDER_WOMAN, ((GenderRecognitionResult) result).getGender());
@@ -162,10 +184,27 @@ public class SpeechRecognitionLibTest {
 
     @Test
     public void fileWithoutVoiceEndsWithoutResult() throws Exception {
-        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(0)), callback);
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(0, "audio/raw", 3000)), callback);
         await();
         assertNotNull("no error, result " + result, error);
         assertEquals(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE, error.getErrorCode());
+    }
+
+    @Test
+    public void fileIsDecodedWhenInputBuffersAreBusy() throws Exception {
+        BusyMediaCodec.busy = true;
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(110, "audio/raw", 3000)), callback);
+        await();
+        assertNotNull("no result, error " + error, result);
+        assertEquals(RecognitionConstants.GENDER_MAN, ((GenderRecognitionResult) result).getGender());
+    }
+
+    @Test
+    public void aacFileShorterThanOneSecondIsRefused() throws Exception {
+        lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_file, audioFile(110, "audio/mp4a-latm", 800)), callback);
+        await();
+        assertNotNull("no error, result " + result, error);
+        assertTrue(error.getErrorInfo(), error.getErrorInfo().contains("less than 1s"));
     }
 
     @Test
@@ -218,6 +257,21 @@ public class SpeechRecognitionLibTest {
         lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_url, "http://127.0.0.1:1/v.wav"), callback);
         await();
         assertEquals(RecognitionConstants.ERROR_DOWNLOAD_FAIL, error.getErrorCode());
+    }
+
+    @Test
+    public void downloadStoppedMidwayReportsNothing() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            lib.startGenderRecongnition(param(RecognitionConstants.RecognitionType_url, "http://127.0.0.1:" + server.getLocalPort() + "/v.wav"), callback);
+            try (Socket download = server.accept()) {
+                lib.stopGenderRecongnition();
+                download.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+                // The body has no length, so the task closes the connection only after it posted.
+                download.getInputStream().readAllBytes();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(error);
     }
 
     @Test

@@ -157,6 +157,7 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
                     }
                     break;
                 case RecognitionConstants.RecognitionType_file:
+                case RecognitionConstants.RecognitionType_url:
                     if (recognitionBaseTask != null) {
                         recognitionBaseTask.setRecognitionCallback(null);
                         recognitionBaseTask = null;

@@ -49,8 +49,8 @@ public class FileRecognitionTask extends RecognitionBaseTask {
     private short[] resampleBuffer;
     private long resampleHandle = -1;
     /**
-     * Stays RECOGNITION_FAIL until a full buffer returns another value. The end-of-stream and
-     * input-timeout errors are sent only while it is still -1.
+     * Stays RECOGNITION_FAIL until a full buffer returns another value. The end-of-stream error
+     * is sent only while it is still -1.
      */
     private int recognitionResult = RecognitionConstants.RECOGNITION_FAIL;
     private int channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
@@ -93,8 +93,13 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                         mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                         int channel = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         // For AAC the codec-specific data is rebuilt from sample rate and channel
-                        // count with profile 2, replacing the container's format.
+                        // count with profile 2, replacing the container's format but keeping its
+                        // duration.
+                        MediaFormat containerFormat = format;
                         format = makeADTSData(2, mSampleRate, channel);
+                        if (containerFormat.containsKey(MediaFormat.KEY_DURATION)) {
+                            format.setLong(MediaFormat.KEY_DURATION, containerFormat.getLong(MediaFormat.KEY_DURATION));
+                        }
                     }
 
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -172,35 +177,31 @@ public class FileRecognitionTask extends RecognitionBaseTask {
             }
             //find input buffer index ,if not ready,it will return -1 ,and current thread wait max 1000 us
             int inIndex = mDecoder.dequeueInputBuffer(TIMEOUT_US);
-            // No free input buffer within 1 ms ends decoding altogether, even before end of
-            // stream.
+            // No free input buffer within 1 ms (all are held, or none is given after end of
+            // stream) only skips feeding this round; the output below is still drained.
             if (inIndex < 0) {
                 MLog.i("inIndex : " + inIndex);
-                if (recognitionResult == RecognitionConstants.RECOGNITION_FAIL) {
-                    callbackError(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE,"recognition fail,may be the audio file is too little !", recognitionCallback);
-                }
-
-                break;
-            }
-            //input buffer is ready,now you can read data
-            ByteBuffer buffer = mInputByteBuffers[inIndex];
-            //read audio data,and return read length
-            int bufferSize = mMediaExtractor.readSampleData(buffer, 0);
-            //buffer size less than 0,decode end
-            if (bufferSize < 0) {
-                // After end of stream is queued, the loop keeps draining output until a buffer
-                // carries the end flag.
-                MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
-                //add end stream in audio stream
-                mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-
             } else {
-                //get current sample time
-                long presentationTimeUs = mMediaExtractor.getSampleTime();
-                //input decoder
-                mDecoder.queueInputBuffer(inIndex, 0, bufferSize, presentationTimeUs, 0);
-                //start read next sample
-                mMediaExtractor.advance();
+                //input buffer is ready,now you can read data
+                ByteBuffer buffer = mInputByteBuffers[inIndex];
+                //read audio data,and return read length
+                int bufferSize = mMediaExtractor.readSampleData(buffer, 0);
+                //buffer size less than 0,decode end
+                if (bufferSize < 0) {
+                    // After end of stream is queued, the loop keeps draining output until a buffer
+                    // carries the end flag.
+                    MLog.i("InputBuffer BUFFER_FLAG_END_OF_STREAM");
+                    //add end stream in audio stream
+                    mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+
+                } else {
+                    //get current sample time
+                    long presentationTimeUs = mMediaExtractor.getSampleTime();
+                    //input decoder
+                    mDecoder.queueInputBuffer(inIndex, 0, bufferSize, presentationTimeUs, 0);
+                    //start read next sample
+                    mMediaExtractor.advance();
+                }
             }
 
             int outIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_US);

@@ -28,8 +28,8 @@ public class NetFileRecognitionTask extends FileRecognitionTask {
     @Override
     protected void onStop() {
         super.onStop();
-        // filePath is the local copy set after a successful download, so stopping removes the
-        // downloaded file.
+        // filePath is the local copy, set once the download starts writing it, so stopping removes
+        // the downloaded file, whole or partial.
         FileUtil.delete(filePath);
     }
 
@@ -81,6 +81,8 @@ public class NetFileRecognitionTask extends FileRecognitionTask {
 
             //下载音频文件路径
             fos = new FileOutputStream(new File(filePath));
+            // Kept once the copy exists, so onStop also deletes one that a failed read left partial.
+            this.filePath = filePath;
             byte[] buffer = new byte[1024];
             int len = 0;
             // Copies in 1 KB chunks until read() returns -1 at end of stream.

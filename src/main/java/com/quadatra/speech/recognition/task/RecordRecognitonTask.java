@@ -3,8 +3,10 @@ package com.quadatra.speech.recognition.task;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.quadatra.speech.recognition.constants.RecognitionConstants;
 import com.quadatra.speech.recognition.interfaces.RecognitionCallback;
 import com.quadatra.speech.recognition.model.GenderRecognitionResult;
+import com.quadatra.speech.recognition.model.RecognitionError;
 import com.quadatra.speech.recognition.model.RecongnitionParam;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.utils.MLog;
@@ -42,6 +44,23 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
         // The engine is initialised before the recorder starts, so a handle exists before the
         // first PCM frame arrives.
         recognitonJniManager.init(CommonLib.getInstance().getContext().getFilesDir().getPath()+ "/model.dat",frameSize);
+        // Without the native library there is no engine: the failure is reported and the
+        // microphone is not opened, so execute has nothing to loop over.
+        if (!recognitonJniManager.isRecognitionValid()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (recognitionCallback != null) {
+                        RecognitionError error = new RecognitionError();
+                        error.setErrorCode(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE);
+                        error.setErrorInfo("load gender library fail");
+                        error.setExt(recongnitionParam.getExt());
+                        recognitionCallback.onError(error);
+                    }
+                }
+            });
+            return;
+        }
         AudioParam audioParam = new AudioParam();
         audioParam.setSampleSizeInHz(16000);
         setAudioParam(audioParam);
