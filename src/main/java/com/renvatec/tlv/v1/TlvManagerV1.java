@@ -59,7 +59,7 @@ public class TlvManagerV1 {
         // act as a single step.
         synchronized (this){
             messageId2 = messageId.getAndIncrement();
-            if(messageId2 == Integer.MIN_VALUE){
+            if(messageId2 == Integer.MAX_VALUE){
                 messageId.set(0);
             }
         }

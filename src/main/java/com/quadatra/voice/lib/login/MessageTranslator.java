@@ -93,11 +93,9 @@ public class MessageTranslator {
             case 18: {
                 MultiMessage mMessage = (MultiMessage) baseMessage;
                 TextMessageReq req = MessageBuilderV1.buildTextMessageReq();
-                // Stored before msgType is checked, so with msgType outside 1 to 3 the entry stays
-                // even though null is returned; only a matching response or clearPending removes
-                // it.
+                // Stored after the switch only when a request is built, so msgType outside 1 to 3
+                // stores nothing.
                 mMessage.setMessageSerialNum(req.getHeader().getMessageId());
-                pendingMessages.put(mMessage.getMessageSerialNum(), mMessage);
 
                 switch (mMessage.getMsgType()) {
                     case 1:
@@ -126,6 +124,9 @@ public class MessageTranslator {
                         break;
                     default:
                         break;
+                }
+                if (tlvSignal != null) {
+                    pendingMessages.put(mMessage.getMessageSerialNum(), mMessage);
                 }
             }
             break;

@@ -84,6 +84,8 @@ public class VoiceServiceImpl implements VoiceService {
     private Byte leaderMode = 0;
     private String leaderId;
     private NetStatusHandler netStatusHandler;
+    /** The last scheduled login retry and TCP reconnect, so that they can be cancelled. */
+    private Runnable registerTask, reconnectTask;
 
     @Override
     public void init(Context context, String appId, VoiceParam voiceParam) {
@@ -236,6 +238,7 @@ public class VoiceServiceImpl implements VoiceService {
 
     private void doRegister(final Login login) {
         MLog.d("doRegister");
+        backgroundHandler.removeCallbacks(registerTask);
         if (loginHttpClient == null) {
             loginHttpClient = new LoginManager();
         }
@@ -280,12 +283,13 @@ public class VoiceServiceImpl implements VoiceService {
 
     /**
      * Retries every 4000 ms only while started and a login is stored. Each failure schedules the
-     * next attempt, so the chain ends on success, on release() (which clears queued callbacks), or
-     * when the network is down at retry time (status 7).
+     * next attempt, and each doRegister cancels a pending one, so one chain runs; it ends on
+     * success, on release() (which clears queued callbacks), or when the network is down at retry
+     * time (status 7).
      */
     private void registerAgain(){
         if(loginInfo!=null&&started) {
-            backgroundHandler.postDelayed(new Runnable() {
+            backgroundHandler.postDelayed(registerTask = new Runnable() {
                 @Override
                 public void run() {
                     if (NetworkUtil.isNetworkConnected(CommonLib.getInstance().getContext())) {
@@ -596,8 +600,8 @@ public class VoiceServiceImpl implements VoiceService {
         public void onConnectionStatus(ConnectionState connectionState) {
             MLog.i(" Connection State : " + connectionState.connectionState);
             // State 0 sends the login over the new connection. States 2, 5 and 8 tear the
-            // connection down and reconnect at once while started and online, with no delay
-            // between attempts.
+            // connection down and, while started and online, reconnect after 4000 ms in place of
+            // any pending reconnect.
             switch (connectionState.connectionState) {
                 case 0:
                     sendLoginMessage();
@@ -610,7 +614,13 @@ public class VoiceServiceImpl implements VoiceService {
                         disconnectTcp();
                         if (NetworkUtil.isNetworkConnected(CommonLib.getInstance().getContext())) {
                             MLog.i("tcp reconnect");
-                            tcpClientManager.connect();
+                            backgroundHandler.removeCallbacks(reconnectTask);
+                            backgroundHandler.postDelayed(reconnectTask = new Runnable() {
+                                @Override
+                                public void run() {
+                                    tcpClientManager.connect();
+                                }
+                            }, 4000);
                         } else {
                             MLog.i("net is not connected ,not reconnect");
                         }

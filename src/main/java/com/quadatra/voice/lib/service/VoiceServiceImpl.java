@@ -581,14 +581,15 @@ public class VoiceServiceImpl implements VoiceService {
                         MessageDispatch.getInstance().dispatchStatus(3, "connect server success");
                     }
                     break;
-                // States 2, 5 and 8 drop both connections, clearing loggedIn, and reconnect TCP at
-                // once if still initialised.
+                // States 2, 5 and 8 drop both connections, clearing loggedIn, and reconnect TCP
+                // after the retry delay, in place of any pending retry, if still initialised.
                 case 2:
                 case 5:
                 case 8:
                     if (initialized) {
                         disconnectAll();
-                        reconnect();
+                        cancelDelayConnect();
+                        delayConnect();
                     } else {
                         MLog.i("no init,not reconnect");
                     }

@@ -1,5 +1,7 @@
 package com.quadatra.udprealtime.u3d.api;
 
+import android.os.Looper;
+
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.utils.AudioDataUtils;
 import com.quadatra.stubs.server.VoiceServerV2;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.DataInputStream;
 import java.net.DatagramPacket;
@@ -26,6 +29,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,6 +44,7 @@ import static com.quadatra.udprealtime.u3d.api.UnityReplies.assertResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Unity session jobs end to end: ChatManageUnity3dExtension -> QuadaTraLib -> v2
@@ -205,6 +210,34 @@ public class ChatManageUnity3dExtensionTest {
 
             unity.ChatSDKInit(2, "app1", 1, "Game");
             assertResult(0, replies.await("onSDKInitDidFinish", ""));
+        }
+    }
+
+    /** An unreachable server is tried again after the retry delay, not at once in a loop. */
+    @Test
+    public void unreachableServerIsRetriedAfterTheDelay() throws Exception {
+        int dead = StandIns.freePort();
+        System.setProperty("v2.port", String.valueOf(dead));
+        try {
+            unity.ChatSDKLogin("alice", "room1");
+            awaitTries(dead, 1);
+            Thread.sleep(1000);
+            assertEquals(1, tries(dead));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            awaitTries(dead, 2);
+        } finally {
+            System.setProperty("v2.port", String.valueOf(port));
+        }
+    }
+
+    /** The failed connects to port that the SDK has logged. */
+    private static long tries(int port) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("tcp connect 127.0.0.1:" + port + " fail")).count();
+    }
+
+    private static void awaitTries(int port, long n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; tries(port) < n; Thread.sleep(20)) {
+            assertTrue("no connect " + n, System.currentTimeMillis() < end);
         }
     }
 

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.lib.commonlib.CommonLib;
+import com.lib.commonlib.broadcast.NetworkStatusReceiver;
+import com.lib.commonlib.net.param.ConnectionParam;
 import com.lorradex.world.MainActivity;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.utils.AudioDataUtils;
@@ -23,6 +28,7 @@ import com.quadatra.voice.lib.QuadaTraLib;
 import com.quadatra.voice.lib.StandIns;
 import com.quadatra.voice.lib.common.AppInfo;
 import com.quadatra.voice.lib.config.ConfigManager;
+import com.quadatra.voice.lib.connection.SignalConnectionV1;
 import com.quadatra.voice.lib.tlv.MessageBuilderV1;
 import com.quadatra.voice.lib.tlv.protocolv1.LogoutReq;
 import com.quadatra.voice.lib.tlv.protocolv1.MicReq;
@@ -39,7 +45,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -299,5 +308,83 @@ public class WebViewBridgeTest {
         }
         fail("no " + method + " with " + String.join(" ", parts) + " in " + scripts.subList(from, scripts.size()));
         return -1;
+    }
+
+    /**
+     * An unreachable TCP server is tried again only after the retry delay of the device's clock,
+     * not at once in a loop; once the server is back, the page is logged in again.
+     */
+    @Test
+    public void unreachableServerIsRetriedAfterTheDelay() throws Exception {
+        SignalConnectionV1 tcp = (SignalConnectionV1) sdk("tcpClientManager");
+        ConnectionParam live = tcp.getConnectionParam();
+        int dead = StandIns.freePort();
+        tcp.setConfigParam(ConnectionParam.create().setAddress("127.0.0.1", dead).setType("TCP").build());
+        tcp.disConnect();
+        pass(4000);
+        awaitTries(dead, 1);
+        Thread.sleep(1000);
+        assertEquals(1, tries(dead));
+        tcp.setConfigParam(live);
+        pass(4000);
+        await("onStatus", "\"code\":3");
+        await("onMessage", "\"messageId\":2,", "\"result\":0");
+    }
+
+    /**
+     * A network change while a failed login waits for its retry starts a new login in place of
+     * that retry: one retry still follows each failure.
+     */
+    @Test
+    public void networkChangeDuringALoginRetryKeepsOneRetry() throws Exception {
+        String httpPort = System.getProperty("v1.http.port");
+        SignalConnectionV1 tcp = (SignalConnectionV1) sdk("tcpClientManager");
+        tcp.setConfigParam(ConnectionParam.create().setAddress("127.0.0.1", StandIns.freePort()).setType("TCP").build());
+        tcp.disConnect();
+        System.setProperty("v1.http.port", String.valueOf(StandIns.freePort()));
+        try {
+            bridge.sendMessage("1", LOGIN);
+            from = await("onMessage", "\"messageId\":2,", "\"result\":-1") + 1;
+            // a network broadcast, handed to the SDK's receiver (each test has a new application)
+            Context context = CommonLib.getInstance().getContext();
+            ((NetworkStatusReceiver) sdk("networkReceiver")).onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            from = await("onMessage", "\"messageId\":2,", "\"result\":-1") + 1;
+            pass(4000);
+            await("onMessage", "\"messageId\":2,", "\"result\":-1");
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, scripts.subList(from, scripts.size()).stream().filter(s -> s.contains("\"result\":-1")).count());
+        } finally {
+            System.setProperty("v1.http.port", httpPort);
+        }
+        pass(4000);
+        await("onMessage", "\"messageId\":2,", "\"result\":0");
+    }
+
+    /** A part of the page's voice service inside the SDK. */
+    private static Object sdk(String name) throws Exception {
+        Field service = QuadaTraLib.class.getDeclaredField("voiceService");
+        service.setAccessible(true);
+        Field part = VoiceServiceImpl.class.getDeclaredField(name);
+        part.setAccessible(true);
+        return part.get(service.get(QuadaTraLib.getInstance()));
+    }
+
+    /** The failed connects to port that the SDK has logged. */
+    private static long tries(int port) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("tcp connect 127.0.0.1:" + port + " fail")).count();
+    }
+
+    private static void awaitTries(int port, long n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; tries(port) < n; Thread.sleep(20)) {
+            assertTrue("no connect " + n, System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Lets ms pass on the device's clock, and the SDK's background thread run what fell due. */
+    private static void pass(long ms) {
+        shadowOf(CommonLib.getInstance().getBackLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(CommonLib.getInstance().getBackLooper()).idle();
     }
 }
