@@ -5,6 +5,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -20,12 +21,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the host's part for the starts: each standard-input line names a method, public or not, and
  * its arguments (`method a b` on the first target, `Target.method a b` on a named one; "-" is an
  * empty string, a word in double quotes keeps its spaces, JSON is written without spaces), and the
- * main looper keeps running between lines. `sleep <ms>` only lets time pass. Ends at the end of
- * the input.
+ * main looper keeps running between lines, and the device's clock (Robolectric's, which moves
+ * only when told) keeps pace with real time, so what the SDK schedules falls due. `sleep <ms>`
+ * only lets time pass. Ends at the end of the input.
  */
 public final class LineHost {
     private final Map<String, Object> targets = new LinkedHashMap<>();
     private Runnable onIdle = () -> { };
+    /** Real time up to which the device's clock has been moved. */
+    private long clock = System.currentTimeMillis();
 
     public LineHost add(String name, Object target) {
         targets.put(name, target);
@@ -80,7 +84,9 @@ public final class LineHost {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
         onIdle.run();
     }
 
