@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.DataInputStream;
 import java.net.DatagramPacket;
@@ -220,26 +219,16 @@ public class ChatManageUnity3dExtensionTest {
         System.setProperty("v2.port", String.valueOf(dead));
         try {
             unity.ChatSDKLogin("alice", "room1");
-            awaitTries(dead, 1);
+            StandIns.awaitConnectTries(dead, 1, 10000);
             Thread.sleep(1000);
-            assertEquals(1, tries(dead));
+            assertEquals(1, StandIns.connectTries(dead));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            awaitTries(dead, 2);
+            StandIns.awaitConnectTries(dead, 2, 10000);
         } finally {
             System.setProperty("v2.port", String.valueOf(port));
         }
     }
 
-    /** The failed connects to port that the SDK has logged. */
-    private static long tries(int port) {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("tcp connect 127.0.0.1:" + port + " fail")).count();
-    }
-
-    private static void awaitTries(int port, long n) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; tries(port) < n; Thread.sleep(20)) {
-            assertTrue("no connect " + n, System.currentTimeMillis() < end);
-        }
-    }
 
     /** Waits until the speaker plays bob's tone (10 s at most). */
     private void awaitPlayed() throws InterruptedException {

@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -322,9 +321,9 @@ public class WebViewBridgeTest {
         tcp.setConfigParam(ConnectionParam.create().setAddress("127.0.0.1", dead).setType("TCP").build());
         tcp.disConnect();
         pass(4000);
-        awaitTries(dead, 1);
+        StandIns.awaitConnectTries(dead, 1, 15000);
         Thread.sleep(1000);
-        assertEquals(1, tries(dead));
+        assertEquals(1, StandIns.connectTries(dead));
         tcp.setConfigParam(live);
         pass(4000);
         await("onStatus", "\"code\":3");
@@ -370,16 +369,6 @@ public class WebViewBridgeTest {
         return part.get(service.get(QuadaTraLib.getInstance()));
     }
 
-    /** The failed connects to port that the SDK has logged. */
-    private static long tries(int port) {
-        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("tcp connect 127.0.0.1:" + port + " fail")).count();
-    }
-
-    private static void awaitTries(int port, long n) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; tries(port) < n; Thread.sleep(20)) {
-            assertTrue("no connect " + n, System.currentTimeMillis() < end);
-        }
-    }
 
     /** Lets ms pass on the device's clock, and the SDK's background thread run what fell due. */
     private static void pass(long ms) {
