@@ -7,6 +7,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
+import com.quadatra.speech.jni.SpeechRecognition;
 import com.quadatra.speech.recognition.constants.RecognitionConstants;
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.model.AudioParam;
@@ -245,10 +246,10 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                     }
                     //将采样率设置为16k
                     mSampleRate = mFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    if (mSampleRate != 16000) {
+                    if (mSampleRate != AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                         // The resampler is created once per task and closed in onStop.
                         if (resampleHandle == -1) {
-                            resampleHandle = recognitonJniManager.gender_resample_init(mSampleRate, 16000);
+                            resampleHandle = recognitonJniManager.gender_resample_init(mSampleRate, AudioParam.SAMPLE_SIZE_IN_HZ_16000);
                         }
                         musicPcmBuffer.put(pcmData);
                         musicPcmBuffer.flip();
@@ -356,7 +357,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                 recognitionDataBuffer.flip();
                 // The whole backing array, frameSize samples at 16 kHz, is recognised at once,
                 // then the buffer is emptied for the next round.
-                recognitionResult = recognitonJniManager.gender_recognition_stream(recognitonJniManager.getHandler(null), recognitionDataBuffer.array(), recognitionDataBuffer.capacity(), 16000);
+                recognitionResult = recognitonJniManager.gender_recognition_stream(recognitonJniManager.getHandler(null), recognitionDataBuffer.array(), recognitionDataBuffer.capacity(), AudioParam.SAMPLE_SIZE_IN_HZ_16000);
                 MLog.i("recognitionResult : "+recognitionResult);
                 recognitionDataBuffer.clear();
                 callBackResult(recognitionResult);
@@ -393,12 +394,12 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                 // 2.06 s uses 32768. At 16 kHz that is about 1.02 s and 2.05 s of voiced audio.
                 if (duration > 1030 * 1000 && duration <= 1030 * 2 * 1000) {
                     MLog.i("time <= 2060ms");
-                    frameSize = 16384;
+                    frameSize = SpeechRecognition.minFrameSize;
                 } else if (duration > 1030 * 2 * 1000) {
                     MLog.i("time > 2060ms");
-                    frameSize = 16384 * 2;
+                    frameSize = SpeechRecognition.minFrameSize * 2;
                 } else if(duration == 0){
-                    frameSize = 16384;
+                    frameSize = SpeechRecognition.minFrameSize;
                 }else {
                     MLog.i("audio file is too little");
                     callbackError(RecognitionConstants.ERROR_UNKOWN_ERROR_TYPE, "can not have recogniton result,audio file len is less than 1s !", recognitionCallback);

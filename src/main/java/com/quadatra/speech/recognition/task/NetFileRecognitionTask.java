@@ -1,5 +1,6 @@
 package com.quadatra.speech.recognition.task;
 
+import com.quadatra.speech.recognition.constants.RecognitionConstants;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.http.HttpRequestCallback;
 import com.lib.commonlib.utils.FileUtil;
@@ -51,7 +52,7 @@ public class NetFileRecognitionTask extends FileRecognitionTask {
                 MLog.e("error ", e);
                 // Any download failure, including a non-200 response, is reported as error 1006
                 // and posted to the main thread.
-                callbackError(1006, "downfail error ：" + e.getMessage(), recognitionCallback);
+                callbackError(RecognitionConstants.ERROR_DOWNLOAD_FAIL, "downfail error ：" + e.getMessage(), recognitionCallback);
             }
         });
     }

@@ -3,6 +3,8 @@ package com.quadatra.speech.recognition.task;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.quadatra.speech.jni.SpeechRecognition;
+import com.quadatra.speech.recognition.constants.RecognitionConstants;
 import com.quadatra.speech.recognition.interfaces.RecognitionCallback;
 import com.quadatra.speech.recognition.model.GenderRecognitionResult;
 import com.quadatra.speech.recognition.model.RecognitionError;
@@ -25,7 +27,7 @@ public abstract class RecognitionBaseTask  extends BaseTask {
     protected void onStart() {
         // The model is read from files/model.dat. 16384 is the frame size passed to the native
         // init, while the recording task uses 32768.
-        recognitonJniManager.init(CommonLib.getInstance().getContext().getFilesDir().getPath()+ "/model.dat",16384);
+        recognitonJniManager.init(CommonLib.getInstance().getContext().getFilesDir().getPath()+ "/model.dat",SpeechRecognition.minFrameSize);
 
     }
 
@@ -61,14 +63,14 @@ public abstract class RecognitionBaseTask  extends BaseTask {
         final GenderRecognitionResult result = new GenderRecognitionResult();
         result.setExt(recongnitionParam.getExt());
         switch (recognitionResult) {
-            case 1:
-            case 2:
+            case RecognitionConstants.GENDER_MAN:
+            case RecognitionConstants.GENDER_WOMAN:
                 result.setGender(recognitionResult);
-                result.setResult(0);
+                result.setResult(RecognitionConstants.RECOGNITION_SUCCESS);
                 break;
             default:
-                result.setGender(-1);
-                result.setResult(-1);
+                result.setGender(RecognitionConstants.GENDER_UNKOWN);
+                result.setResult(RecognitionConstants.RECOGNITION_FAIL);
                 break;
         }
         // The callback field is read when the runnable runs on the main thread, so a callback set

@@ -2,6 +2,7 @@ package com.quadatra.speech.recognition.task;
 
 import com.quadatra.speech.jni.SpeechRecognition;
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.model.AudioParam;
 
 /**
  * Wraps the native "gender" library. Each instance holds at most one recognition handle.
@@ -53,7 +54,7 @@ public class RecognitonJniManager {
         if (speechRecognitionHandle == -1l) {
             // The sample rate is fixed at 16000. Calling init again while a handle is open keeps
             // that handle.
-            speechRecognitionHandle = speechRecognition.gender_recognition_init(16000, frameSize, modelFilePath);
+            speechRecognitionHandle = speechRecognition.gender_recognition_init(AudioParam.SAMPLE_SIZE_IN_HZ_16000, frameSize, modelFilePath);
             MLog.i("initRecognition  handle :" + speechRecognitionHandle);
         }
     }

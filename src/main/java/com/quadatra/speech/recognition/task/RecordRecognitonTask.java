@@ -11,6 +11,7 @@ import com.quadatra.speech.recognition.model.RecongnitionParam;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.base.AudioRecordTaskImpl;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
 import com.norletix.audio.model.AudioParam;
@@ -62,7 +63,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
             return;
         }
         AudioParam audioParam = new AudioParam();
-        audioParam.setSampleSizeInHz(16000);
+        audioParam.setSampleSizeInHz(AudioParam.SAMPLE_SIZE_IN_HZ_16000);
         setAudioParam(audioParam);
         setAudioStatusCallback(this);
         setAudioDataCallback(this);
@@ -80,7 +81,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
     public void onData(int type, Object data, int datalen) {
         switch (type) {
             // PCM data
-            case 2: {
+            case AudioConstants.TYPE_SHORT_ARRAY: {
                 short[] pcm = (short[]) data;
                 if (recognitionDataBuffer == null) {
                     recognitionDataBuffer = ShortBuffer.allocate(frameSize);
@@ -114,14 +115,14 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
                         final GenderRecognitionResult result = new GenderRecognitionResult();
                         result.setExt(recongnitionParam.getExt());
                         switch (recognitionResult) {
-                            case 1:
-                            case 2:
+                            case RecognitionConstants.GENDER_MAN:
+                            case RecognitionConstants.GENDER_WOMAN:
                                 result.setGender(recognitionResult);
-                                result.setResult(0);
+                                result.setResult(RecognitionConstants.RECOGNITION_SUCCESS);
                                 break;
                             default:
-                                result.setGender(-1);
-                                result.setResult(-1);
+                                result.setGender(RecognitionConstants.GENDER_UNKOWN);
+                                result.setResult(RecognitionConstants.RECOGNITION_FAIL);
                                 break;
                         }
                         handler.post(new Runnable() {
