@@ -7,7 +7,7 @@ package com.quadatra.speech.jni;
 public class SpeechRecognition
 {
     // Gender recognition
-    public native long gender_recognition_init(int threads, int frames, String modelPath);
+    public native long gender_recognition_init(int sampleRate, int frames, String modelPath);
     public native int gender_recognition_frame_vad(long mgrParm, short[] align_in, short[] align_out);
     public native int gender_recognition_stream(long mgrParm, short[] in, int in_num);
     public native int gender_recognition_close(long mgrParm);
@@ -15,7 +15,7 @@ public class SpeechRecognition
     public native int gender_recognition_wave_write(short[] align_in, int num_frames, short[] align_out, int frame_count);
     public native int gender_wave_writeheader(String fileName, int rate,int channel,int bit);
     public native int gender_wave_readheader(String fileName, int pFormat[]);
-    public native long gender_resample_init(int num_frames, int frames);
+    public native long gender_resample_init(int in_rate, int out_rate);
     public native int gender_resample_do(long mgrParm, short[] in, int in_num, short[] out );
     public native void gender_resample_close(long mgrParm);
 

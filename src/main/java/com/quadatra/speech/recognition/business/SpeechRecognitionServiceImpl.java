@@ -53,9 +53,9 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
             @Override
             public void run() {
                 String modelName = "model.dat";
-                String modePath = CommonLib.getInstance().getContext().getFilesDir().getPath() + "/" + modelName;
-                new File(modePath);
-                FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), modelName, modePath);
+                String modelPath = CommonLib.getInstance().getContext().getFilesDir().getPath() + "/" + modelName;
+                new File(modelPath);
+                FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), modelName, modelPath);
             }
         });
     }

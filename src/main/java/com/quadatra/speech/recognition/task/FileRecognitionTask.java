@@ -229,7 +229,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                     outBuffer.get(decodeBytePcm);
                     outBuffer.clear();
                     //convert decoded bytes to pcm samples
-                    MediaFormat mFormat = mDecoder.getOutputFormat();
+                    MediaFormat outputFormat = mDecoder.getOutputFormat();
                     // Two bytes per 16-bit sample, so 4096 bytes become 2048 shorts.
                     if (pcmData == null || pcmData.length != decodeBytePcm.length / 2) {
                         pcmData = new short[decodeBytePcm.length / 2];
@@ -237,7 +237,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                     AudioDataUtils.toShortBigArray(decodeBytePcm,pcmData);
                     // Stereo output is downmixed into a half-length array, and pcmData then points
                     // to that mono copy.
-                    if (mFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2) {
+                    if (outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 2) {
                         if (pcmDataChannel == null || pcmDataChannel != null && pcmDataChannel.length != pcmData.length / 2) {
                             pcmDataChannel = new short[pcmData.length / 2];
                         }
@@ -245,7 +245,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                         pcmData = pcmDataChannel;
                     }
                     //将采样率设置为16k
-                    mSampleRate = mFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    mSampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     if (mSampleRate != AudioParam.SAMPLE_SIZE_IN_HZ_16000) {
                         // The resampler is created once per task and closed in onStop.
                         if (resampleHandle == -1) {

@@ -123,9 +123,9 @@ public class NetFileRecognitionTask extends FileRecognitionTask {
         }
     }
 
-    private void callbackError(Exception result, HttpRequestCallback httpRequestCallback) {
+    private void callbackError(Exception e, HttpRequestCallback httpRequestCallback) {
         if (httpRequestCallback != null) {
-            httpRequestCallback.onError(result);
+            httpRequestCallback.onError(e);
         }
     }
 }

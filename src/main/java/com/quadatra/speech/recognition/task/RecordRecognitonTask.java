@@ -78,7 +78,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
     }
 
     @Override
-    public void onData(int type, Object data, int datalen) {
+    public void onData(int type, Object data, int level) {
         switch (type) {
             // PCM data
             case AudioConstants.TYPE_SHORT_ARRAY: {
