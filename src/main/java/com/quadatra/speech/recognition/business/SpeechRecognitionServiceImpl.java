@@ -20,7 +20,6 @@ import com.lib.commonlib.utils.FileUtil;
 import com.lib.commonlib.utils.MLog;
 import com.lib.commonlib.utils.PermssionUtils;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,7 +53,6 @@ public class SpeechRecognitionServiceImpl implements SpeechRecognitionService {
             public void run() {
                 String modelName = "model.dat";
                 String modelPath = CommonLib.getInstance().getContext().getFilesDir().getPath() + "/" + modelName;
-                new File(modelPath);
                 FileUtil.copyFilesFassets(CommonLib.getInstance().getContext(), modelName, modelPath);
             }
         });

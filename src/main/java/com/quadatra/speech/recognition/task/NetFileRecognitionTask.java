@@ -64,8 +64,7 @@ public class NetFileRecognitionTask extends FileRecognitionTask {
         String fileName = url.substring(url.lastIndexOf("/"));
         String filePath = CommonLib.getInstance().getContext().getFilesDir().getPath()+ fileName;
         try {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             //设置超时间为5秒
             conn.setReadTimeout(5 * 1000);
             conn.setDoInput(true);
