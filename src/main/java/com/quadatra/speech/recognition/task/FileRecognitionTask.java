@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -84,7 +85,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                 if (mime.startsWith("audio")) {
                     mMediaExtractor.selectTrack(i);
                     mDecoder = MediaCodec.createDecoderByType(mime);
-                    if (mime.equals("audio/mp4a-latm"))
+                    if (mime.equals(MediaFormat.MIMETYPE_AUDIO_AAC))
                     {
                         ByteBuffer csd = format.getByteBuffer("csd-0");
                         for (int j = 0; j < csd.capacity(); ++j)
@@ -97,7 +98,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
                         // count with profile 2, replacing the container's format but keeping its
                         // duration.
                         MediaFormat containerFormat = format;
-                        format = makeADTSData(2, mSampleRate, channel);
+                        format = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channel);
                         if (containerFormat.containsKey(MediaFormat.KEY_DURATION)) {
                             format.setLong(MediaFormat.KEY_DURATION, containerFormat.getLong(MediaFormat.KEY_DURATION));
                         }
@@ -127,7 +128,7 @@ public class FileRecognitionTask extends RecognitionBaseTask {
     private MediaFormat makeADTSData(int audio_profile, int sampleRate, int nChannels)
     {
         MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, nChannels);
 
