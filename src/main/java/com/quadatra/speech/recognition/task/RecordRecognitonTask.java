@@ -92,7 +92,7 @@ public class RecordRecognitonTask extends AudioRecordTaskImpl implements AudioDa
                     tmpPcm = new short[pcm.length];
                 }
                 //vad
-                if (recognitonJniManager.gender_recognition_frame_vad(pcm, tmpPcm) == 1) {
+                if (recognitonJniManager.gender_recognition_frame_vad(pcm, tmpPcm) == RecognitionConstants.VALID_PCM) {
                     int remainLen = recognitionDataBuffer.remaining();
                     // Only the samples that fit are kept, and the rest of this frame is not
                     // carried into the next window.
