@@ -14,7 +14,7 @@ import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.config.ProductionConfig;
 import com.quadatra.voice.lib.config.TestConfig;
 import com.quadatra.voice.lib.connection.SignalConnection;
-import com.quadatra.voice.lib.connection.SignalConnectionAlt;
+import com.quadatra.voice.lib.connection.UdpSignalConnection;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.MicInfo;
 import com.quadatra.voice.lib.model.VoiceParam;
@@ -66,7 +66,7 @@ public class VoiceServiceImpl implements VoiceService {
     private NetworkStatusReceiver networkStatusReceiver;
     private NetStatusListener netStatusListener;
     private SignalConnection tcpClient;
-    private SignalConnectionAlt udpClient;
+    private UdpSignalConnection udpClient;
     private AudioEngine audioManager;
     private AudioParam audioParam;
     private VoiceParam voiceParam;
@@ -93,7 +93,7 @@ public class VoiceServiceImpl implements VoiceService {
         tcpClient.setConnectCallBack(new TcpConnectCallback());
         tcpClient.setHandler(backgroundHandler);
 
-        udpClient = new SignalConnectionAlt();
+        udpClient = new UdpSignalConnection();
         udpClient.setConnection(new DefaultUdpClient());
         udpClient.setConnectCallBack(new UdpConnectCallback());
 

@@ -23,7 +23,7 @@ import com.renvatec.tlv.v1.TlvSignal;
 /**
  * @description 对TCP、UDP连接的包装
  */
-public class SignalConnectionAlt implements IConnect<TlvSignal>,
+public class UdpSignalConnection implements IConnect<TlvSignal>,
         IConnectCallBack<NetMessage> {
     private IConnect<NetMessage> connection = new DefaultTcpClient();
     private boolean shouldConnect = false;
@@ -71,7 +71,7 @@ public class SignalConnectionAlt implements IConnect<TlvSignal>,
         }
     };
 
-    public SignalConnectionAlt() {
+    public UdpSignalConnection() {
         // Attach the event handler before anything can start the heartbeat.
         heartbeatLogic.setEventCallback(heartbeatCallback);
     }
