@@ -574,7 +574,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             unityNotity.setExt2("");
             // The level is divided by 10 and sent as text, so level 37 becomes "3.7". Only
             // avgPower carries the volume. Every other field is blank and msgType is 0.
-            unityNotity.setAvgPower(String.valueOf((float) level / (float) 10));
+            unityNotity.setAvgPower(String.valueOf((float) level / 10));
             UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onTextMessageNotify, DataJsonTranslation.objectToJson(unityNotity));
         }
     }

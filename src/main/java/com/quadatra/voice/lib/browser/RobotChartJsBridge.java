@@ -47,7 +47,7 @@ public class RobotChartJsBridge {
         MLog.i("jsonJumpParam : " + jsonJumpParam);
         if (!TextUtils.isEmpty(jsonJumpParam)) {
             // handleJump accepts a null param and only logs it.
-            final JumpParam param = (JumpParam) DataJsonTranslation.jsonToObject(jsonJumpParam, JumpParam.class);
+            final JumpParam param = DataJsonTranslation.jsonToObject(jsonJumpParam, JumpParam.class);
             // The jump may open a dialog or start an activity, so it runs on the main thread.
             handler.post(new Runnable() {
                 @Override
@@ -96,7 +96,7 @@ public class RobotChartJsBridge {
                     .setMode(3)
                     .builder();
         } else {
-            param = (RecordParam) DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
+            param = DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
         }
         quadaTraLib.getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
             @Override

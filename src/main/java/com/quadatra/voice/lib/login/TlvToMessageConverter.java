@@ -89,7 +89,7 @@ public class TlvToMessageConverter {
 				// Model messages carry user ids as strings, so each numeric id is converted with
 				// String.valueOf here and in the cases below.
 				micStateNotifyResult.setUserId(String.valueOf(micStateNotify.getYunvaId()));
-				micStateNotifyResult.setUserInfo((UserInfo) DataJsonTranslation.jsonToObject(micStateNotify.getUserInfo(), UserInfo.class));
+				micStateNotifyResult.setUserInfo(DataJsonTranslation.jsonToObject(micStateNotify.getUserInfo(), UserInfo.class));
 			}
 			break;
 			case 22: {
@@ -121,7 +121,7 @@ public class TlvToMessageConverter {
 				// without a check. Each JSON string becomes one entry in the same order.
 				if (resp.getThirdUsers() != null) {
 					for (String s : resp.getThirdUsers()) {
-						infoList.add((UserMicInfo) DataJsonTranslation.jsonToObject(s, UserMicInfo.class));
+						infoList.add(DataJsonTranslation.jsonToObject(s, UserMicInfo.class));
 					}
 				}
 				res.setThirdUsers(infoList);
@@ -132,7 +132,7 @@ public class TlvToMessageConverter {
 				TroopsChangeNotify resp = (TroopsChangeNotify) msg;
 				com.quadatra.voice.lib.model.msgv1.TroopsChangeNotify res = new com.quadatra.voice.lib.model.msgv1.TroopsChangeNotify();
 				res.setChangeType(resp.getChangeType());
-				res.setUserInfo((UserInfo) DataJsonTranslation.jsonToObject(resp.getUserInfo(), UserInfo.class));
+				res.setUserInfo(DataJsonTranslation.jsonToObject(resp.getUserInfo(), UserInfo.class));
 				res.setUserId(String.valueOf(resp.getYunvaId()));
 				res.setTroopsId(resp.getTroopsId());
 				message = res;

@@ -192,7 +192,7 @@ public class VoiceServiceImpl implements VoiceService {
             mainHandler.removeCallbacksAndMessages(null);
             networkReceiver.unRegister();
             audioEngine.release();
-            audioEngine.setVolumeCallback((VolumeCallback) null);
+            audioEngine.setVolumeCallback(null);
             tcpClientManager.disConnect();
             tlvRequestSender.clearPending();
             logStorage.stop();
@@ -509,7 +509,7 @@ public class VoiceServiceImpl implements VoiceService {
                     // setupComponents.
                     if (signal instanceof VoiceMessageNotify) {
                         VoiceMessageNotify mVoiceMessageNotify = (VoiceMessageNotify) signal;
-                        ByteAudioData data = (ByteAudioData) audioEngine.getAudioBuffer().obtain();
+                        ByteAudioData data = audioEngine.getAudioBuffer().obtain();
                         data.setData(mVoiceMessageNotify.getMsg());
                         data.setVoiceEncodeType((byte) 1);
                         data.setContext(String.valueOf(mVoiceMessageNotify.getYunvaId()));

@@ -105,7 +105,7 @@ public class WebViewBridge {
     @JavascriptInterface
     public void init(String appId, String voiceParamJson) {
         MLog.d("appid : " + appId + ", init  param : " + voiceParamJson);
-        VoiceParam param = (VoiceParam) DataJsonTranslation.jsonToObject(voiceParamJson, VoiceParam.class);
+        VoiceParam param = DataJsonTranslation.jsonToObject(voiceParamJson, VoiceParam.class);
         // Version, audio format and sample size are forced, whatever the JSON holds.
         param.setVersion(1);
         param.setAudioFormat((byte) 1);
@@ -121,7 +121,7 @@ public class WebViewBridge {
             // silently ignored.
             switch (Integer.valueOf(messageType)) {
                 case 1:
-                    login = (Login) DataJsonTranslation.jsonToObject(message, Login.class);
+                    login = DataJsonTranslation.jsonToObject(message, Login.class);
                     // Room id is stored before sending, because inbound user state and text
                     // messages read it from AppInfo.
                     AppInfo.getInstance().setRoomId(login.getRoomId());
@@ -130,16 +130,16 @@ public class WebViewBridge {
                 case 3:
                     // Cleared before logout so that a later status 3 does not log back in.
                     login = null;
-                    voiceLib.sendMessage((Logout) DataJsonTranslation.jsonToObject(message, Logout.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, Logout.class));
                     break;
                 case 18:
-                    voiceLib.sendMessage((MultiMessage) DataJsonTranslation.jsonToObject(message, MultiMessage.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, MultiMessage.class));
                     break;
                 case 5:
-                    voiceLib.sendMessage((MicReq) DataJsonTranslation.jsonToObject(message, MicReq.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, MicReq.class));
                     break;
                 case 22: {
-                    ModeSettingReq req = (ModeSettingReq) DataJsonTranslation.jsonToObject(message, ModeSettingReq.class);
+                    ModeSettingReq req = DataJsonTranslation.jsonToObject(message, ModeSettingReq.class);
                     // mic modes 0 and 1 run without a leader, mode 2 with one
                     switch (req.getMicMode()) {
                         case 0:
@@ -156,7 +156,7 @@ public class WebViewBridge {
                 }
                 break;
                 case 7:
-                    voiceLib.sendMessage((GetTroopsListReq) DataJsonTranslation.jsonToObject(message, GetTroopsListReq.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, GetTroopsListReq.class));
                     break;
             }
         } else
@@ -203,7 +203,7 @@ public class WebViewBridge {
         if (TextUtils.isEmpty(recordParamJson))
             param = RecordParam.create().setMode(3).builder();
         else
-            param = (RecordParam) DataJsonTranslation.jsonToObject(recordParamJson, RecordParam.class);
+            param = DataJsonTranslation.jsonToObject(recordParamJson, RecordParam.class);
 
         voiceLib.getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
             @Override

@@ -215,7 +215,7 @@ public class VoiceServiceImpl implements VoiceService {
             networkStatusReceiver.unRegister();
             micUp = false;
             audioManager.release();
-            audioManager.setVolumeCallback((VolumeCallback) null);
+            audioManager.setVolumeCallback(null);
             // initialized was cleared above, so the connection-state callbacks that fire during
             // this disconnect see it false and do not start a reconnect.
             disconnectAll();
@@ -701,7 +701,7 @@ public class VoiceServiceImpl implements VoiceService {
                             // mismatched frame is dropped rather than converted.
                             if (sendMessageReq.getSampleRate() == audioParam.sampleSizeInHz &&
                                     sendMessageReq.getVoiceEncodeType() == audioParam.audioCodeFormat) {
-                                ByteAudioData byteAudioData = (ByteAudioData) audioManager.getAudioBuffer().obtain();
+                                ByteAudioData byteAudioData = audioManager.getAudioBuffer().obtain();
                                 byteAudioData.setData(sendMessageReq.getMsgBody());
                                 byteAudioData.setContext(sendMessageReq.getUserId());
                                 byteAudioData.setTimeStamp(sendMessageReq.getTimestemp());
