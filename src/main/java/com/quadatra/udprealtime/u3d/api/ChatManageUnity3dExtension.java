@@ -10,6 +10,7 @@ import com.quadatra.udprealtime.u3d.api.mode.Info;
 import com.quadatra.udprealtime.u3d.api.mode.MicQueryListResp;
 import com.quadatra.udprealtime.u3d.api.mode.UnityMessageNotity;
 import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.model.MicInfo;
@@ -171,13 +172,13 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         Log.i(TAG, "startRecord: mode=" + iMode + ",genderRecognitionFlag=" + isGender + ",ext1=" + gameParam);
         // Maps the Unity record mode to the library mode: 1 becomes 2, 2 becomes 3, and 3 becomes
         // 1. Any other value falls back to 1, the same as 3.
-        int mode = 1;
+        int mode = VoiceConstant.RECORD_MODE_DEFAULT;
         if (iMode == 1) {
-            mode = 2;
+            mode = VoiceConstant.RECORD_MODE_UPLOAD;
         } else if (iMode == 2) {
-            mode = 3;
+            mode = VoiceConstant.RECORD_MODE_UPLOAD_DISCERN;
         } else if (iMode == 3) {
-            mode = 1;
+            mode = VoiceConstant.RECORD_MODE_DEFAULT;
         }
         RecordParam recordParam = RecordParam.create()
                 .setMode(mode)
@@ -336,19 +337,19 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         // empty text.
         switch (i_msgType) {
             case 1://文字
-                sendMultiMessageReq.setMsgType((byte) 1);
+                sendMultiMessageReq.setMsgType(VoiceConstant.MSG_TYPE_TEXT);
                 sendMultiMessageReq.setTextMsg(getCvString(text));
                 sendMultiMessageReq.setVoiceUrl("");
                 QuadaTraLib.getInstance().sendMessage(sendMultiMessageReq);
                 break;
             case 2://语音
-                sendMultiMessageReq.setMsgType((byte) 2);
+                sendMultiMessageReq.setMsgType(VoiceConstant.MSG_TYPE_AUDIO_RECORD);
                 sendMultiMessageReq.setTextMsg("");
                 sendMultiMessageReq.setVoiceUrl(getCvString(url));
                 QuadaTraLib.getInstance().sendMessage(sendMultiMessageReq);
                 break;
             case 3://文字语音复合
-                sendMultiMessageReq.setMsgType((byte) 3);
+                sendMultiMessageReq.setMsgType(VoiceConstant.MSG_TYPE_TEXT_AND_AUDIO_RECORD);
                 sendMultiMessageReq.setTextMsg(getCvString(text));
                 sendMultiMessageReq.setVoiceUrl(getCvString(url));
                 QuadaTraLib.getInstance().sendMessage(sendMultiMessageReq);
@@ -364,10 +365,10 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         // true sends mic type 1 and false sends 0. The reply arrives as msgCode 6, and its micType
         // is echoed to Unity as onoff.
         if (onoff) {
-            micAtion((byte) 1);
+            micAtion(VoiceConstant.MIC_TYPE_UP);
         }
         if (!onoff) {
-            micAtion((byte) 0);
+            micAtion(VoiceConstant.MIC_TYPE_DOWN);
         }
     }
 
@@ -534,7 +535,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         switch (status) {
             // Status 1 and status 3 both report through onSDKInitDidFinish, with -1 for status 1
             // and 0 for status 3. Status 5 is only logged.
-            case 1: { //未初始化
+            case VoiceConstant.STATUS_HAVE_NOT_INIT: { //未初始化
                 String notinitCallBack = "{\"result\":" + -1 + ",\"msg\":\"" + "not init" + "\"}";
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onSDKInitDidFinish, notinitCallBack);
                 break;
@@ -544,7 +545,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
                 UnityPlayer.UnitySendMessage(gameObjectName, RESP_METHOD_METHOD_onSDKInitDidFinish, initCallBack);
                 break;
             }
-            case 5: {
+            case VoiceConstant.STATUS_FORMAT_MIS_MATCH: {
                 Log.d(TAG, "请检查录音编码格式和采样率 ");
                 break;
             }
@@ -566,7 +567,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
             unityNotity.setAppId(getCvString(info.getAppId()));
             unityNotity.setRoomId(getCvString(info.getRoomId()));
             unityNotity.setUserId(getCvString(userId));
-            unityNotity.setMsgType((byte) 0);
+            unityNotity.setMsgType(VoiceConstant.MSG_TYPE_VOICE);
             unityNotity.setMsgBody("");
             unityNotity.setTextMsg("");
             unityNotity.setVoiceUrl("");

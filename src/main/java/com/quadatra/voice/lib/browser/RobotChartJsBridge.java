@@ -8,6 +8,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.model.Info;
 import com.quadatra.voice.lib.model.JumpParam;
@@ -93,7 +94,7 @@ public class RobotChartJsBridge {
         // With no JSON from the page, a default param with mode 3 is used.
         if (TextUtils.isEmpty(jsonRecordParam)) {
             param = RecordParam.create()
-                    .setMode(3)
+                    .setMode(VoiceConstant.RECORD_MODE_UPLOAD_DISCERN)
                     .builder();
         } else {
             param = DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);

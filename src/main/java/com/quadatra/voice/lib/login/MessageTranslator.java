@@ -3,6 +3,7 @@ package com.quadatra.voice.lib.login;
 import android.text.TextUtils;
 
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.Logout;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
@@ -98,7 +99,7 @@ public class MessageTranslator {
                 mMessage.setMessageSerialNum(req.getHeader().getMessageId());
 
                 switch (mMessage.getMsgType()) {
-                    case 1:
+                    case VoiceConstant.MSG_TYPE_TEXT:
                         req.setText(mMessage.getTextMsg());
                         req.setExpand(mMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
@@ -106,7 +107,7 @@ public class MessageTranslator {
                         req.setRichText(null);
                         tlvSignal = req;
                         break;
-                    case 2:
+                    case VoiceConstant.MSG_TYPE_AUDIO_RECORD:
                         req.setText(null);
                         req.setExpand(mMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
@@ -114,7 +115,7 @@ public class MessageTranslator {
                         req.setRichText(mMessage.getVoiceUrl());
                         tlvSignal = req;
                         break;
-                    case 3:
+                    case VoiceConstant.MSG_TYPE_TEXT_AND_AUDIO_RECORD:
                         req.setText(mMessage.getTextMsg());
                         req.setExpand(mMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());

@@ -1,6 +1,7 @@
 package com.quadatra.voice.lib.login;
 
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.LogoutRes;
@@ -76,9 +77,9 @@ public class TlvToMessageConverter {
 				// Action type arrives as a string. Only the exact "1" gives mic type 1; anything
 				// else, null included, gives 0.
 				if (String.valueOf(1).equals(micResp.getActionType()))
-					micReqRes.setMicType((byte) 1);
+					micReqRes.setMicType(VoiceConstant.MIC_TYPE_UP);
 				else
-					micReqRes.setMicType((byte) 0);
+					micReqRes.setMicType(VoiceConstant.MIC_TYPE_DOWN);
 			}
 			break;
 			case 35: {
@@ -177,11 +178,11 @@ public class TlvToMessageConverter {
 				// 1 = text only, 2 = voice only, 3 = text and voice
 				if (resp.getText() != null) {
 					if (resp.getRichText() != null) {
-						multiMessage.setMsgType((byte) 3);
+						multiMessage.setMsgType(VoiceConstant.MSG_TYPE_TEXT_AND_AUDIO_RECORD);
 					} else
-						multiMessage.setMsgType((byte) 1);
+						multiMessage.setMsgType(VoiceConstant.MSG_TYPE_TEXT);
 				} else if (resp.getRichText() != null) {
-					multiMessage.setMsgType((byte) 2);
+					multiMessage.setMsgType(VoiceConstant.MSG_TYPE_AUDIO_RECORD);
 				}
 				// With neither text nor rich text present, no branch above runs and msgType is
 				// never set. Room id is read from AppInfo, which WebViewBridge sets when a login

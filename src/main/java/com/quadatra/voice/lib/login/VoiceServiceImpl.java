@@ -13,6 +13,7 @@ import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.config.ProductionConfig;
 import com.quadatra.voice.lib.config.TestConfig;
 import com.quadatra.voice.lib.connection.SignalConnectionV1;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
@@ -114,7 +115,7 @@ public class VoiceServiceImpl implements VoiceService {
         // Set only after every component exists. release() and the retry paths check it.
         started=true;
 
-        MessageDispatch.getInstance().dispatchStatus(2,"init finish");
+        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_INIT_FINISH,"init finish");
 
     }
 
@@ -172,11 +173,11 @@ public class VoiceServiceImpl implements VoiceService {
         networkReceiver.register(CommonLib.getInstance().getContext());
 
         //log
-        MLog.setLogTag("RealTimeVoice");
+        MLog.setLogTag(VoiceConstant.LogTag);
         logStorage = new LogStorage();
         logStorage.setContext(CommonLib.getInstance().getContext());
-        logStorage.setLogFilePath("Log");
-        logStorage.setLogTag("RealTimeVoice");
+        logStorage.setLogFilePath(VoiceConstant.LogPath);
+        logStorage.setLogTag(VoiceConstant.LogTag);
         logStorage.start();
     }
 
@@ -218,7 +219,7 @@ public class VoiceServiceImpl implements VoiceService {
                             doRegister((Login) msg);
                         } else {
                             MLog.i("net is not connected, login fail");
-                            MessageDispatch.getInstance().dispatchStatus(7, "net is not connected, login fail");
+                            MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_NET_IS_NOT_CONNECTED, "net is not connected, login fail");
                         }
                         break;
                     // Deliberate fall-through: message id 3 first stops local recording, then
@@ -297,7 +298,7 @@ public class VoiceServiceImpl implements VoiceService {
                         doRegister(loginInfo);
                     } else {
                         MLog.i("net is not connected, can not register");
-                        MessageDispatch.getInstance().dispatchStatus(7, "net is not connected, can not register");
+                        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_NET_IS_NOT_CONNECTED, "net is not connected, can not register");
                     }
                 }
             }, 4000);
@@ -310,9 +311,9 @@ public class VoiceServiceImpl implements VoiceService {
     private void handleTroopsInfo(GetTroopsInfoResp troopsInfoResp) {
         audioEngine.reset();
         if (TextUtils.isEmpty(troopsInfoResp.getHost())) {//ip地址为空
-            MessageDispatch.getInstance().dispatchError(2,"ip address is empty");
+            MessageDispatch.getInstance().dispatchError(VoiceConstant.ERROR_IP_ADDRESS_ERROR,"ip address is empty");
         } else if (!IpUtils.checkIsIpv4(troopsInfoResp.getHost())) {//ip地址格式不对
-            MessageDispatch.getInstance().dispatchError(2,"ip address format error");
+            MessageDispatch.getInstance().dispatchError(VoiceConstant.ERROR_IP_ADDRESS_ERROR,"ip address format error");
         } else {
             // When the new host differs from the current connection, disconnecting here makes the
             // isConnected check below fail, so a fresh connect goes to the new address. Otherwise
@@ -377,7 +378,7 @@ public class VoiceServiceImpl implements VoiceService {
                 audioEngine.getRecorder().start();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchStatus(6, "had not recrord aduio permission,please request first");
+                MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_HAVE_NOT_RECORD_AUDIO_PERMISSION, "had not recrord aduio permission,please request first");
             }
         }
     }
@@ -551,7 +552,7 @@ public class VoiceServiceImpl implements VoiceService {
                                                 // Mic type 1 starts recording and any other type
                                                 // stops it. A non-zero result leaves the recorder
                                                 // unchanged.
-                                                if (micReqRes.getMicType() == 1) {
+                                                if (micReqRes.getMicType() == VoiceConstant.MIC_TYPE_UP) {
                                                     startPush();//开启推流
                                                 } else {
                                                     stopPush();//关闭推流
@@ -564,7 +565,7 @@ public class VoiceServiceImpl implements VoiceService {
                                             leaderMode = changeNotify.getLeaderMode();
                                             // leaderId is kept only when leader mode is 1. Any
                                             // other or absent mode clears it.
-                                            if (changeNotify.getLeaderMode() != null && changeNotify.getLeaderMode() == 1) {
+                                            if (changeNotify.getLeaderMode() != null && changeNotify.getLeaderMode() == VoiceConstant.MIC_HAVE_LEADER) {
                                                 leaderId = changeNotify.getUserId();
                                             } else {
                                                 leaderId = null;
@@ -605,7 +606,7 @@ public class VoiceServiceImpl implements VoiceService {
             switch (connectionState.connectionState) {
                 case 0:
                     sendLoginMessage();
-                    MessageDispatch.getInstance().dispatchStatus(3,"connect server success");
+                    MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_CONNECTED_SUCCESS,"connect server success");
                     break;
                 case 2:
                 case 5:

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.quadatra.voice.lib.QuadaTraLib;
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.model.Info;
@@ -46,7 +47,7 @@ public class WebViewBridge {
         @Override
         public void onStatus(int status, Object statusInfo) {
             switch (status) {
-                case 3:
+                case VoiceConstant.STATUS_CONNECTED_SUCCESS:
                     // resend the last login
                     if (login != null && voiceLib != null) {
                         voiceLib.sendMessage(login);
@@ -142,14 +143,14 @@ public class WebViewBridge {
                     ModeSettingReq req = DataJsonTranslation.jsonToObject(message, ModeSettingReq.class);
                     // mic modes 0 and 1 run without a leader, mode 2 with one
                     switch (req.getMicMode()) {
-                        case 0:
-                            req.setLeaderMode((byte) 0);
+                        case VoiceConstant.MIC_MODE_FREE:
+                            req.setLeaderMode(VoiceConstant.MODE_NO_LEADER);
                             break;
-                        case 1:
-                            req.setLeaderMode((byte) 0);
+                        case VoiceConstant.MIC_MODE_ROBMIC:
+                            req.setLeaderMode(VoiceConstant.MODE_NO_LEADER);
                             break;
-                        case 2:
-                            req.setLeaderMode((byte) 1);
+                        case VoiceConstant.MIC_MODE_LEADER:
+                            req.setLeaderMode(VoiceConstant.MIC_HAVE_LEADER);
                             break;
                     }
                     voiceLib.sendMessage(req);
@@ -201,7 +202,7 @@ public class WebViewBridge {
         RecordParam param;
         // An empty or null argument falls back to a parameter built with mode 3.
         if (TextUtils.isEmpty(recordParamJson))
-            param = RecordParam.create().setMode(3).builder();
+            param = RecordParam.create().setMode(VoiceConstant.RECORD_MODE_UPLOAD_DISCERN).builder();
         else
             param = DataJsonTranslation.jsonToObject(recordParamJson, RecordParam.class);
 

@@ -3,6 +3,7 @@ package com.quadatra.voice.lib.service;
 import android.text.TextUtils;
 
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msg.Login;
 import com.quadatra.voice.lib.model.msg.LoginNotify;
 import com.quadatra.voice.lib.model.msg.LoginRes;
@@ -113,8 +114,8 @@ public class MessageMapper {
                     // characters become 1024. The caller's MultiMessage is changed too, so the
                     // stored pending message holds the cut text. Null or empty text passes
                     // unchanged.
-                    if (!TextUtils.isEmpty(multiMessage.getTextMsg()) && (multiMessage.getTextMsg().length() > 1024)) {
-                        multiMessage.setTextMsg(multiMessage.getTextMsg().substring(0, 1024));
+                    if (!TextUtils.isEmpty(multiMessage.getTextMsg()) && (multiMessage.getTextMsg().length() > VoiceConstant.MAX_MESSAGE_TEXT_LEN)) {
+                        multiMessage.setTextMsg(multiMessage.getTextMsg().substring(0, VoiceConstant.MAX_MESSAGE_TEXT_LEN));
                     }
 
                     messageReq.setTextMsg(multiMessage.getTextMsg());

@@ -9,6 +9,7 @@ import com.quadatra.voice.lib.core.VoiceCache;
 import com.quadatra.voice.lib.common.api.CloudRecognitionApi;
 import com.quadatra.voice.lib.common.api.CloudRecognitionApiImpl;
 import com.quadatra.voice.lib.common.DefaultVoiceCache;
+import com.quadatra.voice.lib.contants.ErrorCode;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.interfaces.VoiceFileService;
@@ -60,7 +61,7 @@ public class VoiceFileManager implements VoiceFileService {
                 @Override
                 public void run() {
                     if(recordCallback != null){
-                        recordCallback.onError(10013,"param is null", null);
+                        recordCallback.onError(ErrorCode.RtvRespResultType_VoiceRecordParamError,"param is null", null);
                     }
                 }
             });
@@ -125,7 +126,7 @@ public class VoiceFileManager implements VoiceFileService {
         // Errors here use code 10010 and are posted to the main thread. Current playback is
         // stopped before the existence check, so a missing file still ends the previous playback.
         if (TextUtils.isEmpty(filePath)) {
-            postError(10010, "filePath is null", playCallback);
+            postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "filePath is null", playCallback);
         } else {
             if (player.isPlaying()) {
                 player.stopPlayVoice();
@@ -133,7 +134,7 @@ public class VoiceFileManager implements VoiceFileService {
 
             File file = new File(filePath);
             if (!file.exists()) {
-                postError(10010, "file is not exist", playCallback);
+                postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "file is not exist", playCallback);
             } else {
                 player.startPlayVoice(filePath, playCallback);
             }
@@ -145,10 +146,10 @@ public class VoiceFileManager implements VoiceFileService {
     @Override
     public void startPlayVoiceByUrl(final String url, String fileMd5, final PlayCallback playCallback) {
         if (TextUtils.isEmpty(url)) {
-            postError(10010, "url is null", playCallback);
+            postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "url is null", playCallback);
         } else {
             if(!url.contains("/")){
-                postError(10010, "url is error 1", playCallback);
+                postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "url is error 1", playCallback);
             }else{
                 // The name keeps the slash: "a/b.amr" gives "/b.amr", which is appended to the
                 // cache path. URLs ending in the same name share one cached file.
@@ -177,7 +178,7 @@ public class VoiceFileManager implements VoiceFileService {
                         public void onError(Exception e) {
                             // A failed download goes to MessageDispatch with code 10011, not to
                             // playCallback.
-                            MessageDispatch.getInstance().dispatchError(10011, "download fail : " + url);
+                            MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_VoicePlayDownloadError, "download fail : " + url);
                         }
                     });
                 }

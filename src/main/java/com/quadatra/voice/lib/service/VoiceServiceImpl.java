@@ -15,6 +15,8 @@ import com.quadatra.voice.lib.config.ProductionConfig;
 import com.quadatra.voice.lib.config.TestConfig;
 import com.quadatra.voice.lib.connection.SignalConnection;
 import com.quadatra.voice.lib.connection.UdpSignalConnection;
+import com.quadatra.voice.lib.contants.ErrorCode;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.MicInfo;
 import com.quadatra.voice.lib.model.VoiceParam;
@@ -154,13 +156,13 @@ public class VoiceServiceImpl implements VoiceService {
         micInfoStore = new MicQueueManager();
         micInfoStore.startTimer();
 
-        MLog.setLogTag("RealTimeVoice");
+        MLog.setLogTag(VoiceConstant.LogTag);
         if (MLog.logSaveToFileFlag) {
             logStorage = new LogStorage();
             MLog.i("debug version , open log save file ");
             logStorage.setContext(CommonLib.getInstance().getContext());
-            logStorage.setLogFilePath("Log");
-            logStorage.setLogTag("RealTimeVoice");
+            logStorage.setLogFilePath(VoiceConstant.LogPath);
+            logStorage.setLogTag(VoiceConstant.LogTag);
             logStorage.start();
         }
     }
@@ -275,7 +277,7 @@ public class VoiceServiceImpl implements VoiceService {
                     LoginRes loginRes = new LoginRes();
                     loginRes.setMessageSerialNum(cachedLogin.getMessageSerialNum());
                     // An empty room or user id fails with 10000 and is not kept for retry.
-                    loginRes.setResult(10000);
+                    loginRes.setResult(ErrorCode.RtvRespResultType_LoginParameterError);
                     loginRes.setMsg("useId and roomId can not be null");
                     MessageDispatch.getInstance().dispatchMessage(loginRes.getMessageId(), loginRes);
                     cachedLogin = null;
@@ -329,13 +331,13 @@ public class VoiceServiceImpl implements VoiceService {
                 } else {
                     // Mic down is answered locally at once and still reported to the server; mic
                     // up waits for OnMicResp (code 22) or the timeout.
-                    if (req.getMicType() == 0) {
+                    if (req.getMicType() == VoiceConstant.MIC_TYPE_DOWN) {
                         MLog.i("mic down");
                         micUp = false;
                         stopPush();
                         micInfoStore.removeMic(req.getUserId());
                         MicReqRes reps = new MicReqRes();
-                        reps.setMicType((byte) 0);
+                        reps.setMicType(VoiceConstant.MIC_TYPE_DOWN);
                         reps.setMessageSerialNum(req.getMessageSerialNum());
                         reps.setResult(0);
                         reps.setMsg("mic down success");
@@ -366,7 +368,7 @@ public class VoiceServiceImpl implements VoiceService {
                 audioManager.getRecorder().start();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchError(10006, "had not recrord audio permission,please request first");
+                MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_NoMicPermissionRecordError, "had not recrord audio permission,please request first");
             }
         }
     }
@@ -379,7 +381,7 @@ public class VoiceServiceImpl implements VoiceService {
                 audioManager.getRecorder().stop();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchError(10006, "had not recrord audio permission,please request first");
+                MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_NoMicPermissionRecordError, "had not recrord audio permission,please request first");
             }
         }
     }
@@ -444,7 +446,7 @@ public class VoiceServiceImpl implements VoiceService {
                 MLog.i("forward is mic up status, recover mic up");
                 // micUp survives disconnectAll, so after a reconnect and a fresh login the earlier
                 // mic-up is requested again.
-                sendMicReq((byte) 1);
+                sendMicReq(VoiceConstant.MIC_TYPE_UP);
             }
         } else {
             loggedIn = false;
@@ -578,7 +580,7 @@ public class VoiceServiceImpl implements VoiceService {
                         sendMessage(cachedLogin);
                     } else {
                         MLog.i("cacheLogin == null, callback connect server success");
-                        MessageDispatch.getInstance().dispatchStatus(3, "connect server success");
+                        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_CONNECTED_SUCCESS, "connect server success");
                     }
                     break;
                 // States 2, 5 and 8 drop both connections, clearing loggedIn, and reconnect TCP
@@ -632,7 +634,7 @@ public class VoiceServiceImpl implements VoiceService {
                                     // 1 starts recording; any other type returns before listeners
                                     // are told.
                                     requestManager.removeMessage(5);
-                                    if (onMicResp.getMicType() == 1) {
+                                    if (onMicResp.getMicType() == VoiceConstant.MIC_TYPE_UP) {
                                         micUp = true;
                                         startPush();
                                     } else {
@@ -696,7 +698,7 @@ public class VoiceServiceImpl implements VoiceService {
                 switch (signal.getHeader().getMsgCode()) {
                     case 5:
                         SendMessageReq sendMessageReq = (SendMessageReq) signal;
-                        if (sendMessageReq.getMsgType() == 0) {
+                        if (sendMessageReq.getMsgType() == VoiceConstant.MSG_TYPE_VOICE) {
                             // Incoming audio must match the local rate and format exactly; a
                             // mismatched frame is dropped rather than converted.
                             if (sendMessageReq.getSampleRate() == audioParam.sampleSizeInHz &&
@@ -717,7 +719,7 @@ public class VoiceServiceImpl implements VoiceService {
                                 // Report a rate or format mismatch only once until matching audio arrives
                                 if (!mismatchWarned) {
                                     MLog.i("audio simaple rate or format not match");
-                                    MessageDispatch.getInstance().dispatchStatus(5, "audio simaple rate or format not match");
+                                    MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_FORMAT_MIS_MATCH, "audio simaple rate or format not match");
                                 }
                                 mismatchWarned = true;
                             }
@@ -736,7 +738,7 @@ public class VoiceServiceImpl implements VoiceService {
                 // tracked.
                 if (sendMessageReq != null && sendMessageReq.getHeader() != null
                         && sendMessageReq.getHeader().getMessageId() != null
-                        && sendMessageReq.getMsgType() != 0) {
+                        && sendMessageReq.getMsgType() != VoiceConstant.MSG_TYPE_VOICE) {
                     messageCodec.dispatchPending(sendMessageReq.getHeader().getMessageId(), success);
                 }
             }
@@ -784,7 +786,7 @@ public class VoiceServiceImpl implements VoiceService {
                     }
                     pendingAudioReq.setRoomId(AppInfo.getInstance().getRoomId());
                     pendingAudioReq.setUserId(AppInfo.getInstance().getUserId());
-                    pendingAudioReq.setMsgType((byte) 0);
+                    pendingAudioReq.setMsgType(VoiceConstant.MSG_TYPE_VOICE);
                     pendingAudioReq.setMsgBody(byteAudioData.getData());
                     pendingAudioReq.setSampleRate(byteAudioData.getSampleRate());
                     pendingAudioReq.setVoiceEncodeType(byteAudioData.getVoiceEncodeType());
