@@ -6,6 +6,7 @@ import com.quadatra.voice.lib.common.AppInfo;
 import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.Logout;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
 import com.quadatra.voice.lib.model.msgv1.ModeSettingReq;
 import com.quadatra.voice.lib.model.msgv1.MultiMessage;
@@ -55,7 +56,7 @@ public class MessageTranslator {
         }
         TlvSignal tlvSignal = null;
         switch (baseMessage.getMessageId()) {
-            case 3: {
+            case MessageId.MSG_LOOUT: {
                 Logout logout = (Logout) baseMessage;
                 LogoutReq req = MessageBuilderV1.buildLogoutReq();
                 tlvSignal = req;
@@ -70,7 +71,7 @@ public class MessageTranslator {
                 pendingMessages.put(logout.getMessageSerialNum(), logout);
             }
             break;
-            case 5: {
+            case MessageId.MSG_MIC_REQ: {
                 MicReq micReq = (MicReq) baseMessage;
                 com.quadatra.voice.lib.tlv.protocolv1.MicReq req = MessageBuilderV1.buildMicReq();
                 tlvSignal = req;
@@ -82,7 +83,7 @@ public class MessageTranslator {
                 pendingMessages.put(micReq.getMessageSerialNum(), micReq);
             }
             break;
-            case 7: {
+            case MessageId.MSG_GET_TROOPS_LIST_REQ: {
                 // Troop list and shutup requests are never stored, so onResponse dispatches
                 // nothing for them.
                 GetTroopsListReq req = MessageBuilderV1.buildGetTroopsListReq();
@@ -91,7 +92,7 @@ public class MessageTranslator {
                 req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
             }
             break;
-            case 18: {
+            case MessageId.MSG_MESSAGE: {
                 MultiMessage mMessage = (MultiMessage) baseMessage;
                 TextMessageReq req = MessageBuilderV1.buildTextMessageReq();
                 // Stored after the switch only when a request is built, so msgType outside 1 to 3
@@ -131,7 +132,7 @@ public class MessageTranslator {
                 }
             }
             break;
-            case 22: {
+            case MessageId.MSG_MIC_MODE_SETTING: {
                 // An empty user id sends and stores nothing, and the Long.valueOf below is not
                 // reached.
                 if (!TextUtils.isEmpty(AppInfo.getInstance().getUserId())) {
@@ -149,7 +150,7 @@ public class MessageTranslator {
                 }
             }
             break;
-            case 36: {
+            case MessageId.MSG_SHUTUP_REQ: {
                 ShutupReq req = MessageBuilderV1.buildShutupReq();
                 tlvSignal = req;
                 com.quadatra.voice.lib.model.msgv1.ShutupReq src = (com.quadatra.voice.lib.model.msgv1.ShutupReq) baseMessage;

@@ -20,6 +20,7 @@ import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.LogoutRes;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 import com.quadatra.voice.lib.model.msgv1.ModeChangeNotify;
 import com.quadatra.voice.lib.model.msgv1.UserMicInfo;
@@ -210,7 +211,7 @@ public class VoiceServiceImpl implements VoiceService {
             @Override
             public void run() {
                 switch (msg.getMessageId()) {
-                    case 1: //login
+                    case MessageId.MSG_LOGIN: //login
                         // loginInfo is stored before the network check, so a login attempted while
                         // offline is kept and NetStatusHandler can retry it once the network
                         // returns.
@@ -225,7 +226,7 @@ public class VoiceServiceImpl implements VoiceService {
                     // Deliberate fall-through: message id 3 first stops local recording, then
                     // drops into default so the same message is still converted and sent as a
                     // signal.
-                    case 3: //stop pushing, then send the request as well
+                    case MessageId.MSG_LOOUT: //stop pushing, then send the request as well
                         stopPush();
                     default:
                         TlvSignal signal = tlvRequestSender.toSignal(msg);
@@ -250,7 +251,7 @@ public class VoiceServiceImpl implements VoiceService {
                 // A LoginRes from the HTTP login means failure. A GetTroopsInfoResp means success
                 // and carries the TCP host, port and token.
                 if (result instanceof LoginRes) {//登录失败
-                    MessageDispatch.getInstance().dispatchMessage(2, result);
+                    MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, result);
                     if(loginInfo!=null&&started) {
                         MLog.i("login fail ,clear userId and password,login again");
                         // In every call path shown, login and loginInfo are the same object, so
@@ -276,7 +277,7 @@ public class VoiceServiceImpl implements VoiceService {
                 LoginRes loginFailResp = new LoginRes();
                 loginFailResp.setResult(-1);
                 loginFailResp.setMsg(mException.getMessage());
-                MessageDispatch.getInstance().dispatchMessage(2, loginFailResp);
+                MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, loginFailResp);
                 registerAgain();
             }
         });
@@ -528,7 +529,7 @@ public class VoiceServiceImpl implements VoiceService {
                             public void run() {
                                 if (messageReceived != null) {
                                     switch (messageReceived.getMessageId()) {
-                                        case 2:
+                                        case MessageId.MSG_LOGIN_RES:
                                             LoginRes loginRes = (LoginRes) messageReceived;
                                             if (loginRes.getResult() == 0) {
                                                 MLog.i("login success");
@@ -539,14 +540,14 @@ public class VoiceServiceImpl implements VoiceService {
                                                 leaderId = String.valueOf(loginRes.getLeaderId());
                                             }
                                             break;
-                                        case 4:
+                                        case MessageId.MSG_LOOUT_RES:
                                             LogoutRes logoutRes = (LogoutRes) messageReceived;
                                             if (logoutRes.getResult() == 0) {
                                                 MLog.i("logout success");
 
                                             }
                                             break;
-                                        case 6:
+                                        case MessageId.MSG_MIC_REQ_RES:
                                             MicReqRes micReqRes = (MicReqRes) messageReceived;
                                             if (micReqRes.getResult() == 0) {
                                                 // Mic type 1 starts recording and any other type
@@ -559,7 +560,7 @@ public class VoiceServiceImpl implements VoiceService {
                                                 }
                                             }
                                             break;
-                                        case 25:
+                                        case MessageId.MSG_MODE_CHANGE_NOTIFY:
                                             ModeChangeNotify changeNotify = (ModeChangeNotify) messageReceived;
                                             mode = changeNotify.getMode();
                                             leaderMode = changeNotify.getLeaderMode();

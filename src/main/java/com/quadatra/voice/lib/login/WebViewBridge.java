@@ -20,6 +20,7 @@ import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.GetTroopsListReq;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.Logout;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
 import com.quadatra.voice.lib.model.msgv1.ModeSettingReq;
 import com.quadatra.voice.lib.model.msgv1.MultiMessage;
@@ -121,25 +122,25 @@ public class WebViewBridge {
             // A non-numeric type throws NumberFormatException; an unlisted numeric type is
             // silently ignored.
             switch (Integer.valueOf(messageType)) {
-                case 1:
+                case MessageId.MSG_LOGIN:
                     login = DataJsonTranslation.jsonToObject(message, Login.class);
                     // Room id is stored before sending, because inbound user state and text
                     // messages read it from AppInfo.
                     AppInfo.getInstance().setRoomId(login.getRoomId());
                     voiceLib.sendMessage(login);
                     break;
-                case 3:
+                case MessageId.MSG_LOOUT:
                     // Cleared before logout so that a later status 3 does not log back in.
                     login = null;
                     voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, Logout.class));
                     break;
-                case 18:
+                case MessageId.MSG_MESSAGE:
                     voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, MultiMessage.class));
                     break;
-                case 5:
+                case MessageId.MSG_MIC_REQ:
                     voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, MicReq.class));
                     break;
-                case 22: {
+                case MessageId.MSG_MIC_MODE_SETTING: {
                     ModeSettingReq req = DataJsonTranslation.jsonToObject(message, ModeSettingReq.class);
                     // mic modes 0 and 1 run without a leader, mode 2 with one
                     switch (req.getMicMode()) {
@@ -156,7 +157,7 @@ public class WebViewBridge {
                     voiceLib.sendMessage(req);
                 }
                 break;
-                case 7:
+                case MessageId.MSG_GET_TROOPS_LIST_REQ:
                     voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, GetTroopsListReq.class));
                     break;
             }
