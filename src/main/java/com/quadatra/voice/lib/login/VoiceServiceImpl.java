@@ -99,10 +99,10 @@ public class VoiceServiceImpl implements VoiceService {
         // Env 0 selects the test config and 1 selects production. Any other value leaves the
         // current delegate unchanged.
         switch (voiceParam.getEnv()) {
-            case 0:
+            case VoiceParam.ENV_TEST:
                 ConfigManager.getInstance().setDelegate(new TestConfig());
                 break;
-            case 1:
+            case VoiceParam.ENV_PRODUCT_INLAND:
                 ConfigManager.getInstance().setDelegate(new ProductionConfig());
                 break;
             default:
@@ -127,13 +127,13 @@ public class VoiceServiceImpl implements VoiceService {
      */
     private void setupComponents() {
         audioParam = new AudioParam();
-        audioParam.audioCodeFormat = 1;
-        audioParam.sampleSizeInHz = 8000;
+        audioParam.audioCodeFormat = AudioParam.AUDIO_FORMAT_AMR;
+        audioParam.sampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
         audioParam.setStreamType(voiceParam.getStreamType());
         audioParam.aecLoopCount = 1;
         // This is a static field, so it affects every AudioParam. It must be set before the next
         // line reads it.
-        AudioParam.FRAMES_PER_BUFFER = 160;
+        AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         audioParam.framesPerBuffer = AudioParam.FRAMES_PER_BUFFER;
 
         CodecParam codecParam = CodecManager.getInstance().getCodecParam();
@@ -513,9 +513,9 @@ public class VoiceServiceImpl implements VoiceService {
                         VoiceMessageNotify mVoiceMessageNotify = (VoiceMessageNotify) signal;
                         ByteAudioData data = audioEngine.getAudioBuffer().obtain();
                         data.setData(mVoiceMessageNotify.getMsg());
-                        data.setVoiceEncodeType((byte) 1);
+                        data.setVoiceEncodeType(AudioParam.AUDIO_FORMAT_AMR);
                         data.setContext(String.valueOf(mVoiceMessageNotify.getYunvaId()));
-                        data.setSampleRate(8000);
+                        data.setSampleRate(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
                         audioEngine.playAudio(data);
                     } else {
                         MLog.d(signal.getClass().getSimpleName() + " onReceive ： " + DataJsonTranslation.objectToJson(signal));

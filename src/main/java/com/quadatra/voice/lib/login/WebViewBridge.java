@@ -28,6 +28,7 @@ import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.dispatch.MessageCallback;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.model.AudioParam;
 
 /**
  * evaluateJavascript needs API 19, which is KITKAT.
@@ -109,9 +110,9 @@ public class WebViewBridge {
         MLog.d("appid : " + appId + ", init  param : " + voiceParamJson);
         VoiceParam param = DataJsonTranslation.jsonToObject(voiceParamJson, VoiceParam.class);
         // Version, audio format and sample size are forced, whatever the JSON holds.
-        param.setVersion(1);
-        param.setAudioFormat((byte) 1);
-        param.setSampleSize(8000);
+        param.setVersion(VoiceParam.VERSION_1);
+        param.setAudioFormat(VoiceParam.AUDIO_FORMAT_AMR);
+        param.setSampleSize(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
         voiceLib.init(CommonLib.getInstance().getContext(), appId, param);
     }
 

@@ -112,15 +112,15 @@ public class VoiceServiceImpl implements VoiceService {
         audioParam.setStreamType(voiceParam.getStreamType());
 
         // Frame size and AEC loop count depend on the sample rate and codec format
-        if (voiceParam.getSampleSize() == 16000 && voiceParam.getAudioFormat() == 1) {
+        if (voiceParam.getSampleSize() == AudioParam.SAMPLE_SIZE_IN_HZ_16000 && voiceParam.getAudioFormat() == VoiceParam.AUDIO_FORMAT_AMR) {
             // FRAMES_PER_BUFFER is a static shared by every AudioParam, so this branch changes the
             // frame size for the whole process. At 16000 Hz, 320 frames is 20 ms per buffer; the
             // 160-frame branch gives 10 ms at 16000 Hz or 20 ms at 8000 Hz.
-            AudioParam.FRAMES_PER_BUFFER = 320;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_320;
             audioParam.aecLoopCount = 2;
         } else {
             audioParam.aecLoopCount = 1;
-            AudioParam.FRAMES_PER_BUFFER = 160;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         }
 
         // This copy must come after the branch above; read any earlier, the instance field would
@@ -179,10 +179,10 @@ public class VoiceServiceImpl implements VoiceService {
         // Env 0 selects test settings and 1 production; any other value leaves the current
         // ConfigManager delegate as it is.
         switch (voiceParam.getEnv()) {
-            case 0:
+            case VoiceParam.ENV_TEST:
                 ConfigManager.getInstance().setDelegate(new TestConfig());
                 break;
-            case 1:
+            case VoiceParam.ENV_PRODUCT_INLAND:
                 ConfigManager.getInstance().setDelegate(new ProductionConfig());
                 break;
         }
