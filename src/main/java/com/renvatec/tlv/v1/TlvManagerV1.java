@@ -110,11 +110,11 @@ public class TlvManagerV1 {
      */
     public TlvSignal decode(byte[] data) {
         // The first 14 bytes are always the header, so anything shorter cannot be decoded.
-        if (data == null || data.length < 14) {
+        if (data == null || data.length < TlvAccessHeader.HEADER_LENGTH) {
             return null;
         }
         TlvSignal tlvSignal = null;
-        byte[] headBa = new byte[14];
+        byte[] headBa = new byte[TlvAccessHeader.HEADER_LENGTH];
         System.arraycopy(data, 0, headBa, 0, headBa.length);
         int offset = headBa.length;
         TlvAccessHeader tlvAccessHeader = null;

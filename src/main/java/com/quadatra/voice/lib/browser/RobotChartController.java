@@ -153,7 +153,7 @@ public class RobotChartController {
             } else if ("2".equals(jumpParam.getSkipType())) {
                 Uri uri = Uri.parse(jumpParam.getUrl());
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = uri;
                 intent.setData(content_url);
                 // Targets the stock browser by class name. If it is not installed, the catch falls
@@ -169,10 +169,10 @@ public class RobotChartController {
                         e.printStackTrace();
                         MLog.e("ActivityNotFoundException e", e);
                         Intent intent2 = new Intent();
-                        intent2.setAction("android.intent.action.VIEW");
+                        intent2.setAction(Intent.ACTION_VIEW);
                         // 再次调用，看有没有第三方的浏览器可以支持
                         intent2.setDataAndType(uri, "text/html");
-                        intent2.addCategory("android.intent.category.BROWSABLE");
+                        intent2.addCategory(Intent.CATEGORY_BROWSABLE);
                         try {
                             activity.startActivity(intent2);
                         } catch (ActivityNotFoundException e2) {
@@ -217,7 +217,7 @@ public class RobotChartController {
                 // The full-screen view is forced to landscape through its own window params.
                 params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 screenHelper.addView(view, params);
-                view.setBackgroundColor(Color.parseColor("#ff000000"));
+                view.setBackgroundColor(Color.BLACK);
                 customView = view;
                 customViewCallback = callback;
 
@@ -266,7 +266,7 @@ public class RobotChartController {
             MLog.i("shouldOverrideUrlLoading");
             String url;
             // The WebResourceRequest overload exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MLog.i("shouldOverrideUrlLoading 1 : " + request.getUrl().toString());
                 url = request.getUrl().toString();
             } else {
@@ -287,7 +287,7 @@ public class RobotChartController {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             // WebResourceError.getDescription() requires API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 MLog.i("onReceivedError : " + error.getDescription());
             }
         }

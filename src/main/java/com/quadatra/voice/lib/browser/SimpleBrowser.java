@@ -142,7 +142,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
 
         bar.setId(View.generateViewId());
         bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, WindowUtils.dip2px(activity, 41.3f)));
-        bar.setBackgroundColor(Color.parseColor("#ff000000"));
+        bar.setBackgroundColor(Color.BLACK);
         bar.setOrientation(LinearLayout.HORIZONTAL);
 
         ImageView leftImage = new ImageView(activity.getApplicationContext());
@@ -365,7 +365,7 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
                 params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 windowAttacher.addView(view, params);
 
-                view.setBackgroundColor(Color.parseColor("#ff000000"));
+                view.setBackgroundColor(Color.BLACK);
                 customView = view;
                 customViewCallback = callback;
 

@@ -1,5 +1,6 @@
 package com.quadatra.voice.lib.service;
 
+import android.Manifest;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -98,7 +99,7 @@ public class VoiceFileManager implements VoiceFileService {
         }
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-                && PermssionUtils.checkPermision(CommonLib.getInstance().getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                && PermssionUtils.checkPermision(CommonLib.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             MLog.i("had WRITE_EXTERNAL_STORAGE permission");
             this.voicePath = CommonLib.getInstance().getContext().getExternalFilesDir(null).getPath();
         } else {
