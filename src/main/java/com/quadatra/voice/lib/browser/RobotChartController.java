@@ -70,12 +70,12 @@ public class RobotChartController {
             screenHelper.addView(chartPanel.getWebView(), null);
             chartPanel.getWebView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
-                public boolean onKey(View view, int pos, KeyEvent event) {
+                public boolean onKey(View view, int keyCode, KeyEvent event) {
                     boolean handled = false;
                     // The key action is not checked, so both the down and the up event of BACK
                     // reach closeRobotChart. The second call finds chartPanel null and only clears
                     // activity.
-                    switch (pos) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             MLog.i("webview on key back");
                             closeRobotChart();
@@ -223,9 +223,9 @@ public class RobotChartController {
 
                 view.setOnKeyListener(new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int pos, KeyEvent event) {
+                    public boolean onKey(View view, int keyCode, KeyEvent event) {
                         boolean handled = false;
-                        switch (pos) {
+                        switch (keyCode) {
                             case KeyEvent.KEYCODE_BACK:
                                 MLog.i("onShowCustomView view on key back");
                                 onHideCustomView();

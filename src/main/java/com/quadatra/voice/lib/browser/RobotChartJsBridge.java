@@ -81,10 +81,10 @@ public class RobotChartJsBridge {
 
     @JavascriptInterface
     public String currentNetworkStatus() {
-        String string = NetworkUtil.getNetworkType(CommonLib.getInstance().getContext());
+        String networkType = NetworkUtil.getNetworkType(CommonLib.getInstance().getContext());
         // Only "4G" and "WIFI" are recognised, and "WIFI" is reported as "WiFi". Every other
         // network type, including none, gives "".
-        return "4G".equals(string) ? "4G" : "WIFI".equals(string) ? "WiFi" : "";
+        return "4G".equals(networkType) ? "4G" : "WIFI".equals(networkType) ? "WiFi" : "";
     }
 
     @JavascriptInterface

@@ -252,9 +252,9 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
         barParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         container.addView(bar, barParam);
 
-        RelativeLayout.LayoutParams id_titlebar = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        id_titlebar.addRule(RelativeLayout.ABOVE, bar.getId());
-        container.addView(webview, id_titlebar);
+        RelativeLayout.LayoutParams webviewParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webviewParam.addRule(RelativeLayout.ABOVE, bar.getId());
+        container.addView(webview, webviewParam);
     }
 
 
@@ -374,18 +374,18 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
                 view.setOnKeyListener(new View.OnKeyListener() {
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        boolean flag = false;
+                        boolean handled = false;
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_BACK:
                                 MLog.i("onShowCustomView view on key back");
 
                                 onHideCustomView();
-                                flag = true;
+                                handled = true;
                                 break;
                             default:
                                 break;
                         }
-                        return flag;
+                        return handled;
                     }
                 });
             } else {
@@ -421,19 +421,19 @@ public class SimpleBrowser implements View.OnClickListener,View.OnKeyListener {
      */
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 MLog.i("SimpleBrowser webview on key back");
 
                 this.destroyBrowser();
-                flag = true;
+                handled = true;
                 break;
             default:
                 break;
         }
-        return flag;
+        return handled;
     }
 
 }

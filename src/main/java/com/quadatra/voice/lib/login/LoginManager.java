@@ -107,8 +107,8 @@ public class LoginManager {
         requester.sendRegister(req, new HttpRequestCallback<RegisterResp>() {
 
             @Override
-            public void onResult(RegisterResp t) {
-                handleRegisterResp(t);
+            public void onResult(RegisterResp response) {
+                handleRegisterResp(response);
             }
 
             @Override
@@ -151,8 +151,8 @@ public class LoginManager {
         requester.sendAuth(req, new HttpRequestCallback<AuthResp>() {
 
             @Override
-            public void onResult(AuthResp t) {
-                handleAuthResp(t);
+            public void onResult(AuthResp response) {
+                handleAuthResp(response);
             }
 
             @Override
@@ -198,8 +198,8 @@ public class LoginManager {
         requester.sendGetGmgcUserInfo(req, new HttpRequestCallback<GetGmgcUserInfoResp>() {
 
             @Override
-            public void onResult(GetGmgcUserInfoResp t) {
-                handleGetGmgcUserInfoResp(t);
+            public void onResult(GetGmgcUserInfoResp response) {
+                handleGetGmgcUserInfoResp(response);
             }
 
             @Override
@@ -258,8 +258,8 @@ public class LoginManager {
         requester.sendGetTroopsInfo(req, new HttpRequestCallback<GetTroopsInfoResp>() {
 
             @Override
-            public void onResult(GetTroopsInfoResp t) {
-                handleGetTroopsInfoResp(t);
+            public void onResult(GetTroopsInfoResp response) {
+                handleGetTroopsInfoResp(response);
             }
 
             @Override

@@ -93,16 +93,16 @@ public class MessageTranslator {
             }
             break;
             case MessageId.MSG_MESSAGE: {
-                MultiMessage mMessage = (MultiMessage) baseMessage;
+                MultiMessage multiMessage = (MultiMessage) baseMessage;
                 TextMessageReq req = MessageBuilderV1.buildTextMessageReq();
                 // Stored after the switch only when a request is built, so msgType outside 1 to 3
                 // stores nothing.
-                mMessage.setMessageSerialNum(req.getHeader().getMessageId());
+                multiMessage.setMessageSerialNum(req.getHeader().getMessageId());
 
-                switch (mMessage.getMsgType()) {
+                switch (multiMessage.getMsgType()) {
                     case VoiceConstant.MSG_TYPE_TEXT:
-                        req.setText(mMessage.getTextMsg());
-                        req.setExpand(mMessage.getExt3());
+                        req.setText(multiMessage.getTextMsg());
+                        req.setExpand(multiMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
                         req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
                         req.setRichText(null);
@@ -110,25 +110,25 @@ public class MessageTranslator {
                         break;
                     case VoiceConstant.MSG_TYPE_AUDIO_RECORD:
                         req.setText(null);
-                        req.setExpand(mMessage.getExt3());
+                        req.setExpand(multiMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
                         req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
-                        req.setRichText(mMessage.getVoiceUrl());
+                        req.setRichText(multiMessage.getVoiceUrl());
                         tlvSignal = req;
                         break;
                     case VoiceConstant.MSG_TYPE_TEXT_AND_AUDIO_RECORD:
-                        req.setText(mMessage.getTextMsg());
-                        req.setExpand(mMessage.getExt3());
+                        req.setText(multiMessage.getTextMsg());
+                        req.setExpand(multiMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
                         req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
-                        req.setRichText(mMessage.getVoiceUrl());
+                        req.setRichText(multiMessage.getVoiceUrl());
                         tlvSignal = req;
                         break;
                     default:
                         break;
                 }
                 if (tlvSignal != null) {
-                    pendingMessages.put(mMessage.getMessageSerialNum(), mMessage);
+                    pendingMessages.put(multiMessage.getMessageSerialNum(), multiMessage);
                 }
             }
             break;
@@ -136,17 +136,17 @@ public class MessageTranslator {
                 // An empty user id sends and stores nothing, and the Long.valueOf below is not
                 // reached.
                 if (!TextUtils.isEmpty(AppInfo.getInstance().getUserId())) {
-                    ModeSettingReq msr = (ModeSettingReq) baseMessage;
+                    ModeSettingReq modeSettingReq = (ModeSettingReq) baseMessage;
                     com.quadatra.voice.lib.tlv.protocolv1.ModeSettingReq req = MessageBuilderV1.buildModeSettingReq();
                     tlvSignal = req;
-                    req.setMode((byte) msr.getMicMode());
+                    req.setMode((byte) modeSettingReq.getMicMode());
                     req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
                     req.setNickname(AppInfo.getInstance().getNickname());
-                    req.setLeaderMode(msr.getLeaderMode());
+                    req.setLeaderMode(modeSettingReq.getLeaderMode());
                     req.setNickname(AppInfo.getInstance().getNickname());
 
-                    msr.setMessageSerialNum(req.getHeader().getMessageId());
-                    pendingMessages.put(msr.getMessageSerialNum(), msr);
+                    modeSettingReq.setMessageSerialNum(req.getHeader().getMessageId());
+                    pendingMessages.put(modeSettingReq.getMessageSerialNum(), modeSettingReq);
                 }
             }
             break;

@@ -102,13 +102,13 @@ public class TlvToMessageConverter {
 			}
 			break;
 			case 23: {
-				ModeChangeNotify rrs = (ModeChangeNotify) msg;
+				ModeChangeNotify resp = (ModeChangeNotify) msg;
 				com.quadatra.voice.lib.model.msgv1.ModeChangeNotify res = new com.quadatra.voice.lib.model.msgv1.ModeChangeNotify();
 				message = res;
-				res.setLeaderMode(rrs.getLeaderMode());
-				res.setMode(rrs.getMode());
-				res.setNickname(rrs.getNickname());
-				res.setUserId(String.valueOf(rrs.getYunvaId()));
+				res.setLeaderMode(resp.getLeaderMode());
+				res.setMode(resp.getMode());
+				res.setNickname(resp.getNickname());
+				res.setUserId(String.valueOf(resp.getYunvaId()));
 			}
 			break;
 			case 32: {

@@ -34,7 +34,7 @@ import java.io.File;
 public class VoiceFileManager implements VoiceFileService {
 
     private VoiceCache voiceCache = new DefaultVoiceCache();
-    private CloudRecognitionApi voiceSettings = new CloudRecognitionApiImpl();
+    private CloudRecognitionApi recognitionApi = new CloudRecognitionApiImpl();
     private VoiceRecordService recorder = new RecordServiceImpl();
     private VoicePlayService player = new PlayServiceImpl();
     private String voicePath;
@@ -162,7 +162,7 @@ public class VoiceFileManager implements VoiceFileService {
                     startPlayVoice(localPath, playCallback);
                 } else {
                     MLog.i("download voice file : " + localPath);
-                    voiceSettings.downloadFile(url, localPath, new HttpRequestCallback() {
+                    recognitionApi.downloadFile(url, localPath, new HttpRequestCallback() {
                         @Override
                         public void onResult(Object o) {
                             onDownloaded((String) o);
@@ -197,12 +197,12 @@ public class VoiceFileManager implements VoiceFileService {
      * Callbacks always run on the main thread, even when errors arise on other threads. A null
      * callback drops the error.
      */
-    private void postError(final int code, final String msg, final PlayCallback call) {
+    private void postError(final int code, final String msg, final PlayCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (call != null) {
-                    call.onError(code, msg);
+                if (callback != null) {
+                    callback.onError(code, msg);
                 }
             }
         });
