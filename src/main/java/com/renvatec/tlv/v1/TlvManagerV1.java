@@ -54,16 +54,16 @@ public class TlvManagerV1 {
     }
 
     public TlvAccessHeader buildHeader(int code, int moduleId){
-        long messageId2 = 0;
+        long nextId = 0;
         // Reading, incrementing and possibly resetting the counter happen under one lock so they
         // act as a single step.
         synchronized (this){
-            messageId2 = messageId.getAndIncrement();
-            if(messageId2 == Integer.MAX_VALUE){
+            nextId = messageId.getAndIncrement();
+            if(nextId == Integer.MAX_VALUE){
                 messageId.set(0);
             }
         }
-        TlvAccessHeader tlvAccessHeader = TlvCodecUtil.buildHeader(messageId2, moduleId, code);
+        TlvAccessHeader tlvAccessHeader = TlvCodecUtil.buildHeader(nextId, moduleId, code);
 
         return tlvAccessHeader;
     }
@@ -80,25 +80,25 @@ public class TlvManagerV1 {
     /**
      * 将TlvSignal编码成数组对象
      */
-    public byte[] encodeData(TlvSignal TlvSignal) {
+    public byte[] encodeData(TlvSignal signal) {
         // Returns null if encoding throws.
-        byte[] headData = null;
+        byte[] frame = null;
         try {
-            headData = TlvCodecUtil.encodeSignal(TlvSignal,defaultTlvStore);
+            frame = TlvCodecUtil.encodeSignal(signal,defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return headData;
+        return frame;
     }
     /**
      * 将TlvSignal body code 成数组对象
      */
-    public byte[] encodeTlvSignalBody(TlvSignal TlvSignal) {
+    public byte[] encodeTlvSignalBody(TlvSignal signal) {
         // Encodes the body only, without the header; returns null on failure.
         byte[] dataBody = null;
         try {
-            dataBody = TlvCodecUtil.encodeTlvSignal(TlvSignal,
-                    defaultTlvStore.getTlvFieldMeta(TlvSignal.getClass()),defaultTlvStore);
+            dataBody = TlvCodecUtil.encodeTlvSignal(signal,
+                    defaultTlvStore.getTlvFieldMeta(signal.getClass()),defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -323,8 +323,8 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         QuadaTraLib.getInstance().getVoiceFileService().stopPlayVoice();
     }
 
-    public void sendMessage(String text, String url, int i_msgType, String ext2) {
-        Log.i(TAG, "sendMessage: getAppId=" + info.getAppId() + ",getRoomId=" + info.getRoomId() + ",getUserId=" + info.getUserId() + ",text=" + text + ",url=" + url + ",msgType=" + i_msgType);
+    public void sendMessage(String text, String url, int msgType, String ext2) {
+        Log.i(TAG, "sendMessage: getAppId=" + info.getAppId() + ",getRoomId=" + info.getRoomId() + ",getUserId=" + info.getUserId() + ",text=" + text + ",url=" + url + ",msgType=" + msgType);
 
         MultiMessage sendMultiMessageReq = new MultiMessage();
         // Room and user come from the last ChatSDKLogin, not from the arguments.
@@ -335,7 +335,7 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
         // Only types 1 to 3 send anything. Any other type sends nothing, so no
         // onSendTextMessageResp follows. Type 1 forces an empty voiceUrl and type 2 forces an
         // empty text.
-        switch (i_msgType) {
+        switch (msgType) {
             case 1://文字
                 sendMultiMessageReq.setMsgType(VoiceConstant.MSG_TYPE_TEXT);
                 sendMultiMessageReq.setTextMsg(getCvString(text));
@@ -399,14 +399,14 @@ public class ChatManageUnity3dExtension implements MessageCallback, VolumeCallba
     }
 
 
-    public void startPull(String UserID) {
-        Log.i(TAG, "startPull: userId=" + UserID);
-        QuadaTraLib.getInstance().startPull(UserID);
+    public void startPull(String userId) {
+        Log.i(TAG, "startPull: userId=" + userId);
+        QuadaTraLib.getInstance().startPull(userId);
     }
 
-    public void stopPull(String UserID) {
-        Log.i(TAG, "stopPull: userId=" + UserID);
-        QuadaTraLib.getInstance().stopPull(UserID);
+    public void stopPull(String userId) {
+        Log.i(TAG, "stopPull: userId=" + userId);
+        QuadaTraLib.getInstance().stopPull(userId);
     }
 
     public void micQueryList() {

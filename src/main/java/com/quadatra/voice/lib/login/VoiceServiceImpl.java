@@ -272,11 +272,11 @@ public class VoiceServiceImpl implements VoiceService {
             // Transport or request errors reach listeners as a LoginRes with result -1 under the
             // same id 2 as a server-side failure, then a retry is scheduled.
             @Override
-            public void onError(Exception mException) {
-                MLog.e("doRegister onError ", mException);
+            public void onError(Exception e) {
+                MLog.e("doRegister onError ", e);
                 LoginRes loginFailResp = new LoginRes();
                 loginFailResp.setResult(-1);
-                loginFailResp.setMsg(mException.getMessage());
+                loginFailResp.setMsg(e.getMessage());
                 MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, loginFailResp);
                 registerAgain();
             }
@@ -436,11 +436,11 @@ public class VoiceServiceImpl implements VoiceService {
         public void onData(int dataType, Object data, int result) {
             switch (dataType) {
                 case 4:
-                    ByteAudioData mVoiceData = (ByteAudioData) data;
+                    ByteAudioData voiceData = (ByteAudioData) data;
                     if (voiceMessageReq == null) {
                         voiceMessageReq = MessageBuilderV1.buildVoiceMessageReq();
                     }
-                    voiceMessageReq.setMsg(mVoiceData.getData());
+                    voiceMessageReq.setMsg(voiceData.getData());
                     voiceMessageReq.setTroopsId(AppInfo.getInstance().getTroopsId());
                     voiceMessageReq.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
                     voiceMessageReq.setExpand("");
@@ -485,14 +485,14 @@ public class VoiceServiceImpl implements VoiceService {
     private class TcpCallbackHandler implements IConnectCallBack {
 
         @Override
-        public void onReceive(Object o) {
-            handleSignal((TlvSignal) o);
+        public void onReceive(Object data) {
+            handleSignal((TlvSignal) data);
 
         }
 
         @Override
-        public void onSend(boolean success, Object o) {
-            onSendResult(success, (TlvSignal) o);
+        public void onSend(boolean success, Object data) {
+            onSendResult(success, (TlvSignal) data);
         }
 
         public void handleSignal(TlvSignal signal) {
@@ -510,11 +510,11 @@ public class VoiceServiceImpl implements VoiceService {
                     // 1 and 8000 Hz match audioCodeFormat and sampleSizeInHz set in
                     // setupComponents.
                     if (signal instanceof VoiceMessageNotify) {
-                        VoiceMessageNotify mVoiceMessageNotify = (VoiceMessageNotify) signal;
+                        VoiceMessageNotify voiceMessageNotify = (VoiceMessageNotify) signal;
                         ByteAudioData data = audioEngine.getAudioBuffer().obtain();
-                        data.setData(mVoiceMessageNotify.getMsg());
+                        data.setData(voiceMessageNotify.getMsg());
                         data.setVoiceEncodeType(AudioParam.AUDIO_FORMAT_AMR);
-                        data.setContext(String.valueOf(mVoiceMessageNotify.getYunvaId()));
+                        data.setContext(String.valueOf(voiceMessageNotify.getYunvaId()));
                         data.setSampleRate(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
                         audioEngine.playAudio(data);
                     } else {

@@ -69,7 +69,7 @@ public class VoiceServiceImpl implements VoiceService {
     private NetStatusListener netStatusListener;
     private SignalConnection tcpClient;
     private UdpSignalConnection udpClient;
-    private AudioEngine audioManager;
+    private AudioEngine audioEngine;
     private AudioParam audioParam;
     private VoiceParam voiceParam;
     private MicQueueManager micInfoStore;
@@ -140,12 +140,12 @@ public class VoiceServiceImpl implements VoiceService {
         CodecManager.getInstance().setCodecJni(new CloudCodecJni());
         CodecManager.getInstance().init();
 
-        audioManager = AudioEngine.getInstance();
-        audioManager.setAudioParam(audioParam);
-        audioManager.setAudioDataCallback(audioDataCallback);
-        audioManager.setVolumeCallback(volumeLevelCallback);
-        audioManager.init();
-        audioManager.getRecorder().setAudioErrorCallback(audioErrorCallback);
+        audioEngine = AudioEngine.getInstance();
+        audioEngine.setAudioParam(audioParam);
+        audioEngine.setAudioDataCallback(audioDataCallback);
+        audioEngine.setVolumeCallback(volumeLevelCallback);
+        audioEngine.init();
+        audioEngine.getRecorder().setAudioErrorCallback(audioErrorCallback);
 
         networkStatusReceiver = new NetworkStatusReceiver();
         netStatusListener = new NetStatusListener();
@@ -216,8 +216,8 @@ public class VoiceServiceImpl implements VoiceService {
             cancelDelayConnect();
             networkStatusReceiver.unRegister();
             micUp = false;
-            audioManager.release();
-            audioManager.setVolumeCallback(null);
+            audioEngine.release();
+            audioEngine.setVolumeCallback(null);
             // initialized was cleared above, so the connection-state callbacks that fire during
             // this disconnect see it false and do not start a reconnect.
             disconnectAll();
@@ -322,12 +322,12 @@ public class VoiceServiceImpl implements VoiceService {
                 // Mic requests before a successful login fail with 10004 and nothing is sent.
                 if (!loggedIn) {
                     MLog.i("have not login,please login first");
-                    MicReqRes reps = new MicReqRes();
-                    reps.setMicType(req.getMicType());
-                    reps.setMessageSerialNum(req.getMessageSerialNum());
-                    reps.setResult(10004);
-                    reps.setMsg("have not login,please login first");
-                    MessageDispatch.getInstance().dispatchMessage(reps.getMessageId(), reps);
+                    MicReqRes micReqRes = new MicReqRes();
+                    micReqRes.setMicType(req.getMicType());
+                    micReqRes.setMessageSerialNum(req.getMessageSerialNum());
+                    micReqRes.setResult(10004);
+                    micReqRes.setMsg("have not login,please login first");
+                    MessageDispatch.getInstance().dispatchMessage(micReqRes.getMessageId(), micReqRes);
                 } else {
                     // Mic down is answered locally at once and still reported to the server; mic
                     // up waits for OnMicResp (code 22) or the timeout.
@@ -336,12 +336,12 @@ public class VoiceServiceImpl implements VoiceService {
                         micUp = false;
                         stopPush();
                         micInfoStore.removeMic(req.getUserId());
-                        MicReqRes reps = new MicReqRes();
-                        reps.setMicType(VoiceConstant.MIC_TYPE_DOWN);
-                        reps.setMessageSerialNum(req.getMessageSerialNum());
-                        reps.setResult(0);
-                        reps.setMsg("mic down success");
-                        MessageDispatch.getInstance().dispatchMessage(reps.getMessageId(), reps);
+                        MicReqRes micReqRes = new MicReqRes();
+                        micReqRes.setMicType(VoiceConstant.MIC_TYPE_DOWN);
+                        micReqRes.setMessageSerialNum(req.getMessageSerialNum());
+                        micReqRes.setResult(0);
+                        micReqRes.setMsg("mic down success");
+                        MessageDispatch.getInstance().dispatchMessage(micReqRes.getMessageId(), micReqRes);
                     } else {
                         requestManager.sendMessage(msg.getMessageId(), msg);
                     }
@@ -362,10 +362,10 @@ public class VoiceServiceImpl implements VoiceService {
 
     @Override
     public void startPush() {
-        if (audioManager != null) {
-            audioManager.setUserId(AppInfo.getInstance().getUserId());
+        if (audioEngine != null) {
+            audioEngine.setUserId(AppInfo.getInstance().getUserId());
             if (PermssionUtils.isHadRecordPermision(CommonLib.getInstance().getContext())) {
-                audioManager.getRecorder().start();
+                audioEngine.getRecorder().start();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
                 MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_NoMicPermissionRecordError, "had not recrord audio permission,please request first");
@@ -375,10 +375,10 @@ public class VoiceServiceImpl implements VoiceService {
 
     @Override
     public void stopPush() {
-        if (audioManager != null) {
+        if (audioEngine != null) {
             // Stop is also skipped without record permission, and that case reports 10006 as well.
             if (PermssionUtils.isHadRecordPermision(CommonLib.getInstance().getContext())) {
-                audioManager.getRecorder().stop();
+                audioEngine.getRecorder().stop();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
                 MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_NoMicPermissionRecordError, "had not recrord audio permission,please request first");
@@ -388,31 +388,31 @@ public class VoiceServiceImpl implements VoiceService {
 
     @Override
     public void startPull() {
-        if (audioManager != null) {
-            audioManager.getPlayer().start();
+        if (audioEngine != null) {
+            audioEngine.getPlayer().start();
         }
     }
 
     @Override
     public void stopPull() {
-        if (audioManager != null) {
-            audioManager.getPlayer().stop();
+        if (audioEngine != null) {
+            audioEngine.getPlayer().stop();
         }
     }
 
     @Override
     public void startPull(final String userId) {
-        if (audioManager != null) {
+        if (audioEngine != null) {
             MLog.i("start pull : " + userId);
-            audioManager.startPullUser(userId);
+            audioEngine.startPullUser(userId);
         }
     }
 
     @Override
-    public void stopPull(String usedId) {
-        if (audioManager != null) {
-            MLog.i("stop pull : " + usedId);
-            audioManager.stopPullUser(usedId);
+    public void stopPull(String userId) {
+        if (audioEngine != null) {
+            MLog.i("stop pull : " + userId);
+            audioEngine.stopPullUser(userId);
         }
     }
 
@@ -430,8 +430,8 @@ public class VoiceServiceImpl implements VoiceService {
         if (loginRoomResp.getResult() == 0) {
             loggedIn = true;
             MLog.i("login success ,start play");
-            audioManager.getPlayer().start();
-            audioManager.reset();
+            audioEngine.getPlayer().start();
+            audioEngine.reset();
             tcpClient.startHeartbeat();
             ConnectionParam udpParam = ConnectionParam.create()
                     .setAddress(loginRoomResp.getUdpHost(), loginRoomResp.getUdpPort())
@@ -545,12 +545,12 @@ public class VoiceServiceImpl implements VoiceService {
                 case 5:
                     MLog.i("mic req time out");
                     MicReq req = (MicReq) msg;
-                    MicReqRes reps = new MicReqRes();
-                    reps.setMicType(req.getMicType());
-                    reps.setMessageSerialNum(req.getMessageSerialNum());
-                    reps.setResult(10001);
-                    reps.setMsg("mic req time out");
-                    MessageDispatch.getInstance().dispatchMessage(reps.getMessageId(), reps);
+                    MicReqRes micReqRes = new MicReqRes();
+                    micReqRes.setMicType(req.getMicType());
+                    micReqRes.setMessageSerialNum(req.getMessageSerialNum());
+                    micReqRes.setResult(10001);
+                    micReqRes.setMsg("mic req time out");
+                    MessageDispatch.getInstance().dispatchMessage(micReqRes.getMessageId(), micReqRes);
                     break;
             }
         }
@@ -703,7 +703,7 @@ public class VoiceServiceImpl implements VoiceService {
                             // mismatched frame is dropped rather than converted.
                             if (sendMessageReq.getSampleRate() == audioParam.sampleSizeInHz &&
                                     sendMessageReq.getVoiceEncodeType() == audioParam.audioCodeFormat) {
-                                ByteAudioData byteAudioData = audioManager.getAudioBuffer().obtain();
+                                ByteAudioData byteAudioData = audioEngine.getAudioBuffer().obtain();
                                 byteAudioData.setData(sendMessageReq.getMsgBody());
                                 byteAudioData.setContext(sendMessageReq.getUserId());
                                 byteAudioData.setTimeStamp(sendMessageReq.getTimestemp());
@@ -712,7 +712,7 @@ public class VoiceServiceImpl implements VoiceService {
                                 byteAudioData.setLevel((int) (byteAudioData.getAgvPower() * 10));
                                 byteAudioData.setSampleRate(sendMessageReq.getSampleRate());
                                 byteAudioData.setVoiceEncodeType(sendMessageReq.getVoiceEncodeType());
-                                audioManager.playAudio(byteAudioData);
+                                audioEngine.playAudio(byteAudioData);
                                 recordMicInfo(sendMessageReq);
                                 mismatchWarned = false;
                             } else {
