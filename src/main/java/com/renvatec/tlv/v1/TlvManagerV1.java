@@ -63,18 +63,14 @@ public class TlvManagerV1 {
                 messageId.set(0);
             }
         }
-        TlvAccessHeader tlvAccessHeader = TlvCodecUtil.buildHeader(nextId, moduleId, code);
-
-        return tlvAccessHeader;
+        return TlvCodecUtil.buildHeader(nextId, moduleId, code);
     }
 
     /**
      * Uses the caller's id and leaves the shared counter unchanged.
      */
     public TlvAccessHeader buildHeader(int code, int moduleId, long msgid){
-        TlvAccessHeader tlvAccessHeader = TlvCodecUtil.buildHeader(msgid, moduleId, code);
-
-        return tlvAccessHeader;
+        return TlvCodecUtil.buildHeader(msgid, moduleId, code);
     }
 
     /**

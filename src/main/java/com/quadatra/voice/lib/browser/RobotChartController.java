@@ -154,8 +154,7 @@ public class RobotChartController {
                 Uri uri = Uri.parse(jumpParam.getUrl());
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                Uri content_url = uri;
-                intent.setData(content_url);
+                intent.setData(uri);
                 // Targets the stock browser by class name. If it is not installed, the catch falls
                 // back to any activity that can handle a browsable text/html VIEW intent; with
                 // neither, nothing opens.

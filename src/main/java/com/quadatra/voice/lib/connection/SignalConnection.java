@@ -207,7 +207,6 @@ public class SignalConnection implements IConnect<TlvSignal>, IConnectCallBack<N
         // are not reported.
         TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         if (null != tlv && null != tlv.getHeader()) {
-            int code = tlv.getHeader().getMsgCode();
             if (callback != null) {
                 callback.onSend(sent, tlv);
             }

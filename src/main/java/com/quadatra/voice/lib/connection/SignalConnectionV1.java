@@ -195,7 +195,6 @@ public class SignalConnectionV1 implements IConnect<TlvSignal>, IConnectCallBack
         // Decodes with the V1 manager, so only V1-encoded data is reported back.
         TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         if (null != tlv && null != tlv.getHeader()) {
-            int code = tlv.getHeader().getMsgCode();
             if (callback != null) {
                 callback.onSend(sent, tlv);
             }

@@ -215,7 +215,6 @@ public class UdpSignalConnection implements IConnect<TlvSignal>,
         // are not reported.
         TlvSignal tlv = TlvManagerV1.getInstance().decode(netMessage.getBytes());
         if (null != tlv && null != tlv.getHeader()) {
-            int code = tlv.getHeader().getMsgCode();
             if (callback != null) {
                 callback.onSend(sent, tlv);
             }

@@ -27,8 +27,7 @@ public class MicQueueManager {
         MicQueryListRes micQueryListRes = new MicQueryListRes();
         List<MicInfo> micInfoList = new ArrayList<>();
         for(Map.Entry<String,MicInfo> entry : micMap.entrySet()){
-            MicInfo temp = entry.getValue();
-            micInfoList.add(temp);
+            micInfoList.add(entry.getValue());
         }
         micQueryListRes.setMicInfoList(micInfoList);
         return micQueryListRes;
