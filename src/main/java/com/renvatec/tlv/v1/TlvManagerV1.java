@@ -54,51 +54,47 @@ public class TlvManagerV1 {
     }
 
     public TlvAccessHeader buildHeader(int code, int moduleId){
-        long messageId2 = 0;
+        long nextId = 0;
         // Reading, incrementing and possibly resetting the counter happen under one lock so they
         // act as a single step.
         synchronized (this){
-            messageId2 = messageId.getAndIncrement();
-            if(messageId2 == Integer.MAX_VALUE){
+            nextId = messageId.getAndIncrement();
+            if(nextId == Integer.MAX_VALUE){
                 messageId.set(0);
             }
         }
-        TlvAccessHeader tlvAccessHeader = TlvCodecUtil.buildHeader(messageId2, moduleId, code);
-
-        return tlvAccessHeader;
+        return TlvCodecUtil.buildHeader(nextId, moduleId, code);
     }
 
     /**
      * Uses the caller's id and leaves the shared counter unchanged.
      */
     public TlvAccessHeader buildHeader(int code, int moduleId, long msgid){
-        TlvAccessHeader tlvAccessHeader = TlvCodecUtil.buildHeader(msgid, moduleId, code);
-
-        return tlvAccessHeader;
+        return TlvCodecUtil.buildHeader(msgid, moduleId, code);
     }
 
     /**
      * 将TlvSignal编码成数组对象
      */
-    public byte[] encodeData(TlvSignal TlvSignal) {
+    public byte[] encodeData(TlvSignal signal) {
         // Returns null if encoding throws.
-        byte[] headData = null;
+        byte[] frame = null;
         try {
-            headData = TlvCodecUtil.encodeSignal(TlvSignal,defaultTlvStore);
+            frame = TlvCodecUtil.encodeSignal(signal,defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return headData;
+        return frame;
     }
     /**
      * 将TlvSignal body code 成数组对象
      */
-    public byte[] encodeTlvSignalBody(TlvSignal TlvSignal) {
+    public byte[] encodeTlvSignalBody(TlvSignal signal) {
         // Encodes the body only, without the header; returns null on failure.
         byte[] dataBody = null;
         try {
-            dataBody = TlvCodecUtil.encodeTlvSignal(TlvSignal,
-                    defaultTlvStore.getTlvFieldMeta(TlvSignal.getClass()),defaultTlvStore);
+            dataBody = TlvCodecUtil.encodeTlvSignal(signal,
+                    defaultTlvStore.getTlvFieldMeta(signal.getClass()),defaultTlvStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,11 +106,11 @@ public class TlvManagerV1 {
      */
     public TlvSignal decode(byte[] data) {
         // The first 14 bytes are always the header, so anything shorter cannot be decoded.
-        if (data == null || data.length < 14) {
+        if (data == null || data.length < TlvAccessHeader.HEADER_LENGTH) {
             return null;
         }
         TlvSignal tlvSignal = null;
-        byte[] headBa = new byte[14];
+        byte[] headBa = new byte[TlvAccessHeader.HEADER_LENGTH];
         System.arraycopy(data, 0, headBa, 0, headBa.length);
         int offset = headBa.length;
         TlvAccessHeader tlvAccessHeader = null;

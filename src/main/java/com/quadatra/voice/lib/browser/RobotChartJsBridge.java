@@ -8,6 +8,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.quadatra.voice.lib.QuadaTraLib;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.model.Info;
 import com.quadatra.voice.lib.model.JumpParam;
@@ -47,7 +48,7 @@ public class RobotChartJsBridge {
         MLog.i("jsonJumpParam : " + jsonJumpParam);
         if (!TextUtils.isEmpty(jsonJumpParam)) {
             // handleJump accepts a null param and only logs it.
-            final JumpParam param = (JumpParam) DataJsonTranslation.jsonToObject(jsonJumpParam, JumpParam.class);
+            final JumpParam param = DataJsonTranslation.jsonToObject(jsonJumpParam, JumpParam.class);
             // The jump may open a dialog or start an activity, so it runs on the main thread.
             handler.post(new Runnable() {
                 @Override
@@ -80,10 +81,10 @@ public class RobotChartJsBridge {
 
     @JavascriptInterface
     public String currentNetworkStatus() {
-        String string = NetworkUtil.getNetworkType(CommonLib.getInstance().getContext());
+        String networkType = NetworkUtil.getNetworkType(CommonLib.getInstance().getContext());
         // Only "4G" and "WIFI" are recognised, and "WIFI" is reported as "WiFi". Every other
         // network type, including none, gives "".
-        return "4G".equals(string) ? "4G" : "WIFI".equals(string) ? "WiFi" : "";
+        return "4G".equals(networkType) ? "4G" : "WIFI".equals(networkType) ? "WiFi" : "";
     }
 
     @JavascriptInterface
@@ -93,10 +94,10 @@ public class RobotChartJsBridge {
         // With no JSON from the page, a default param with mode 3 is used.
         if (TextUtils.isEmpty(jsonRecordParam)) {
             param = RecordParam.create()
-                    .setMode(3)
+                    .setMode(VoiceConstant.RECORD_MODE_UPLOAD_DISCERN)
                     .builder();
         } else {
-            param = (RecordParam) DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
+            param = DataJsonTranslation.jsonToObject(jsonRecordParam, RecordParam.class);
         }
         quadaTraLib.getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
             @Override

@@ -3,8 +3,10 @@ package com.quadatra.voice.lib.login;
 import android.text.TextUtils;
 
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.Logout;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
 import com.quadatra.voice.lib.model.msgv1.ModeSettingReq;
 import com.quadatra.voice.lib.model.msgv1.MultiMessage;
@@ -54,7 +56,7 @@ public class MessageTranslator {
         }
         TlvSignal tlvSignal = null;
         switch (baseMessage.getMessageId()) {
-            case 3: {
+            case MessageId.MSG_LOOUT: {
                 Logout logout = (Logout) baseMessage;
                 LogoutReq req = MessageBuilderV1.buildLogoutReq();
                 tlvSignal = req;
@@ -69,7 +71,7 @@ public class MessageTranslator {
                 pendingMessages.put(logout.getMessageSerialNum(), logout);
             }
             break;
-            case 5: {
+            case MessageId.MSG_MIC_REQ: {
                 MicReq micReq = (MicReq) baseMessage;
                 com.quadatra.voice.lib.tlv.protocolv1.MicReq req = MessageBuilderV1.buildMicReq();
                 tlvSignal = req;
@@ -81,7 +83,7 @@ public class MessageTranslator {
                 pendingMessages.put(micReq.getMessageSerialNum(), micReq);
             }
             break;
-            case 7: {
+            case MessageId.MSG_GET_TROOPS_LIST_REQ: {
                 // Troop list and shutup requests are never stored, so onResponse dispatches
                 // nothing for them.
                 GetTroopsListReq req = MessageBuilderV1.buildGetTroopsListReq();
@@ -90,65 +92,65 @@ public class MessageTranslator {
                 req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
             }
             break;
-            case 18: {
-                MultiMessage mMessage = (MultiMessage) baseMessage;
+            case MessageId.MSG_MESSAGE: {
+                MultiMessage multiMessage = (MultiMessage) baseMessage;
                 TextMessageReq req = MessageBuilderV1.buildTextMessageReq();
                 // Stored after the switch only when a request is built, so msgType outside 1 to 3
                 // stores nothing.
-                mMessage.setMessageSerialNum(req.getHeader().getMessageId());
+                multiMessage.setMessageSerialNum(req.getHeader().getMessageId());
 
-                switch (mMessage.getMsgType()) {
-                    case 1:
-                        req.setText(mMessage.getTextMsg());
-                        req.setExpand(mMessage.getExt3());
+                switch (multiMessage.getMsgType()) {
+                    case VoiceConstant.MSG_TYPE_TEXT:
+                        req.setText(multiMessage.getTextMsg());
+                        req.setExpand(multiMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
                         req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
                         req.setRichText(null);
                         tlvSignal = req;
                         break;
-                    case 2:
+                    case VoiceConstant.MSG_TYPE_AUDIO_RECORD:
                         req.setText(null);
-                        req.setExpand(mMessage.getExt3());
+                        req.setExpand(multiMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
                         req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
-                        req.setRichText(mMessage.getVoiceUrl());
+                        req.setRichText(multiMessage.getVoiceUrl());
                         tlvSignal = req;
                         break;
-                    case 3:
-                        req.setText(mMessage.getTextMsg());
-                        req.setExpand(mMessage.getExt3());
+                    case VoiceConstant.MSG_TYPE_TEXT_AND_AUDIO_RECORD:
+                        req.setText(multiMessage.getTextMsg());
+                        req.setExpand(multiMessage.getExt3());
                         req.setTroopsId(AppInfo.getInstance().getTroopsId());
                         req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
-                        req.setRichText(mMessage.getVoiceUrl());
+                        req.setRichText(multiMessage.getVoiceUrl());
                         tlvSignal = req;
                         break;
                     default:
                         break;
                 }
                 if (tlvSignal != null) {
-                    pendingMessages.put(mMessage.getMessageSerialNum(), mMessage);
+                    pendingMessages.put(multiMessage.getMessageSerialNum(), multiMessage);
                 }
             }
             break;
-            case 22: {
+            case MessageId.MSG_MIC_MODE_SETTING: {
                 // An empty user id sends and stores nothing, and the Long.valueOf below is not
                 // reached.
                 if (!TextUtils.isEmpty(AppInfo.getInstance().getUserId())) {
-                    ModeSettingReq msr = (ModeSettingReq) baseMessage;
+                    ModeSettingReq modeSettingReq = (ModeSettingReq) baseMessage;
                     com.quadatra.voice.lib.tlv.protocolv1.ModeSettingReq req = MessageBuilderV1.buildModeSettingReq();
                     tlvSignal = req;
-                    req.setMode((byte) msr.getMicMode());
+                    req.setMode((byte) modeSettingReq.getMicMode());
                     req.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
                     req.setNickname(AppInfo.getInstance().getNickname());
-                    req.setLeaderMode(msr.getLeaderMode());
+                    req.setLeaderMode(modeSettingReq.getLeaderMode());
                     req.setNickname(AppInfo.getInstance().getNickname());
 
-                    msr.setMessageSerialNum(req.getHeader().getMessageId());
-                    pendingMessages.put(msr.getMessageSerialNum(), msr);
+                    modeSettingReq.setMessageSerialNum(req.getHeader().getMessageId());
+                    pendingMessages.put(modeSettingReq.getMessageSerialNum(), modeSettingReq);
                 }
             }
             break;
-            case 36: {
+            case MessageId.MSG_SHUTUP_REQ: {
                 ShutupReq req = MessageBuilderV1.buildShutupReq();
                 tlvSignal = req;
                 com.quadatra.voice.lib.model.msgv1.ShutupReq src = (com.quadatra.voice.lib.model.msgv1.ShutupReq) baseMessage;

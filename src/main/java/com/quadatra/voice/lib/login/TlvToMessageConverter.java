@@ -1,6 +1,7 @@
 package com.quadatra.voice.lib.login;
 
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.LogoutRes;
@@ -76,9 +77,9 @@ public class TlvToMessageConverter {
 				// Action type arrives as a string. Only the exact "1" gives mic type 1; anything
 				// else, null included, gives 0.
 				if (String.valueOf(1).equals(micResp.getActionType()))
-					micReqRes.setMicType((byte) 1);
+					micReqRes.setMicType(VoiceConstant.MIC_TYPE_UP);
 				else
-					micReqRes.setMicType((byte) 0);
+					micReqRes.setMicType(VoiceConstant.MIC_TYPE_DOWN);
 			}
 			break;
 			case 35: {
@@ -89,7 +90,7 @@ public class TlvToMessageConverter {
 				// Model messages carry user ids as strings, so each numeric id is converted with
 				// String.valueOf here and in the cases below.
 				micStateNotifyResult.setUserId(String.valueOf(micStateNotify.getYunvaId()));
-				micStateNotifyResult.setUserInfo((UserInfo) DataJsonTranslation.jsonToObject(micStateNotify.getUserInfo(), UserInfo.class));
+				micStateNotifyResult.setUserInfo(DataJsonTranslation.jsonToObject(micStateNotify.getUserInfo(), UserInfo.class));
 			}
 			break;
 			case 22: {
@@ -101,13 +102,13 @@ public class TlvToMessageConverter {
 			}
 			break;
 			case 23: {
-				ModeChangeNotify rrs = (ModeChangeNotify) msg;
+				ModeChangeNotify resp = (ModeChangeNotify) msg;
 				com.quadatra.voice.lib.model.msgv1.ModeChangeNotify res = new com.quadatra.voice.lib.model.msgv1.ModeChangeNotify();
 				message = res;
-				res.setLeaderMode(rrs.getLeaderMode());
-				res.setMode(rrs.getMode());
-				res.setNickname(rrs.getNickname());
-				res.setUserId(String.valueOf(rrs.getYunvaId()));
+				res.setLeaderMode(resp.getLeaderMode());
+				res.setMode(resp.getMode());
+				res.setNickname(resp.getNickname());
+				res.setUserId(String.valueOf(resp.getYunvaId()));
 			}
 			break;
 			case 32: {
@@ -121,7 +122,7 @@ public class TlvToMessageConverter {
 				// without a check. Each JSON string becomes one entry in the same order.
 				if (resp.getThirdUsers() != null) {
 					for (String s : resp.getThirdUsers()) {
-						infoList.add((UserMicInfo) DataJsonTranslation.jsonToObject(s, UserMicInfo.class));
+						infoList.add(DataJsonTranslation.jsonToObject(s, UserMicInfo.class));
 					}
 				}
 				res.setThirdUsers(infoList);
@@ -132,7 +133,7 @@ public class TlvToMessageConverter {
 				TroopsChangeNotify resp = (TroopsChangeNotify) msg;
 				com.quadatra.voice.lib.model.msgv1.TroopsChangeNotify res = new com.quadatra.voice.lib.model.msgv1.TroopsChangeNotify();
 				res.setChangeType(resp.getChangeType());
-				res.setUserInfo((UserInfo) DataJsonTranslation.jsonToObject(resp.getUserInfo(), UserInfo.class));
+				res.setUserInfo(DataJsonTranslation.jsonToObject(resp.getUserInfo(), UserInfo.class));
 				res.setUserId(String.valueOf(resp.getYunvaId()));
 				res.setTroopsId(resp.getTroopsId());
 				message = res;
@@ -177,11 +178,11 @@ public class TlvToMessageConverter {
 				// 1 = text only, 2 = voice only, 3 = text and voice
 				if (resp.getText() != null) {
 					if (resp.getRichText() != null) {
-						multiMessage.setMsgType((byte) 3);
+						multiMessage.setMsgType(VoiceConstant.MSG_TYPE_TEXT_AND_AUDIO_RECORD);
 					} else
-						multiMessage.setMsgType((byte) 1);
+						multiMessage.setMsgType(VoiceConstant.MSG_TYPE_TEXT);
 				} else if (resp.getRichText() != null) {
-					multiMessage.setMsgType((byte) 2);
+					multiMessage.setMsgType(VoiceConstant.MSG_TYPE_AUDIO_RECORD);
 				}
 				// With neither text nor rich text present, no branch above runs and msgType is
 				// never set. Room id is read from AppInfo, which WebViewBridge sets when a login

@@ -13,12 +13,14 @@ import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.config.ProductionConfig;
 import com.quadatra.voice.lib.config.TestConfig;
 import com.quadatra.voice.lib.connection.SignalConnectionV1;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.VoiceParam;
 import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.LoginRes;
 import com.quadatra.voice.lib.model.msgv1.LogoutRes;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReqRes;
 import com.quadatra.voice.lib.model.msgv1.ModeChangeNotify;
 import com.quadatra.voice.lib.model.msgv1.UserMicInfo;
@@ -97,10 +99,10 @@ public class VoiceServiceImpl implements VoiceService {
         // Env 0 selects the test config and 1 selects production. Any other value leaves the
         // current delegate unchanged.
         switch (voiceParam.getEnv()) {
-            case 0:
+            case VoiceParam.ENV_TEST:
                 ConfigManager.getInstance().setDelegate(new TestConfig());
                 break;
-            case 1:
+            case VoiceParam.ENV_PRODUCT_INLAND:
                 ConfigManager.getInstance().setDelegate(new ProductionConfig());
                 break;
             default:
@@ -114,7 +116,7 @@ public class VoiceServiceImpl implements VoiceService {
         // Set only after every component exists. release() and the retry paths check it.
         started=true;
 
-        MessageDispatch.getInstance().dispatchStatus(2,"init finish");
+        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_INIT_FINISH,"init finish");
 
     }
 
@@ -125,13 +127,13 @@ public class VoiceServiceImpl implements VoiceService {
      */
     private void setupComponents() {
         audioParam = new AudioParam();
-        audioParam.audioCodeFormat = 1;
-        audioParam.sampleSizeInHz = 8000;
+        audioParam.audioCodeFormat = AudioParam.AUDIO_FORMAT_AMR;
+        audioParam.sampleSizeInHz = AudioParam.SAMPLE_SIZE_IN_HZ_8000;
         audioParam.setStreamType(voiceParam.getStreamType());
         audioParam.aecLoopCount = 1;
         // This is a static field, so it affects every AudioParam. It must be set before the next
         // line reads it.
-        AudioParam.FRAMES_PER_BUFFER = 160;
+        AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         audioParam.framesPerBuffer = AudioParam.FRAMES_PER_BUFFER;
 
         CodecParam codecParam = CodecManager.getInstance().getCodecParam();
@@ -172,11 +174,11 @@ public class VoiceServiceImpl implements VoiceService {
         networkReceiver.register(CommonLib.getInstance().getContext());
 
         //log
-        MLog.setLogTag("RealTimeVoice");
+        MLog.setLogTag(VoiceConstant.LogTag);
         logStorage = new LogStorage();
         logStorage.setContext(CommonLib.getInstance().getContext());
-        logStorage.setLogFilePath("Log");
-        logStorage.setLogTag("RealTimeVoice");
+        logStorage.setLogFilePath(VoiceConstant.LogPath);
+        logStorage.setLogTag(VoiceConstant.LogTag);
         logStorage.start();
     }
 
@@ -192,7 +194,7 @@ public class VoiceServiceImpl implements VoiceService {
             mainHandler.removeCallbacksAndMessages(null);
             networkReceiver.unRegister();
             audioEngine.release();
-            audioEngine.setVolumeCallback((VolumeCallback) null);
+            audioEngine.setVolumeCallback(null);
             tcpClientManager.disConnect();
             tlvRequestSender.clearPending();
             logStorage.stop();
@@ -209,7 +211,7 @@ public class VoiceServiceImpl implements VoiceService {
             @Override
             public void run() {
                 switch (msg.getMessageId()) {
-                    case 1: //login
+                    case MessageId.MSG_LOGIN: //login
                         // loginInfo is stored before the network check, so a login attempted while
                         // offline is kept and NetStatusHandler can retry it once the network
                         // returns.
@@ -218,13 +220,13 @@ public class VoiceServiceImpl implements VoiceService {
                             doRegister((Login) msg);
                         } else {
                             MLog.i("net is not connected, login fail");
-                            MessageDispatch.getInstance().dispatchStatus(7, "net is not connected, login fail");
+                            MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_NET_IS_NOT_CONNECTED, "net is not connected, login fail");
                         }
                         break;
                     // Deliberate fall-through: message id 3 first stops local recording, then
                     // drops into default so the same message is still converted and sent as a
                     // signal.
-                    case 3: //stop pushing, then send the request as well
+                    case MessageId.MSG_LOOUT: //stop pushing, then send the request as well
                         stopPush();
                     default:
                         TlvSignal signal = tlvRequestSender.toSignal(msg);
@@ -249,7 +251,7 @@ public class VoiceServiceImpl implements VoiceService {
                 // A LoginRes from the HTTP login means failure. A GetTroopsInfoResp means success
                 // and carries the TCP host, port and token.
                 if (result instanceof LoginRes) {//登录失败
-                    MessageDispatch.getInstance().dispatchMessage(2, result);
+                    MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, result);
                     if(loginInfo!=null&&started) {
                         MLog.i("login fail ,clear userId and password,login again");
                         // In every call path shown, login and loginInfo are the same object, so
@@ -270,12 +272,12 @@ public class VoiceServiceImpl implements VoiceService {
             // Transport or request errors reach listeners as a LoginRes with result -1 under the
             // same id 2 as a server-side failure, then a retry is scheduled.
             @Override
-            public void onError(Exception mException) {
-                MLog.e("doRegister onError ", mException);
+            public void onError(Exception e) {
+                MLog.e("doRegister onError ", e);
                 LoginRes loginFailResp = new LoginRes();
                 loginFailResp.setResult(-1);
-                loginFailResp.setMsg(mException.getMessage());
-                MessageDispatch.getInstance().dispatchMessage(2, loginFailResp);
+                loginFailResp.setMsg(e.getMessage());
+                MessageDispatch.getInstance().dispatchMessage(MessageId.MSG_LOGIN_RES, loginFailResp);
                 registerAgain();
             }
         });
@@ -297,7 +299,7 @@ public class VoiceServiceImpl implements VoiceService {
                         doRegister(loginInfo);
                     } else {
                         MLog.i("net is not connected, can not register");
-                        MessageDispatch.getInstance().dispatchStatus(7, "net is not connected, can not register");
+                        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_NET_IS_NOT_CONNECTED, "net is not connected, can not register");
                     }
                 }
             }, 4000);
@@ -310,9 +312,9 @@ public class VoiceServiceImpl implements VoiceService {
     private void handleTroopsInfo(GetTroopsInfoResp troopsInfoResp) {
         audioEngine.reset();
         if (TextUtils.isEmpty(troopsInfoResp.getHost())) {//ip地址为空
-            MessageDispatch.getInstance().dispatchError(2,"ip address is empty");
+            MessageDispatch.getInstance().dispatchError(VoiceConstant.ERROR_IP_ADDRESS_ERROR,"ip address is empty");
         } else if (!IpUtils.checkIsIpv4(troopsInfoResp.getHost())) {//ip地址格式不对
-            MessageDispatch.getInstance().dispatchError(2,"ip address format error");
+            MessageDispatch.getInstance().dispatchError(VoiceConstant.ERROR_IP_ADDRESS_ERROR,"ip address format error");
         } else {
             // When the new host differs from the current connection, disconnecting here makes the
             // isConnected check below fail, so a fresh connect goes to the new address. Otherwise
@@ -377,7 +379,7 @@ public class VoiceServiceImpl implements VoiceService {
                 audioEngine.getRecorder().start();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchStatus(6, "had not recrord aduio permission,please request first");
+                MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_HAVE_NOT_RECORD_AUDIO_PERMISSION, "had not recrord aduio permission,please request first");
             }
         }
     }
@@ -434,11 +436,11 @@ public class VoiceServiceImpl implements VoiceService {
         public void onData(int dataType, Object data, int result) {
             switch (dataType) {
                 case 4:
-                    ByteAudioData mVoiceData = (ByteAudioData) data;
+                    ByteAudioData voiceData = (ByteAudioData) data;
                     if (voiceMessageReq == null) {
                         voiceMessageReq = MessageBuilderV1.buildVoiceMessageReq();
                     }
-                    voiceMessageReq.setMsg(mVoiceData.getData());
+                    voiceMessageReq.setMsg(voiceData.getData());
                     voiceMessageReq.setTroopsId(AppInfo.getInstance().getTroopsId());
                     voiceMessageReq.setYunvaId(Long.valueOf(AppInfo.getInstance().getUserId()));
                     voiceMessageReq.setExpand("");
@@ -483,14 +485,14 @@ public class VoiceServiceImpl implements VoiceService {
     private class TcpCallbackHandler implements IConnectCallBack {
 
         @Override
-        public void onReceive(Object o) {
-            handleSignal((TlvSignal) o);
+        public void onReceive(Object data) {
+            handleSignal((TlvSignal) data);
 
         }
 
         @Override
-        public void onSend(boolean success, Object o) {
-            onSendResult(success, (TlvSignal) o);
+        public void onSend(boolean success, Object data) {
+            onSendResult(success, (TlvSignal) data);
         }
 
         public void handleSignal(TlvSignal signal) {
@@ -508,12 +510,12 @@ public class VoiceServiceImpl implements VoiceService {
                     // 1 and 8000 Hz match audioCodeFormat and sampleSizeInHz set in
                     // setupComponents.
                     if (signal instanceof VoiceMessageNotify) {
-                        VoiceMessageNotify mVoiceMessageNotify = (VoiceMessageNotify) signal;
-                        ByteAudioData data = (ByteAudioData) audioEngine.getAudioBuffer().obtain();
-                        data.setData(mVoiceMessageNotify.getMsg());
-                        data.setVoiceEncodeType((byte) 1);
-                        data.setContext(String.valueOf(mVoiceMessageNotify.getYunvaId()));
-                        data.setSampleRate(8000);
+                        VoiceMessageNotify voiceMessageNotify = (VoiceMessageNotify) signal;
+                        ByteAudioData data = audioEngine.getAudioBuffer().obtain();
+                        data.setData(voiceMessageNotify.getMsg());
+                        data.setVoiceEncodeType(AudioParam.AUDIO_FORMAT_AMR);
+                        data.setContext(String.valueOf(voiceMessageNotify.getYunvaId()));
+                        data.setSampleRate(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
                         audioEngine.playAudio(data);
                     } else {
                         MLog.d(signal.getClass().getSimpleName() + " onReceive ： " + DataJsonTranslation.objectToJson(signal));
@@ -527,7 +529,7 @@ public class VoiceServiceImpl implements VoiceService {
                             public void run() {
                                 if (messageReceived != null) {
                                     switch (messageReceived.getMessageId()) {
-                                        case 2:
+                                        case MessageId.MSG_LOGIN_RES:
                                             LoginRes loginRes = (LoginRes) messageReceived;
                                             if (loginRes.getResult() == 0) {
                                                 MLog.i("login success");
@@ -538,33 +540,33 @@ public class VoiceServiceImpl implements VoiceService {
                                                 leaderId = String.valueOf(loginRes.getLeaderId());
                                             }
                                             break;
-                                        case 4:
+                                        case MessageId.MSG_LOOUT_RES:
                                             LogoutRes logoutRes = (LogoutRes) messageReceived;
                                             if (logoutRes.getResult() == 0) {
                                                 MLog.i("logout success");
 
                                             }
                                             break;
-                                        case 6:
+                                        case MessageId.MSG_MIC_REQ_RES:
                                             MicReqRes micReqRes = (MicReqRes) messageReceived;
                                             if (micReqRes.getResult() == 0) {
                                                 // Mic type 1 starts recording and any other type
                                                 // stops it. A non-zero result leaves the recorder
                                                 // unchanged.
-                                                if (micReqRes.getMicType() == 1) {
+                                                if (micReqRes.getMicType() == VoiceConstant.MIC_TYPE_UP) {
                                                     startPush();//开启推流
                                                 } else {
                                                     stopPush();//关闭推流
                                                 }
                                             }
                                             break;
-                                        case 25:
+                                        case MessageId.MSG_MODE_CHANGE_NOTIFY:
                                             ModeChangeNotify changeNotify = (ModeChangeNotify) messageReceived;
                                             mode = changeNotify.getMode();
                                             leaderMode = changeNotify.getLeaderMode();
                                             // leaderId is kept only when leader mode is 1. Any
                                             // other or absent mode clears it.
-                                            if (changeNotify.getLeaderMode() != null && changeNotify.getLeaderMode() == 1) {
+                                            if (changeNotify.getLeaderMode() != null && changeNotify.getLeaderMode() == VoiceConstant.MIC_HAVE_LEADER) {
                                                 leaderId = changeNotify.getUserId();
                                             } else {
                                                 leaderId = null;
@@ -605,7 +607,7 @@ public class VoiceServiceImpl implements VoiceService {
             switch (connectionState.connectionState) {
                 case 0:
                     sendLoginMessage();
-                    MessageDispatch.getInstance().dispatchStatus(3,"connect server success");
+                    MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_CONNECTED_SUCCESS,"connect server success");
                     break;
                 case 2:
                 case 5:

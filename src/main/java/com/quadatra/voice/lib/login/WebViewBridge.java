@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.quadatra.voice.lib.QuadaTraLib;
 import com.quadatra.voice.lib.common.AppInfo;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.model.Info;
@@ -19,6 +20,7 @@ import com.quadatra.voice.lib.model.msg.base.BaseMessage;
 import com.quadatra.voice.lib.model.msgv1.GetTroopsListReq;
 import com.quadatra.voice.lib.model.msgv1.Login;
 import com.quadatra.voice.lib.model.msgv1.Logout;
+import com.quadatra.voice.lib.model.msgv1.MessageId;
 import com.quadatra.voice.lib.model.msgv1.MicReq;
 import com.quadatra.voice.lib.model.msgv1.ModeSettingReq;
 import com.quadatra.voice.lib.model.msgv1.MultiMessage;
@@ -26,6 +28,7 @@ import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.dispatch.MessageCallback;
 import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.model.AudioParam;
 
 /**
  * evaluateJavascript needs API 19, which is KITKAT.
@@ -46,7 +49,7 @@ public class WebViewBridge {
         @Override
         public void onStatus(int status, Object statusInfo) {
             switch (status) {
-                case 3:
+                case VoiceConstant.STATUS_CONNECTED_SUCCESS:
                     // resend the last login
                     if (login != null && voiceLib != null) {
                         voiceLib.sendMessage(login);
@@ -105,11 +108,11 @@ public class WebViewBridge {
     @JavascriptInterface
     public void init(String appId, String voiceParamJson) {
         MLog.d("appid : " + appId + ", init  param : " + voiceParamJson);
-        VoiceParam param = (VoiceParam) DataJsonTranslation.jsonToObject(voiceParamJson, VoiceParam.class);
+        VoiceParam param = DataJsonTranslation.jsonToObject(voiceParamJson, VoiceParam.class);
         // Version, audio format and sample size are forced, whatever the JSON holds.
-        param.setVersion(1);
-        param.setAudioFormat((byte) 1);
-        param.setSampleSize(8000);
+        param.setVersion(VoiceParam.VERSION_1);
+        param.setAudioFormat(VoiceParam.AUDIO_FORMAT_AMR);
+        param.setSampleSize(AudioParam.SAMPLE_SIZE_IN_HZ_8000);
         voiceLib.init(CommonLib.getInstance().getContext(), appId, param);
     }
 
@@ -120,43 +123,43 @@ public class WebViewBridge {
             // A non-numeric type throws NumberFormatException; an unlisted numeric type is
             // silently ignored.
             switch (Integer.valueOf(messageType)) {
-                case 1:
-                    login = (Login) DataJsonTranslation.jsonToObject(message, Login.class);
+                case MessageId.MSG_LOGIN:
+                    login = DataJsonTranslation.jsonToObject(message, Login.class);
                     // Room id is stored before sending, because inbound user state and text
                     // messages read it from AppInfo.
                     AppInfo.getInstance().setRoomId(login.getRoomId());
                     voiceLib.sendMessage(login);
                     break;
-                case 3:
+                case MessageId.MSG_LOOUT:
                     // Cleared before logout so that a later status 3 does not log back in.
                     login = null;
-                    voiceLib.sendMessage((Logout) DataJsonTranslation.jsonToObject(message, Logout.class));
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, Logout.class));
                     break;
-                case 18:
-                    voiceLib.sendMessage((MultiMessage) DataJsonTranslation.jsonToObject(message, MultiMessage.class));
+                case MessageId.MSG_MESSAGE:
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, MultiMessage.class));
                     break;
-                case 5:
-                    voiceLib.sendMessage((MicReq) DataJsonTranslation.jsonToObject(message, MicReq.class));
+                case MessageId.MSG_MIC_REQ:
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, MicReq.class));
                     break;
-                case 22: {
-                    ModeSettingReq req = (ModeSettingReq) DataJsonTranslation.jsonToObject(message, ModeSettingReq.class);
+                case MessageId.MSG_MIC_MODE_SETTING: {
+                    ModeSettingReq req = DataJsonTranslation.jsonToObject(message, ModeSettingReq.class);
                     // mic modes 0 and 1 run without a leader, mode 2 with one
                     switch (req.getMicMode()) {
-                        case 0:
-                            req.setLeaderMode((byte) 0);
+                        case VoiceConstant.MIC_MODE_FREE:
+                            req.setLeaderMode(VoiceConstant.MODE_NO_LEADER);
                             break;
-                        case 1:
-                            req.setLeaderMode((byte) 0);
+                        case VoiceConstant.MIC_MODE_ROBMIC:
+                            req.setLeaderMode(VoiceConstant.MODE_NO_LEADER);
                             break;
-                        case 2:
-                            req.setLeaderMode((byte) 1);
+                        case VoiceConstant.MIC_MODE_LEADER:
+                            req.setLeaderMode(VoiceConstant.MIC_HAVE_LEADER);
                             break;
                     }
                     voiceLib.sendMessage(req);
                 }
                 break;
-                case 7:
-                    voiceLib.sendMessage((GetTroopsListReq) DataJsonTranslation.jsonToObject(message, GetTroopsListReq.class));
+                case MessageId.MSG_GET_TROOPS_LIST_REQ:
+                    voiceLib.sendMessage(DataJsonTranslation.jsonToObject(message, GetTroopsListReq.class));
                     break;
             }
         } else
@@ -201,9 +204,9 @@ public class WebViewBridge {
         RecordParam param;
         // An empty or null argument falls back to a parameter built with mode 3.
         if (TextUtils.isEmpty(recordParamJson))
-            param = RecordParam.create().setMode(3).builder();
+            param = RecordParam.create().setMode(VoiceConstant.RECORD_MODE_UPLOAD_DISCERN).builder();
         else
-            param = (RecordParam) DataJsonTranslation.jsonToObject(recordParamJson, RecordParam.class);
+            param = DataJsonTranslation.jsonToObject(recordParamJson, RecordParam.class);
 
         voiceLib.getVoiceFileService().startVoiceRecord(param, new RecordCallback() {
             @Override

@@ -1,5 +1,6 @@
 package com.quadatra.voice.lib.service;
 
+import android.Manifest;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import com.quadatra.voice.lib.core.VoiceCache;
 import com.quadatra.voice.lib.common.api.CloudRecognitionApi;
 import com.quadatra.voice.lib.common.api.CloudRecognitionApiImpl;
 import com.quadatra.voice.lib.common.DefaultVoiceCache;
+import com.quadatra.voice.lib.contants.ErrorCode;
 import com.quadatra.voice.lib.interfaces.PlayCallback;
 import com.quadatra.voice.lib.interfaces.RecordCallback;
 import com.quadatra.voice.lib.interfaces.VoiceFileService;
@@ -32,7 +34,7 @@ import java.io.File;
 public class VoiceFileManager implements VoiceFileService {
 
     private VoiceCache voiceCache = new DefaultVoiceCache();
-    private CloudRecognitionApi voiceSettings = new CloudRecognitionApiImpl();
+    private CloudRecognitionApi recognitionApi = new CloudRecognitionApiImpl();
     private VoiceRecordService recorder = new RecordServiceImpl();
     private VoicePlayService player = new PlayServiceImpl();
     private String voicePath;
@@ -60,7 +62,7 @@ public class VoiceFileManager implements VoiceFileService {
                 @Override
                 public void run() {
                     if(recordCallback != null){
-                        recordCallback.onError(10013,"param is null", null);
+                        recordCallback.onError(ErrorCode.RtvRespResultType_VoiceRecordParamError,"param is null", null);
                     }
                 }
             });
@@ -97,7 +99,7 @@ public class VoiceFileManager implements VoiceFileService {
         }
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-                && PermssionUtils.checkPermision(CommonLib.getInstance().getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                && PermssionUtils.checkPermision(CommonLib.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             MLog.i("had WRITE_EXTERNAL_STORAGE permission");
             this.voicePath = CommonLib.getInstance().getContext().getExternalFilesDir(null).getPath();
         } else {
@@ -125,7 +127,7 @@ public class VoiceFileManager implements VoiceFileService {
         // Errors here use code 10010 and are posted to the main thread. Current playback is
         // stopped before the existence check, so a missing file still ends the previous playback.
         if (TextUtils.isEmpty(filePath)) {
-            postError(10010, "filePath is null", playCallback);
+            postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "filePath is null", playCallback);
         } else {
             if (player.isPlaying()) {
                 player.stopPlayVoice();
@@ -133,7 +135,7 @@ public class VoiceFileManager implements VoiceFileService {
 
             File file = new File(filePath);
             if (!file.exists()) {
-                postError(10010, "file is not exist", playCallback);
+                postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "file is not exist", playCallback);
             } else {
                 player.startPlayVoice(filePath, playCallback);
             }
@@ -145,10 +147,10 @@ public class VoiceFileManager implements VoiceFileService {
     @Override
     public void startPlayVoiceByUrl(final String url, String fileMd5, final PlayCallback playCallback) {
         if (TextUtils.isEmpty(url)) {
-            postError(10010, "url is null", playCallback);
+            postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "url is null", playCallback);
         } else {
             if(!url.contains("/")){
-                postError(10010, "url is error 1", playCallback);
+                postError(ErrorCode.RtvRespResultType_VoicePlayParamError, "url is error 1", playCallback);
             }else{
                 // The name keeps the slash: "a/b.amr" gives "/b.amr", which is appended to the
                 // cache path. URLs ending in the same name share one cached file.
@@ -160,7 +162,7 @@ public class VoiceFileManager implements VoiceFileService {
                     startPlayVoice(localPath, playCallback);
                 } else {
                     MLog.i("download voice file : " + localPath);
-                    voiceSettings.downloadFile(url, localPath, new HttpRequestCallback() {
+                    recognitionApi.downloadFile(url, localPath, new HttpRequestCallback() {
                         @Override
                         public void onResult(Object o) {
                             onDownloaded((String) o);
@@ -177,7 +179,7 @@ public class VoiceFileManager implements VoiceFileService {
                         public void onError(Exception e) {
                             // A failed download goes to MessageDispatch with code 10011, not to
                             // playCallback.
-                            MessageDispatch.getInstance().dispatchError(10011, "download fail : " + url);
+                            MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_VoicePlayDownloadError, "download fail : " + url);
                         }
                     });
                 }
@@ -195,12 +197,12 @@ public class VoiceFileManager implements VoiceFileService {
      * Callbacks always run on the main thread, even when errors arise on other threads. A null
      * callback drops the error.
      */
-    private void postError(final int code, final String msg, final PlayCallback call) {
+    private void postError(final int code, final String msg, final PlayCallback callback) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (call != null) {
-                    call.onError(code, msg);
+                if (callback != null) {
+                    callback.onError(code, msg);
                 }
             }
         });

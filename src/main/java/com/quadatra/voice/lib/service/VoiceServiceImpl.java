@@ -14,7 +14,9 @@ import com.quadatra.voice.lib.config.ConfigManager;
 import com.quadatra.voice.lib.config.ProductionConfig;
 import com.quadatra.voice.lib.config.TestConfig;
 import com.quadatra.voice.lib.connection.SignalConnection;
-import com.quadatra.voice.lib.connection.SignalConnectionAlt;
+import com.quadatra.voice.lib.connection.UdpSignalConnection;
+import com.quadatra.voice.lib.contants.ErrorCode;
+import com.quadatra.voice.lib.contants.VoiceConstant;
 import com.quadatra.voice.lib.interfaces.VoiceService;
 import com.quadatra.voice.lib.model.MicInfo;
 import com.quadatra.voice.lib.model.VoiceParam;
@@ -66,8 +68,8 @@ public class VoiceServiceImpl implements VoiceService {
     private NetworkStatusReceiver networkStatusReceiver;
     private NetStatusListener netStatusListener;
     private SignalConnection tcpClient;
-    private SignalConnectionAlt udpClient;
-    private AudioEngine audioManager;
+    private UdpSignalConnection udpClient;
+    private AudioEngine audioEngine;
     private AudioParam audioParam;
     private VoiceParam voiceParam;
     private MicQueueManager micInfoStore;
@@ -93,7 +95,7 @@ public class VoiceServiceImpl implements VoiceService {
         tcpClient.setConnectCallBack(new TcpConnectCallback());
         tcpClient.setHandler(backgroundHandler);
 
-        udpClient = new SignalConnectionAlt();
+        udpClient = new UdpSignalConnection();
         udpClient.setConnection(new DefaultUdpClient());
         udpClient.setConnectCallBack(new UdpConnectCallback());
 
@@ -110,15 +112,15 @@ public class VoiceServiceImpl implements VoiceService {
         audioParam.setStreamType(voiceParam.getStreamType());
 
         // Frame size and AEC loop count depend on the sample rate and codec format
-        if (voiceParam.getSampleSize() == 16000 && voiceParam.getAudioFormat() == 1) {
+        if (voiceParam.getSampleSize() == AudioParam.SAMPLE_SIZE_IN_HZ_16000 && voiceParam.getAudioFormat() == VoiceParam.AUDIO_FORMAT_AMR) {
             // FRAMES_PER_BUFFER is a static shared by every AudioParam, so this branch changes the
             // frame size for the whole process. At 16000 Hz, 320 frames is 20 ms per buffer; the
             // 160-frame branch gives 10 ms at 16000 Hz or 20 ms at 8000 Hz.
-            AudioParam.FRAMES_PER_BUFFER = 320;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_320;
             audioParam.aecLoopCount = 2;
         } else {
             audioParam.aecLoopCount = 1;
-            AudioParam.FRAMES_PER_BUFFER = 160;
+            AudioParam.FRAMES_PER_BUFFER = AudioParam.FRAMES_PER_BUFFER_160;
         }
 
         // This copy must come after the branch above; read any earlier, the instance field would
@@ -138,12 +140,12 @@ public class VoiceServiceImpl implements VoiceService {
         CodecManager.getInstance().setCodecJni(new CloudCodecJni());
         CodecManager.getInstance().init();
 
-        audioManager = AudioEngine.getInstance();
-        audioManager.setAudioParam(audioParam);
-        audioManager.setAudioDataCallback(audioDataCallback);
-        audioManager.setVolumeCallback(volumeLevelCallback);
-        audioManager.init();
-        audioManager.getRecorder().setAudioErrorCallback(audioErrorCallback);
+        audioEngine = AudioEngine.getInstance();
+        audioEngine.setAudioParam(audioParam);
+        audioEngine.setAudioDataCallback(audioDataCallback);
+        audioEngine.setVolumeCallback(volumeLevelCallback);
+        audioEngine.init();
+        audioEngine.getRecorder().setAudioErrorCallback(audioErrorCallback);
 
         networkStatusReceiver = new NetworkStatusReceiver();
         netStatusListener = new NetStatusListener();
@@ -154,13 +156,13 @@ public class VoiceServiceImpl implements VoiceService {
         micInfoStore = new MicQueueManager();
         micInfoStore.startTimer();
 
-        MLog.setLogTag("RealTimeVoice");
+        MLog.setLogTag(VoiceConstant.LogTag);
         if (MLog.logSaveToFileFlag) {
             logStorage = new LogStorage();
             MLog.i("debug version , open log save file ");
             logStorage.setContext(CommonLib.getInstance().getContext());
-            logStorage.setLogFilePath("Log");
-            logStorage.setLogTag("RealTimeVoice");
+            logStorage.setLogFilePath(VoiceConstant.LogPath);
+            logStorage.setLogTag(VoiceConstant.LogTag);
             logStorage.start();
         }
     }
@@ -177,10 +179,10 @@ public class VoiceServiceImpl implements VoiceService {
         // Env 0 selects test settings and 1 production; any other value leaves the current
         // ConfigManager delegate as it is.
         switch (voiceParam.getEnv()) {
-            case 0:
+            case VoiceParam.ENV_TEST:
                 ConfigManager.getInstance().setDelegate(new TestConfig());
                 break;
-            case 1:
+            case VoiceParam.ENV_PRODUCT_INLAND:
                 ConfigManager.getInstance().setDelegate(new ProductionConfig());
                 break;
         }
@@ -214,8 +216,8 @@ public class VoiceServiceImpl implements VoiceService {
             cancelDelayConnect();
             networkStatusReceiver.unRegister();
             micUp = false;
-            audioManager.release();
-            audioManager.setVolumeCallback((VolumeCallback) null);
+            audioEngine.release();
+            audioEngine.setVolumeCallback(null);
             // initialized was cleared above, so the connection-state callbacks that fire during
             // this disconnect see it false and do not start a reconnect.
             disconnectAll();
@@ -275,7 +277,7 @@ public class VoiceServiceImpl implements VoiceService {
                     LoginRes loginRes = new LoginRes();
                     loginRes.setMessageSerialNum(cachedLogin.getMessageSerialNum());
                     // An empty room or user id fails with 10000 and is not kept for retry.
-                    loginRes.setResult(10000);
+                    loginRes.setResult(ErrorCode.RtvRespResultType_LoginParameterError);
                     loginRes.setMsg("useId and roomId can not be null");
                     MessageDispatch.getInstance().dispatchMessage(loginRes.getMessageId(), loginRes);
                     cachedLogin = null;
@@ -320,26 +322,26 @@ public class VoiceServiceImpl implements VoiceService {
                 // Mic requests before a successful login fail with 10004 and nothing is sent.
                 if (!loggedIn) {
                     MLog.i("have not login,please login first");
-                    MicReqRes reps = new MicReqRes();
-                    reps.setMicType(req.getMicType());
-                    reps.setMessageSerialNum(req.getMessageSerialNum());
-                    reps.setResult(10004);
-                    reps.setMsg("have not login,please login first");
-                    MessageDispatch.getInstance().dispatchMessage(reps.getMessageId(), reps);
+                    MicReqRes micReqRes = new MicReqRes();
+                    micReqRes.setMicType(req.getMicType());
+                    micReqRes.setMessageSerialNum(req.getMessageSerialNum());
+                    micReqRes.setResult(10004);
+                    micReqRes.setMsg("have not login,please login first");
+                    MessageDispatch.getInstance().dispatchMessage(micReqRes.getMessageId(), micReqRes);
                 } else {
                     // Mic down is answered locally at once and still reported to the server; mic
                     // up waits for OnMicResp (code 22) or the timeout.
-                    if (req.getMicType() == 0) {
+                    if (req.getMicType() == VoiceConstant.MIC_TYPE_DOWN) {
                         MLog.i("mic down");
                         micUp = false;
                         stopPush();
                         micInfoStore.removeMic(req.getUserId());
-                        MicReqRes reps = new MicReqRes();
-                        reps.setMicType((byte) 0);
-                        reps.setMessageSerialNum(req.getMessageSerialNum());
-                        reps.setResult(0);
-                        reps.setMsg("mic down success");
-                        MessageDispatch.getInstance().dispatchMessage(reps.getMessageId(), reps);
+                        MicReqRes micReqRes = new MicReqRes();
+                        micReqRes.setMicType(VoiceConstant.MIC_TYPE_DOWN);
+                        micReqRes.setMessageSerialNum(req.getMessageSerialNum());
+                        micReqRes.setResult(0);
+                        micReqRes.setMsg("mic down success");
+                        MessageDispatch.getInstance().dispatchMessage(micReqRes.getMessageId(), micReqRes);
                     } else {
                         requestManager.sendMessage(msg.getMessageId(), msg);
                     }
@@ -360,57 +362,57 @@ public class VoiceServiceImpl implements VoiceService {
 
     @Override
     public void startPush() {
-        if (audioManager != null) {
-            audioManager.setUserId(AppInfo.getInstance().getUserId());
+        if (audioEngine != null) {
+            audioEngine.setUserId(AppInfo.getInstance().getUserId());
             if (PermssionUtils.isHadRecordPermision(CommonLib.getInstance().getContext())) {
-                audioManager.getRecorder().start();
+                audioEngine.getRecorder().start();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchError(10006, "had not recrord audio permission,please request first");
+                MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_NoMicPermissionRecordError, "had not recrord audio permission,please request first");
             }
         }
     }
 
     @Override
     public void stopPush() {
-        if (audioManager != null) {
+        if (audioEngine != null) {
             // Stop is also skipped without record permission, and that case reports 10006 as well.
             if (PermssionUtils.isHadRecordPermision(CommonLib.getInstance().getContext())) {
-                audioManager.getRecorder().stop();
+                audioEngine.getRecorder().stop();
             } else {
                 MLog.i("had not recrord aduio permission,please request first");
-                MessageDispatch.getInstance().dispatchError(10006, "had not recrord audio permission,please request first");
+                MessageDispatch.getInstance().dispatchError(ErrorCode.RtvRespResultType_NoMicPermissionRecordError, "had not recrord audio permission,please request first");
             }
         }
     }
 
     @Override
     public void startPull() {
-        if (audioManager != null) {
-            audioManager.getPlayer().start();
+        if (audioEngine != null) {
+            audioEngine.getPlayer().start();
         }
     }
 
     @Override
     public void stopPull() {
-        if (audioManager != null) {
-            audioManager.getPlayer().stop();
+        if (audioEngine != null) {
+            audioEngine.getPlayer().stop();
         }
     }
 
     @Override
     public void startPull(final String userId) {
-        if (audioManager != null) {
+        if (audioEngine != null) {
             MLog.i("start pull : " + userId);
-            audioManager.startPullUser(userId);
+            audioEngine.startPullUser(userId);
         }
     }
 
     @Override
-    public void stopPull(String usedId) {
-        if (audioManager != null) {
-            MLog.i("stop pull : " + usedId);
-            audioManager.stopPullUser(usedId);
+    public void stopPull(String userId) {
+        if (audioEngine != null) {
+            MLog.i("stop pull : " + userId);
+            audioEngine.stopPullUser(userId);
         }
     }
 
@@ -428,8 +430,8 @@ public class VoiceServiceImpl implements VoiceService {
         if (loginRoomResp.getResult() == 0) {
             loggedIn = true;
             MLog.i("login success ,start play");
-            audioManager.getPlayer().start();
-            audioManager.reset();
+            audioEngine.getPlayer().start();
+            audioEngine.reset();
             tcpClient.startHeartbeat();
             ConnectionParam udpParam = ConnectionParam.create()
                     .setAddress(loginRoomResp.getUdpHost(), loginRoomResp.getUdpPort())
@@ -444,7 +446,7 @@ public class VoiceServiceImpl implements VoiceService {
                 MLog.i("forward is mic up status, recover mic up");
                 // micUp survives disconnectAll, so after a reconnect and a fresh login the earlier
                 // mic-up is requested again.
-                sendMicReq((byte) 1);
+                sendMicReq(VoiceConstant.MIC_TYPE_UP);
             }
         } else {
             loggedIn = false;
@@ -543,12 +545,12 @@ public class VoiceServiceImpl implements VoiceService {
                 case 5:
                     MLog.i("mic req time out");
                     MicReq req = (MicReq) msg;
-                    MicReqRes reps = new MicReqRes();
-                    reps.setMicType(req.getMicType());
-                    reps.setMessageSerialNum(req.getMessageSerialNum());
-                    reps.setResult(10001);
-                    reps.setMsg("mic req time out");
-                    MessageDispatch.getInstance().dispatchMessage(reps.getMessageId(), reps);
+                    MicReqRes micReqRes = new MicReqRes();
+                    micReqRes.setMicType(req.getMicType());
+                    micReqRes.setMessageSerialNum(req.getMessageSerialNum());
+                    micReqRes.setResult(10001);
+                    micReqRes.setMsg("mic req time out");
+                    MessageDispatch.getInstance().dispatchMessage(micReqRes.getMessageId(), micReqRes);
                     break;
             }
         }
@@ -578,7 +580,7 @@ public class VoiceServiceImpl implements VoiceService {
                         sendMessage(cachedLogin);
                     } else {
                         MLog.i("cacheLogin == null, callback connect server success");
-                        MessageDispatch.getInstance().dispatchStatus(3, "connect server success");
+                        MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_CONNECTED_SUCCESS, "connect server success");
                     }
                     break;
                 // States 2, 5 and 8 drop both connections, clearing loggedIn, and reconnect TCP
@@ -632,7 +634,7 @@ public class VoiceServiceImpl implements VoiceService {
                                     // 1 starts recording; any other type returns before listeners
                                     // are told.
                                     requestManager.removeMessage(5);
-                                    if (onMicResp.getMicType() == 1) {
+                                    if (onMicResp.getMicType() == VoiceConstant.MIC_TYPE_UP) {
                                         micUp = true;
                                         startPush();
                                     } else {
@@ -696,12 +698,12 @@ public class VoiceServiceImpl implements VoiceService {
                 switch (signal.getHeader().getMsgCode()) {
                     case 5:
                         SendMessageReq sendMessageReq = (SendMessageReq) signal;
-                        if (sendMessageReq.getMsgType() == 0) {
+                        if (sendMessageReq.getMsgType() == VoiceConstant.MSG_TYPE_VOICE) {
                             // Incoming audio must match the local rate and format exactly; a
                             // mismatched frame is dropped rather than converted.
                             if (sendMessageReq.getSampleRate() == audioParam.sampleSizeInHz &&
                                     sendMessageReq.getVoiceEncodeType() == audioParam.audioCodeFormat) {
-                                ByteAudioData byteAudioData = (ByteAudioData) audioManager.getAudioBuffer().obtain();
+                                ByteAudioData byteAudioData = audioEngine.getAudioBuffer().obtain();
                                 byteAudioData.setData(sendMessageReq.getMsgBody());
                                 byteAudioData.setContext(sendMessageReq.getUserId());
                                 byteAudioData.setTimeStamp(sendMessageReq.getTimestemp());
@@ -710,14 +712,14 @@ public class VoiceServiceImpl implements VoiceService {
                                 byteAudioData.setLevel((int) (byteAudioData.getAgvPower() * 10));
                                 byteAudioData.setSampleRate(sendMessageReq.getSampleRate());
                                 byteAudioData.setVoiceEncodeType(sendMessageReq.getVoiceEncodeType());
-                                audioManager.playAudio(byteAudioData);
+                                audioEngine.playAudio(byteAudioData);
                                 recordMicInfo(sendMessageReq);
                                 mismatchWarned = false;
                             } else {
                                 // Report a rate or format mismatch only once until matching audio arrives
                                 if (!mismatchWarned) {
                                     MLog.i("audio simaple rate or format not match");
-                                    MessageDispatch.getInstance().dispatchStatus(5, "audio simaple rate or format not match");
+                                    MessageDispatch.getInstance().dispatchStatus(VoiceConstant.STATUS_FORMAT_MIS_MATCH, "audio simaple rate or format not match");
                                 }
                                 mismatchWarned = true;
                             }
@@ -736,7 +738,7 @@ public class VoiceServiceImpl implements VoiceService {
                 // tracked.
                 if (sendMessageReq != null && sendMessageReq.getHeader() != null
                         && sendMessageReq.getHeader().getMessageId() != null
-                        && sendMessageReq.getMsgType() != 0) {
+                        && sendMessageReq.getMsgType() != VoiceConstant.MSG_TYPE_VOICE) {
                     messageCodec.dispatchPending(sendMessageReq.getHeader().getMessageId(), success);
                 }
             }
@@ -784,7 +786,7 @@ public class VoiceServiceImpl implements VoiceService {
                     }
                     pendingAudioReq.setRoomId(AppInfo.getInstance().getRoomId());
                     pendingAudioReq.setUserId(AppInfo.getInstance().getUserId());
-                    pendingAudioReq.setMsgType((byte) 0);
+                    pendingAudioReq.setMsgType(VoiceConstant.MSG_TYPE_VOICE);
                     pendingAudioReq.setMsgBody(byteAudioData.getData());
                     pendingAudioReq.setSampleRate(byteAudioData.getSampleRate());
                     pendingAudioReq.setVoiceEncodeType(byteAudioData.getVoiceEncodeType());
