@@ -65,7 +65,7 @@ public class TimestampOrderTest {
                 return AudioParam.FRAMES_PER_BUFFER;
             }
         };
-        AudioSortDecodeCache cache = new AudioSortDecodeCache(transform, new AudioBufferJavaImplNew());
+        AudioSortDecodeCache cache = new AudioSortDecodeCache(transform, new AudioBufferJavaImpl());
         for (long timestamp : new long[] {300, 100, 200}) {
             cache.add(packet(timestamp));
         }

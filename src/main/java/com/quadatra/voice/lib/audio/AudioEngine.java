@@ -5,7 +5,7 @@ import android.media.AudioTrack;
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.base.AudioRecordImpl;
 import com.norletix.audio.base.BaseAudioRecord;
-import com.norletix.audio.buffer.AudioBufferJavaImplNew;
+import com.norletix.audio.buffer.AudioBufferJavaImpl;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
@@ -79,7 +79,7 @@ public class AudioEngine {
     }
 
     /**
-     * The buffer of received audio; init uses an AudioBufferJavaImplNew when none is set.
+     * The buffer of received audio; init uses an AudioBufferJavaImpl when none is set.
      */
     public void setAudioBuffer(IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> audioBuffer) {
         this.audioBuffer = audioBuffer;
@@ -95,7 +95,7 @@ public class AudioEngine {
     public void init() {
         MLog.i("AudioEngine init");
         if (audioBuffer == null) {
-            audioBuffer = new AudioBufferJavaImplNew();
+            audioBuffer = new AudioBufferJavaImpl();
         }
         audioBuffer.init();
         recorder = new AudioRecordImpl();

@@ -41,7 +41,7 @@ import com.lib.commonlib.utils.DataJsonTranslation;
 import com.lib.commonlib.utils.MLog;
 import com.lib.commonlib.utils.PermssionUtils;
 import com.lib.commonlib.utils.network.NetworkUtil;
-import com.norletix.audio.buffer.AudioBufferJavaImplNew;
+import com.norletix.audio.buffer.AudioBufferJavaImpl;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.codec.config.CodecParam;
 import com.norletix.audio.interfaces.AudioDataCallback;
@@ -149,7 +149,7 @@ public class VoiceServiceImpl implements VoiceService {
         audioEngine.setAudioParam(audioParam);
         audioEngine.setAudioDataCallback(audioDataCallback);
         audioEngine.setVolumeCallback(volumeCallback);
-        audioEngine.setAudioBuffer(new AudioBufferJavaImplNew());
+        audioEngine.setAudioBuffer(new AudioBufferJavaImpl());
         audioEngine.init();
 
         //messages

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.norletix.audio.buffer.AudioBufferJavaImplNew;
+import com.norletix.audio.buffer.AudioBufferJavaImpl;
 import com.norletix.audio.codec.CodecManager;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.VolumeCallback;
@@ -41,7 +41,7 @@ public class AudioEngineTest {
     public void setUp() {
         initCodec(AudioParam.AUDIO_FORMAT_AMR, 8000, 160);
         engine.setAudioParam(new AudioParam());
-        engine.setAudioBuffer(new AudioBufferJavaImplNew());
+        engine.setAudioBuffer(new AudioBufferJavaImpl());
         engine.setAudioDataCallback(new AudioDataCallback() {
             @Override
             public void onData(int type, Object data, int level) {

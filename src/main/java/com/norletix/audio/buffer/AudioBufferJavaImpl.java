@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Keeps one AudioCache per context key, and getData takes at most one frame from each for mixing.
  */
-public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> {
+public class AudioBufferJavaImpl implements IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> {
 
 	private Map<String, Byte> voiceEncodeTypes;
 
@@ -35,7 +35,7 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, List<
 	private ArrayList<ByteAudioData> mixBuffer;
 	
 
-	public AudioBufferJavaImplNew() {
+	public AudioBufferJavaImpl() {
 		initialized = false;
 		voiceEncodeTypes = new ConcurrentHashMap<>();
 		cacheMap = new ConcurrentHashMap<>();
