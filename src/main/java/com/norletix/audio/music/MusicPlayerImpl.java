@@ -4,12 +4,14 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.ShortAudioData;
 import com.norletix.audio.utils.AudioDataUtils;
@@ -109,10 +111,9 @@ public class MusicPlayerImpl implements MusicPlayer{
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int channel_count = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     //构造ADTS头部信息的bytebuffer对象
-                    int kAACProfile = 2; // AAC LC
                     // The format handed to the decoder is replaced by one holding only mime,
                     // sample rate, channel count and the rebuilt csd-0.
-                    format = makeADTSData(kAACProfile, mSampleRate, channel_count);
+                    format = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channel_count);
 
                     // The decode loop mixes stereo down to mono, so the track is mono too.
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
@@ -230,13 +231,13 @@ public class MusicPlayerImpl implements MusicPlayer{
                 // Status codes used here: 0 means started, 3 means an error while opening or
                 // decoding, 1 means playback ended without stop being called.
                 if(playListener != null) {
-                    playListener.onStatus(0, "start play :" + filePath);
+                    playListener.onStatus(PlayStatusListener.STATUS_START, "start play :" + filePath);
                 }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if(playStatusListener != null) {
-                            playStatusListener.onStatus(0, "start play :" + filePath);
+                            playStatusListener.onStatus(PlayStatusListener.STATUS_START, "start play :" + filePath);
                         }
                     }
                 });
@@ -255,7 +256,7 @@ public class MusicPlayerImpl implements MusicPlayer{
                         @Override
                         public void run() {
                             if(playStatusListener != null) {
-                                playStatusListener.onStatus(3, filePath + " : music file not found");
+                                playStatusListener.onStatus(PlayStatusListener.STATUS_PLAY_ERROR, filePath + " : music file not found");
                             }
                         }
                     });
@@ -274,7 +275,7 @@ public class MusicPlayerImpl implements MusicPlayer{
                         @Override
                         public void run() {
                             if(playStatusListener != null) {
-                                playStatusListener.onStatus(1, filePath + " : music play finish");
+                                playStatusListener.onStatus(PlayStatusListener.STATUS_FINISH, filePath + " : music play finish");
                             }
                         }
                     });
@@ -432,7 +433,7 @@ public class MusicPlayerImpl implements MusicPlayer{
                     audioData.setChannel(1);
                     audioData.setSampleRate(mSampleRate);
 
-                    callbackAudioData(6, audioData);
+                    callbackAudioData(AudioConstants.TYPE_SHORT_AUDIO_DATA, audioData);
 
                     //解码完成后，释放输出对应的buffer
                     mDecoder.releaseOutputBuffer(outIndex, false);

@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.lib.commonlib.CommonLib;
 import com.lib.commonlib.broadcast.AudioStatusReceiver;
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.model.AudioData;
 import com.norletix.audio.model.ShortAudioData;
 import com.norletix.audio.utils.AudioDataUtils;
@@ -195,7 +197,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                 mMediaExtractor.selectTrack(0);
                 mDecoder = MediaCodec.createDecoderByType(mime);
 
-                if (mime.equals("audio/mp4a-latm")) {
+                if (mime.equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
                     ByteBuffer csd = format.getByteBuffer("csd-0");
                     for (int j = 0; j < csd.capacity(); ++j) {
                         MLog.e("TAG", "csd : " + csd.array()[j]);
@@ -203,7 +205,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     final int channelCount_aac = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    MediaFormat format_adts = makeADTSData(2, mSampleRate, channelCount_aac);
+                    MediaFormat format_adts = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channelCount_aac);
                     format = format_adts;
                     // The decode loop folds stereo to mono, so the track is mono too.
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
@@ -229,7 +231,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
      */
     private MediaFormat makeADTSData(int profile, int sampleRate, int channelConfig) {
         MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelConfig);
 
@@ -401,7 +403,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
                     audioData.setChannel(1);
                     audioData.setSampleRate(mSampleRate);
 
-                    callbackAudioData(6, audioData);
+                    callbackAudioData(AudioConstants.TYPE_SHORT_AUDIO_DATA, audioData);
 
                     // Hands the buffer back so the codec can refill it. Nothing is rendered to a
                     // surface.
