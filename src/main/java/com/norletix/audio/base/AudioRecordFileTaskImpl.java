@@ -4,6 +4,7 @@ import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioDataCallback;
 import com.norletix.audio.interfaces.AudioStatusCallback;
+import com.norletix.audio.model.AudioParam;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -50,7 +51,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 
 	private int sampleCount = 0;
 
-	private short[] pcmBuffer = new short[320];
+	private short[] pcmBuffer = new short[AudioParam.FRAMES_PER_BUFFER_320];
 
 	private AudioDataCallback internalDataCallback = new AudioDataCallback() {
 		@Override
@@ -61,10 +62,10 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 			}
 			recordBuffer.clear();
 			switch (format) {
-			case 2:
+			case AudioConstants.TYPE_SHORT_ARRAY:
 				short[] dataShort = (short[]) data;
 				// only 160-sample frames are collected; two of them make one transform input
-				if (dataShort.length == 160) {
+				if (dataShort.length == AudioParam.FRAMES_PER_BUFFER_160) {
 					System.arraycopy(dataShort, 0, pcmBuffer, sampleCount, dataShort.length);
 					sampleCount += dataShort.length;
 				} else {
@@ -73,7 +74,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 				if (audioDataTransform != null) {
 					// This fires once 320 samples are gathered, for example from two 160-sample
 					// frames, and the counter resets before the transform runs.
-					if (sampleCount == 320) {
+					if (sampleCount == AudioParam.FRAMES_PER_BUFFER_320) {
 						sampleCount = 0;
 						int len = audioDataTransform.transform(pcmBuffer, transformBuffer);
 						if (len > 0) {
@@ -90,11 +91,11 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 							if (dataCallback != null) {
 								// Format 4 carries the transformed bytes, and the raw frame is
 								// still forwarded below under its own format.
-								dataCallback.onData(4, dataBytes, level);
+								dataCallback.onData(AudioConstants.TYPE_BYTE_AUDIO_DATA, dataBytes, level);
 							}
 						}
 					}
-				} else if (sampleCount == 320) {
+				} else if (sampleCount == AudioParam.FRAMES_PER_BUFFER_320) {
 					// With no transform the gathered samples go unused; gathering starts again.
 					sampleCount = 0;
 				}
@@ -112,7 +113,7 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 		public void onStatus(int status, String statusInfo, String context) {
 			MLog.i("AudioRecordFileTaskImpl onStatus :" + status + " statusInfo : " + statusInfo);
 			switch (status) {
-			case 0:
+			case AudioConstants.STATUS_START:
 				if (audioStrorage != null) {
 					audioStrorage.enable(true);
 					audioStrorage.setFilePath(getFilePath());
@@ -123,10 +124,10 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 						// is written, and other rates get no header.
 						if (filePath.endsWith(".amr")) {
 							switch (audioParam.sampleSizeInHz) {
-							case 8000:
+							case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
 								audioStrorage.write(AudioConstants.AMR_HEAD);
 								break;
-							case 16000:
+							case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
 								audioStrorage.write(AudioConstants.AMR_HEAD_WB);
 								break;
 							}
@@ -134,14 +135,14 @@ public class AudioRecordFileTaskImpl extends AudioRecordTaskImpl {
 					}
 				}
 				break;
-			case 2:
+			case AudioConstants.STATUS_START_ERROR:
 				if (audioErrorCallback != null) {
 
 				}
 				break;
 			// Status 1 is sent after the recorder is released, so the file closes after the last
 			// frame.
-			case 1:
+			case AudioConstants.STATUS_FINISH:
 				if (audioStrorage != null) {
 					audioStrorage.close();
 				}

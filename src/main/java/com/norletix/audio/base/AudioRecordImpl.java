@@ -4,6 +4,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.utils.AudioDataUtils;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class AudioRecordImpl extends BaseAudioRecord<short[]> {
 				}
 
 				if (audioStatusCallback != null) {
-					audioStatusCallback.onStatus(0, "录音开始", context);
+					audioStatusCallback.onStatus(AudioConstants.STATUS_START, "录音开始", context);
 				}
 				runCounter = 1;
 				while (isRecording) {
@@ -80,13 +81,13 @@ public class AudioRecordImpl extends BaseAudioRecord<short[]> {
 					// every frame, so callbacks must copy anything they keep.
 					if (readBytes == readBuffer.length) {
 						if (audioDataCallback != null) {
-							audioDataCallback.onData(2, readBuffer, AudioDataUtils.computeLevel(readBuffer));
+							audioDataCallback.onData(AudioConstants.TYPE_SHORT_ARRAY, readBuffer, AudioDataUtils.computeLevel(readBuffer));
 						}
 					}
 				}
 				releaseAudioRecord();
 				if (audioStatusCallback != null) {
-					audioStatusCallback.onStatus(1, "录音结束", context);
+					audioStatusCallback.onStatus(AudioConstants.STATUS_FINISH, "录音结束", context);
 				}
 				MLog.d("录音器释放");
 			}

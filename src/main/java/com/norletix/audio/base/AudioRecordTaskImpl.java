@@ -4,6 +4,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.lib.commonlib.utils.MLog;
+import com.norletix.audio.constants.AudioConstants;
 import com.norletix.audio.interfaces.AudioRecordTask;
 import com.norletix.audio.utils.AudioDataUtils;
 
@@ -60,7 +61,7 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
 			// with nothing to loop over.
 			runFlag = true;
 			if(audioStatusCallback != null){
-				audioStatusCallback.onStatus(0, "录音开始", "");
+				audioStatusCallback.onStatus(AudioConstants.STATUS_START, "录音开始", "");
 			}
 		} catch (Exception e) {
 			recordErrorFlag = true;
@@ -82,7 +83,7 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
 		releaseAudioRecord();
 		MLog.d("录音器释放");
 		if(audioStatusCallback != null){
-			audioStatusCallback.onStatus(1, "录音结束", "");
+			audioStatusCallback.onStatus(AudioConstants.STATUS_FINISH, "录音结束", "");
 		}
 	}
 
@@ -94,7 +95,7 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
 			int readBytes = audioRecord.read(readBuffer, 0, readBuffer.length);
 			if (readBytes == readBuffer.length) {
 				if (audioDataCallback != null) {
-					audioDataCallback.onData(2, readBuffer, AudioDataUtils.computeLevel(readBuffer));
+					audioDataCallback.onData(AudioConstants.TYPE_SHORT_ARRAY, readBuffer, AudioDataUtils.computeLevel(readBuffer));
 				}
 			}
 		}

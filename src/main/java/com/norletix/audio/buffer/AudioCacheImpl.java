@@ -2,6 +2,7 @@ package com.norletix.audio.buffer;
 
 import com.lib.commonlib.utils.MLog;
 import com.norletix.audio.interfaces.AudioCache;
+import com.norletix.audio.model.AudioParam;
 import com.norletix.audio.model.ByteAudioData;
 
 import java.util.ArrayList;
@@ -60,14 +61,14 @@ public class AudioCacheImpl implements AudioCache<ByteAudioData, ByteAudioData> 
 	
 	private void configureForSampleRate(ByteAudioData data) {
 		switch (data.getSampleRate()) {
-		case 8000:
+		case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
 			cacheWindowMs = 500;
 			// At 8000 Hz, 500/5/20 gives a minimum of 5 and a maximum of 10. At 16000 Hz, 500/5/10
 			// gives a minimum of 10 and a maximum of 20.
 			minCacheSize = cacheWindowMs / 5 / 20;
 			maxCacheSize = minCacheSize * 2;
 			break;
-		case 16000:
+		case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
 			cacheWindowMs = 500;
 			minCacheSize = cacheWindowMs / 5 / 10;
 			maxCacheSize = minCacheSize * 2;

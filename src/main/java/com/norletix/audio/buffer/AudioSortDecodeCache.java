@@ -117,7 +117,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData> {
 		if(transformBuffer == null){
 			// There is room for five frames of output. Only len / FRAMES_PER_BUFFER whole frames
 			// are split off, and any remainder is dropped.
-			transformBuffer = new short[AudioParam.FRAMES_PER_BUFFER * 5];
+			transformBuffer = new short[AudioParam.FRAMES_PER_BUFFER * AudioParam.CODE_NUM];
 		}
 		int len = transform.transform(byteAudioData, transformBuffer);
 		for(int i = 0; i < len/AudioParam.FRAMES_PER_BUFFER; i++){
@@ -194,7 +194,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData> {
 	 */
 	private void configureForSampleRate(AudioData data) {
 		switch (data.getSampleRate()) {
-		case 8000:
+		case AudioParam.SAMPLE_SIZE_IN_HZ_8000:
 			cacheWindowMs = 500;
 			minCacheSize = 5;
 			maxCacheSize = minCacheSize * 2;
@@ -203,7 +203,7 @@ public class AudioSortDecodeCache implements AudioCache<AudioData, AudioData> {
 			shortMinSize = 20;
 			shortMaxSize = 50;
 			break;
-		case 16000:
+		case AudioParam.SAMPLE_SIZE_IN_HZ_16000:
 			cacheWindowMs = 400;
 			minCacheSize = 8;
 			maxCacheSize = 20;

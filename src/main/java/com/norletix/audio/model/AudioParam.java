@@ -94,7 +94,7 @@ public class AudioParam {
 	/**
 	 * 小音频数据缓存长度
 	 */
-	public volatile int framesPerLittleBuffer = 160;
+	public volatile int framesPerLittleBuffer = FRAMES_PER_BUFFER_160;
 
 	/**
 	 * 音频编码的音频帧的个数
