@@ -170,8 +170,7 @@ public class MusicPlayerImpl implements MusicPlayer{
         ByteBuffer data = ByteBuffer.allocate(2);
         data.put((byte)((kAACProfile << 3) | (samplingFreqIndex >> 1)));
         data.position(1);
-        byte tmp = (byte) ((samplingFreqIndex << 7) & 0x80);
-        data.put((byte) (tmp | (channel_count << 3)));
+        data.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channel_count << 3)));
         // Resets position to 0 with limit 2, so the codec reads both bytes.
         data.flip();
 

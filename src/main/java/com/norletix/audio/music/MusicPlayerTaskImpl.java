@@ -140,8 +140,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
     @Override
     protected void execute() {
         MLog.i("Music thread start");
-        boolean exist = new File(filePath).exists();
-        if (!exist) {
+        if (!new File(filePath).exists()) {
             MLog.i(filePath + " : music file not found");
             playFlag = false;
             callbackStatus(PlayStatusListener.STATUS_PLAY_ERROR, filePath + " : music file not found");
@@ -205,8 +204,7 @@ public class MusicPlayerTaskImpl extends MusicPlayerTask {
 
                     mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     final int channelCount_aac = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    MediaFormat format_adts = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channelCount_aac);
-                    format = format_adts;
+                    format = makeADTSData(MediaCodecInfo.CodecProfileLevel.AACObjectLC, mSampleRate, channelCount_aac);
                     // The decode loop folds stereo to mono, so the track is mono too.
                     channelConfigPlay = AudioFormat.CHANNEL_OUT_MONO;
                 } else {
