@@ -127,7 +127,7 @@ public class Apm {
     public native int AmrwbEncoder_pcm2amr(long AMR_WB_Coder_Handle, short s8InBuf[], byte s8OutBuf[], int modeidx,
             int imSelect);
 
-    public native void AmrwbEncoder_close(long AMR_NB_Coder_Handle);
+    public native void AmrwbEncoder_close(long AMR_WB_Coder_Handle);
 
     public native long AmrwbDecoder_open();
 

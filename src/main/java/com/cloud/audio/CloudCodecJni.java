@@ -170,8 +170,8 @@ public class CloudCodecJni implements CodecJni {
   }
 
   @Override
-  public void AmrwbEncoder_close(long AMR_NB_Coder_Handle) {
-    apm.AmrwbEncoder_close(AMR_NB_Coder_Handle);
+  public void AmrwbEncoder_close(long AMR_WB_Coder_Handle) {
+    apm.AmrwbEncoder_close(AMR_WB_Coder_Handle);
   }
 
   @Override
@@ -186,7 +186,7 @@ public class CloudCodecJni implements CodecJni {
   }
 
   @Override
-  public void AmrwbDecoder_close(long AMR_NB_Decoder_Handl) {
-    apm.AmrwbDecoder_close(AMR_NB_Decoder_Handl);
+  public void AmrwbDecoder_close(long AMR_WB_Decoder_Handle) {
+    apm.AmrwbDecoder_close(AMR_WB_Decoder_Handle);
   }
 }

@@ -76,10 +76,10 @@ public class AudioRecordImpl extends BaseAudioRecord<short[]> {
 				}
 				runCounter = 1;
 				while (isRecording) {
-					int readBytes = audioRecord.read(readBuffer, 0, readBuffer.length);
+					int readSamples = audioRecord.read(readBuffer, 0, readBuffer.length);
 					// Short reads and error codes are dropped. The same readBuffer is reused for
 					// every frame, so callbacks must copy anything they keep.
-					if (readBytes == readBuffer.length) {
+					if (readSamples == readBuffer.length) {
 						if (audioDataCallback != null) {
 							audioDataCallback.onData(AudioConstants.TYPE_SHORT_ARRAY, readBuffer, AudioDataUtils.computeLevel(readBuffer));
 						}

@@ -92,8 +92,8 @@ public class AudioRecordTaskImpl extends AudioRecordTask<short[]> {
 		while (!Thread.currentThread().isInterrupted() && runFlag) {
 			// The loop ends on interrupt or when runFlag clears. readBuffer is reused for every
 			// frame, so receivers must copy what they keep, and short reads are skipped.
-			int readBytes = audioRecord.read(readBuffer, 0, readBuffer.length);
-			if (readBytes == readBuffer.length) {
+			int readSamples = audioRecord.read(readBuffer, 0, readBuffer.length);
+			if (readSamples == readBuffer.length) {
 				if (audioDataCallback != null) {
 					audioDataCallback.onData(AudioConstants.TYPE_SHORT_ARRAY, readBuffer, AudioDataUtils.computeLevel(readBuffer));
 				}

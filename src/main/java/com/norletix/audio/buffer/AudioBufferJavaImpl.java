@@ -82,11 +82,11 @@ public class AudioBufferJavaImpl implements IAudioBuffer<ByteAudioData, List<Byt
 	@Override
 	public void addData(ByteAudioData data) {
 		if (initialized) {
-			byte[] data1 = data.getData();
+			byte[] bytes = data.getData();
 			// The encode type is recorded even for null data or an unknown context, but frames are
 			// stored only after addBuffer has been called for their context.
 			voiceEncodeTypes.put(data.getContext(), data.getVoiceEncodeType());
-			if (data1 != null) {
+			if (bytes != null) {
 				AudioCache<ByteAudioData, ByteAudioData> cache = cacheMap.get(data.getContext());
 				if (cache != null) {
 					cache.add(data);

@@ -144,10 +144,10 @@ public class MusicPlayerImpl implements MusicPlayer{
     private MediaFormat makeADTSData(int kAACProfile, int samplingRate, int channel_count) {
 
 
-        MediaFormat csd = new MediaFormat();
-        csd.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
-        csd.setInteger(MediaFormat.KEY_SAMPLE_RATE, samplingRate);
-        csd.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channel_count);
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, samplingRate);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channel_count);
 
         // The position in this list is the sampling index written into csd-0.
         int kSamplingFreq[] = {
@@ -167,20 +167,20 @@ public class MusicPlayerImpl implements MusicPlayer{
             return null;
         }
 
-        ByteBuffer data = ByteBuffer.allocate(2);
-        data.put((byte)((kAACProfile << 3) | (samplingFreqIndex >> 1)));
-        data.position(1);
-        data.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channel_count << 3)));
+        ByteBuffer csd = ByteBuffer.allocate(2);
+        csd.put((byte)((kAACProfile << 3) | (samplingFreqIndex >> 1)));
+        csd.position(1);
+        csd.put((byte) ((byte) ((samplingFreqIndex << 7) & 0x80) | (channel_count << 3)));
         // Resets position to 0 with limit 2, so the codec reads both bytes.
-        data.flip();
+        csd.flip();
 
-        csd.setByteBuffer("csd-0", data);
+        format.setByteBuffer("csd-0", csd);
 
-        for (int i = 0; i < data.capacity(); ++i) {
-            MLog.e("csd : " + data.array()[i]);
+        for (int i = 0; i < csd.capacity(); ++i) {
+            MLog.e("csd : " + csd.array()[i]);
         }
 
-        return csd;
+        return format;
     }
 
     /**

@@ -98,7 +98,7 @@ public interface CodecJni {
     int AmrwbEncoder_pcm2amr(long AMR_WB_Coder_Handle, short s8InBuf[], byte s8OutBuf[], int modeidx,
             int imSelect);
 
-    void AmrwbEncoder_close(long AMR_NB_Coder_Handle);
+    void AmrwbEncoder_close(long AMR_WB_Coder_Handle);
 
     long AmrwbDecoder_open();
 
@@ -111,5 +111,5 @@ public interface CodecJni {
     int AmrwbDecoder_amr2pcm(long AMR_WB_Decoder_Handle, byte[] s8InAmrBuf, short[] s16OutPcmBuf,
             int[] consumeAndOutBuf);
 
-    void AmrwbDecoder_close(long AMR_NB_Decoder_Handl);
+    void AmrwbDecoder_close(long AMR_WB_Decoder_Handle);
 }
