@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * Keeps one AudioCache per context key, and getData takes at most one frame from each for mixing.
  */
-public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> {
+public class AudioBufferJavaImpl implements IAudioBuffer<ByteAudioData, List<ByteAudioData>, ByteAudioData> {
 
 	private Map<String, Byte> voiceEncodeTypes;
 
@@ -35,7 +35,7 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, List<
 	private ArrayList<ByteAudioData> mixBuffer;
 	
 
-	public AudioBufferJavaImplNew() {
+	public AudioBufferJavaImpl() {
 		initialized = false;
 		voiceEncodeTypes = new ConcurrentHashMap<>();
 		cacheMap = new ConcurrentHashMap<>();
@@ -82,11 +82,11 @@ public class AudioBufferJavaImplNew implements IAudioBuffer<ByteAudioData, List<
 	@Override
 	public void addData(ByteAudioData data) {
 		if (initialized) {
-			byte[] data1 = data.getData();
+			byte[] bytes = data.getData();
 			// The encode type is recorded even for null data or an unknown context, but frames are
 			// stored only after addBuffer has been called for their context.
 			voiceEncodeTypes.put(data.getContext(), data.getVoiceEncodeType());
-			if (data1 != null) {
+			if (bytes != null) {
 				AudioCache<ByteAudioData, ByteAudioData> cache = cacheMap.get(data.getContext());
 				if (cache != null) {
 					cache.add(data);
